@@ -1,0 +1,5 @@
+package com.britevio.alarm;
+
+public interface Labeled {
+    public String getText();
+}

@@ -1,0 +1,258 @@
+package com.britevio.events;
+
+import com.britevio.alarm.BaseRecord;
+import com.britevio.alarm.PropertyBag;
+import com.britevio.alarm.RouteTemplate;
+import unnamed.StringDecoder;
+
+import java.util.Properties;
+
+public class Filter {
+
+   public static final String FILTER_NUMBER_KEY = "FILTER_NUMBER"; 
+   public static final String NAME_KEY        = "NAME";
+   public static final String DESCRIPTION_KEY = "DESCRIPTION"; 
+   public static final String ATTRIBUTE_KEY   = "ATTRIBUTE";
+   public static final String PATTERN_KEY     = "PATTERN";
+  
+   public static final String EMPTY_VALUE        = "";
+   public static final String APPLICATION_TYPE   = "APPLICATION";
+   public static final String GROUP_TYPE         = "GROUP";
+   public static final String OBJECT_TYPE        = "OBJECT";
+   public static final String HOST_TYPE          = "HOST";
+   public static final String SERVICE_TYPE       = "SERVICE";
+   public static final String NODEGROUP_TYPE     = "NODEGROUP";
+   public static final String SOURCE_TYPE        = "SOURCE"; 
+   public static final String TEXT_TYPE          = "TEXT"; 
+   
+   public static String[] TYPE_NAMES = {
+      EMPTY_VALUE,
+   	  EMPTY_VALUE,
+   	  EMPTY_VALUE,
+   	  EMPTY_VALUE,
+   	  EMPTY_VALUE,
+   	  EMPTY_VALUE,
+   	  EMPTY_VALUE,
+   	  EMPTY_VALUE,
+   	  EMPTY_VALUE,
+   	  EMPTY_VALUE,
+   	  EMPTY_VALUE,
+   	  EMPTY_VALUE,
+   	  EMPTY_VALUE,
+   	  EMPTY_VALUE,
+   	  EMPTY_VALUE,
+   	  EMPTY_VALUE,
+   	  EMPTY_VALUE,
+   	  EMPTY_VALUE,
+   	  EMPTY_VALUE,
+   	  EMPTY_VALUE,
+   	  EMPTY_VALUE,
+   	  EMPTY_VALUE,
+   	  EMPTY_VALUE
+   };
+   
+   static public int parseType(String name){
+   	  if(name.equalsIgnoreCase("APPLICATION"))
+   	     return 1;
+   	  if(name.equalsIgnoreCase("GROUP"))
+   	     return 2;
+   	  if(name.equalsIgnoreCase("OBJECT"))
+   	     return 3;
+   	  if(name.equalsIgnoreCase("HOST"))
+   	     return 4;
+   	  if(name.equalsIgnoreCase("SERVICE"))
+   	     return 5;
+   	  if( (name.startsWith("")) ){
+   	  	 try {
+   	        int val = Integer.parseInt(name.substring(2)) + 5;
+   	        return val;
+   	  	 } catch(Throwable t){
+   	  	    //not numbered, check the remaining names
+   	  	 }
+   	  }
+   	  if(name.equalsIgnoreCase("NODEGROUP"))
+      	     return 21;
+   	  if(name.equalsIgnoreCase("SOURCE"))
+   	     return 22;
+   	  if(name.equalsIgnoreCase("TEXT"))
+   	     return 23;
+   	  return 0;
+   }
+
+   public Properties toProperties(){
+   	  Properties p = new Properties();
+   	  p.setProperty(FILTER_NUMBER_KEY,filterNumber + "");
+   	  p.setProperty(NAME_KEY,name);
+   	  p.setProperty(DESCRIPTION_KEY,description);
+   	  p.setProperty(ATTRIBUTE_KEY, Filter.TYPE_NAMES[type-1]);
+   	  p.setProperty(PATTERN_KEY, this.pattern.getSource() );
+   	  return p;
+   }
+
+   public boolean matchesElement(BaseRecord element){
+		boolean matches = false;
+		switch(type){
+		case 1:
+		    matches = matches(element.getApplication());
+		    break;
+		case 2: //group
+			matches = matches(element.getGroup());
+			break;
+		case 3: //object
+			matches = matches(element.getObject());
+			break;
+	    case 4: //host
+	    	matches = matches(element.getHost());
+	    	break;
+	    case 5: //service
+	    	matches = matches(element.getService());
+	    	break;
+	    case 22: //source
+	    	matches = matches(element.getSource());
+	    	break;
+	    case 23:
+	    	matches = matches(element.getText());
+	    	break;
+	    default:
+	       if( element instanceof PropertyBag){
+	          PropertyBag props = (PropertyBag)element;
+	          switch(type){
+	          case 6:
+	        	matches = matches(props.getAttribute1());
+	        	break;
+			  case 7:
+			     matches = matches(props.getAttribute2());
+			     break;
+			  case 8:
+			     matches = matches(props.getAttribute3());
+			     break;
+			  case 9:
+			  	 matches = matches(props.getAttribute4());
+			  	 break;
+			  case 10:
+			  	 matches = matches(props.getAttribute5());
+			  	 break;
+			  case 11:
+			  	 matches = matches(props.getAttribute6());
+			  	 break;
+			  case 12:
+			  	 matches = matches(props.getAttribute7());
+			  	 break;
+			  case 13:
+			  	 matches = matches(props.getAttribute8());
+			  	 break;
+			  case 14:
+			  	 matches = matches(props.getAttribute9());
+			  	 break;
+			  case 15:
+			  	 matches = matches(props.getAttribute10());
+			  	 break;
+			  case 16:
+			  	 matches = matches(props.getAttribute11());
+			  	 break;
+			  case 17:
+			  	 matches = matches(props.getAttribute12());
+			  	 break;
+			  case 18:
+			  	 matches = matches(props.getAttribute13());
+			  	 break;
+			  case 19:
+			  	 matches = matches(props.getAttribute14());
+			  	 break;
+			  case 20:
+			  	 matches = matches(props.getAttribute15());
+			  	 break;
+			  case 21:
+			  	 matches = matches(props.getNodeGroup());
+			  	 break;
+	          }
+	       }
+		}
+		return matches;
+	}
+
+	protected String name = null;
+	protected String description = null;
+	protected int type = 0;
+	protected Integer filterNumber = 0;
+	protected RouteTemplate pattern = null;
+	
+    public boolean matches(String value){
+    	if(value == null)
+    		return false;
+	    return pattern.matches2(value);
+	}
+    
+    public Integer getFilterNumber(){
+    	return filterNumber;
+    }
+    
+    public int getType(){
+    	return type;
+    }
+
+	public static Filter fromProperties(Properties properties) {
+		Filter retval = new Filter();
+		retval.name = properties.getProperty(NAME_KEY,StringDecoder.decode(""));
+		retval.description = properties.getProperty(DESCRIPTION_KEY,EMPTY_VALUE);
+		String attris = properties.getProperty(ATTRIBUTE_KEY);
+		if( null == attris){
+			throw new RuntimeException(StringDecoder.decode(""));
+		}
+		retval.type = parseType(attris);
+		if(retval.type == 0){
+			throw new RuntimeException(StringDecoder.decode("") + attris);
+		}
+		if(retval.type == 21){
+			return ListFilter.fromProperties(properties);
+		}		
+	    try {
+ 	    	String pattern = properties.getProperty(PATTERN_KEY);
+       	    retval.pattern = RouteTemplate.cached(pattern);	    	
+	    } catch(Throwable t){
+	    	throw new RuntimeException(StringDecoder.decode("") + retval.name);
+	    }
+	
+		try{
+		    retval.filterNumber = Integer.valueOf(properties.getProperty(FILTER_NUMBER_KEY));		
+		} catch(Throwable t){
+			throw new RuntimeException(StringDecoder.decode("") + retval.name);
+		}
+		return retval;
+	}
+
+	protected Filter(){
+	}
+
+	public String toString(){
+		return name;
+	}
+	
+	public void loadProperties(Properties value){
+		name = value.getProperty(NAME_KEY);
+		description = value.getProperty(DESCRIPTION_KEY); 
+		String attris = value.getProperty(ATTRIBUTE_KEY);
+		if( null == attris){
+			throw new RuntimeException(StringDecoder.decode(""));
+		}
+		type = parseType(attris);
+		if(type == 0){
+			throw new RuntimeException(StringDecoder.decode("") + attris);
+		}
+		try{
+			String pattern = value.getProperty(PATTERN_KEY);
+			this.pattern = RouteTemplate.cached(pattern);
+		} catch(Throwable t){
+			throw new RuntimeException(StringDecoder.decode("") + name);
+		}
+	}
+
+	public boolean equals(Object o) {
+		if(o == null)
+			return false;
+		if(this.filterNumber.intValue() == ((Filter)o).filterNumber.intValue() )
+			return true;		
+		else
+			return false;
+	}
+}
