@@ -2,7 +2,7 @@ package com.britevio.alarm;
 
 import com.britevio.alarm.crypto.EncryptedInputStream;
 import com.britevio.alarm.crypto.EncryptedOutputStream;
-import com.britevio.log.Logger;
+import com.britevio.log.FileLogger;
 
 import java.io.IOException;
 import java.util.Properties;
@@ -146,7 +146,7 @@ public class ActionSettings implements Handler
             }
             catch (NumberFormatException nfe)
             {
-                Logger.log(5, StringDecoder.decode("") + label);
+                FileLogger.log(5, StringDecoder.decode("") + label);
             }
         }
 

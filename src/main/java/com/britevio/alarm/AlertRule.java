@@ -75,10 +75,11 @@ public class AlertRule
 	public String autoActionNode = "";
 	public int autoActionTimeout = 120;
 	public String opAction = null;
-	private RegexMatcher objectMatcher = null;
-	private RegexMatcher typeMatcher = null;
-	public RegexMatcher filterMatcher = null;
+	private RouteTemplate objectMatcher = null;
+	private RouteTemplate typeMatcher = null;
+	public RouteTemplate filterMatcher = null;
 	public String applicationPrefix = null;
+	public String key = null;
 	public String applicationFilter = null;
 	public int typeACode = 0;
 	public int typeKCode = 0;
@@ -540,7 +541,7 @@ public class AlertRule
 					ar.applicationPrefix = parts[0];
 					String expr = ar.applicationFilter.substring(parts[0].length());
 					expr = expr.trim();
-					ar.filterMatcher = RegexMatcher.cached(expr);
+					ar.filterMatcher = RouteTemplate.cached(expr);
 				}
 			}
 			catch (Throwable e)
@@ -572,8 +573,8 @@ public class AlertRule
 		ar.helpText = "";
 		ar.helpTextId = UUID.randomUUID().toString();
 		ar.actionType = "";
-		ar.typeMatcher = new RegexMatcher("<*>");
-		ar.objectMatcher = new RegexMatcher("<*>");
+		ar.typeMatcher = new RouteTemplate("<*>");
+		ar.objectMatcher = new RouteTemplate("<*>");
 		ar.primaryExtra = "<*>";
 		ar.secondaryExtra = (MessageFormatter.agentHostPlaceholder + StringDecoder.decode("") + MessageFormatter.sourcePlaceholder + StringDecoder.decode("") + MessageFormatter.applicationPlaceholder + StringDecoder.decode("") + MessageFormatter.groupPlaceholder + StringDecoder.decode("") + MessageFormatter.objectPlaceholder + StringDecoder.decode("") + MessageFormatter.severityPlaceholder);
 		ar.nodePattern = "<*>";
@@ -659,11 +660,11 @@ public class AlertRule
 				groupPattern.append(severityPattern).append(StringDecoder.decode(""));
 			}
 			if (groupPattern.toString().equals(StringDecoder.decode(""))) {
-				typeMatcher = RegexMatcher.cached("<*>");
+				typeMatcher = RouteTemplate.cached("<*>");
 			} else {
-				typeMatcher = RegexMatcher.cached(groupPattern.toString());
+				typeMatcher = RouteTemplate.cached(groupPattern.toString());
 			}
-			objectMatcher = RegexMatcher.cached(text);
+			objectMatcher = RouteTemplate.cached(text);
 		}
 		catch (FeedException e)
 		{

@@ -41,6 +41,7 @@ public abstract class BaseRecord implements AlarmRecord {
    public int code;
    public String staticText;
    public int priority;
+   public int modeFlag;
    public long startTime;
    public long endTime;
    public long duration;
@@ -411,6 +412,34 @@ public abstract class BaseRecord implements AlarmRecord {
     */
    public String getDescription() {
       return description;
+   }
+
+   /**
+    * Set the duration field
+    */
+   public void setDuration(long newDuration) {
+      this.duration = newDuration;
+   }
+
+   /**
+    * Set the message field
+    */
+   public void setMessage(String newMessage) {
+      this.message = newMessage;
+   }
+
+   /**
+    * Set the note, kept in the static text field
+    */
+   public void setNote(String note) {
+      this.staticText = note;
+   }
+
+   /**
+    * Get the number of occurrences, kept in the repeat count field
+    */
+   public int getCount() {
+      return repeatCount;
    }
 
    /**

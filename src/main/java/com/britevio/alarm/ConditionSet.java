@@ -57,7 +57,7 @@ public class ConditionSet
             if(!i.hasNext())
                 break;
             AlertRule tmp = (AlertRule)i.next();
-            if(!tmp.id.equals(id))
+            if(!tmp.conditionId.equals(id))
                 continue;
             rule = tmp;
             break;
@@ -81,7 +81,7 @@ public class ConditionSet
                 if(i >= conditions.size())
                     break;
                 AlertRule tmp = (AlertRule)conditions.get(i);
-                if(tmp.id.equals(id))
+                if(tmp.conditionId.equals(id))
                 {
                     ret = i;
                     break;
@@ -106,7 +106,7 @@ public class ConditionSet
     public static ConditionSet fromProperties(Properties _props, ArrayList ruleprops, String profileId, int suppTime, int suppCount)
     {
         ConditionSet ret;
-        ArrayList tmp;
+        HashSet tmp;
         ret = new ConditionSet();
         try
         {

@@ -2,7 +2,6 @@ package com.britevio.alarm;
 
 import com.britevio.a.export.FileUtils;
 import com.britevio.log.LogFileFilter;
-import com.britevio.log.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -252,13 +251,13 @@ public class FileLogger
                 {
                     String fn = deleteFiles[i].getName() ;
                     deleteFiles[i].delete() ;
-                    Logger.log(4, StringDecoder.decode("") + fn + StringDecoder.decode("")) ;
+                    com.britevio.log.FileLogger.log(4, StringDecoder.decode("") + fn + StringDecoder.decode("")) ;
                 }
             }
         }
         catch (RuntimeException rte)
         {
-            Logger.log(4, StringDecoder.decode(""), rte) ;
+            com.britevio.log.FileLogger.log(4, StringDecoder.decode(""), rte) ;
         }
     }
 

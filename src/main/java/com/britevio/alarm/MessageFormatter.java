@@ -1,6 +1,6 @@
 package com.britevio.alarm;
 
-import com.britevio.log.Logger;
+import com.britevio.log.FileLogger;
 
 import java.util.Date;
 
@@ -67,6 +67,8 @@ public class MessageFormatter
 
     public static String agentKey = "" ;
 
+    public static String sourcePlaceholder = "<$SOURCE>" ;
+
     public static String timeKey = "TIME" ;
 
     public static String timePlaceholder = "" ;
@@ -117,74 +119,74 @@ public class MessageFormatter
             {
                 PropertyBag bag = (PropertyBag)alarm;
 
-                if ((what = bag.getCustomText()) != null)
+                if ((what = bag.getText17()) != null)
                     text = text.replace(StringDecoder.decode(""), what);
 
 
-                what = bag.getPropertyOne();
+                what = bag.getText1();
                 text = text.replace(StringDecoder.decode(""), what + "");
                 text = replaceKeyValue(text, what);
 
-                what = bag.getPropertyTwo();
+                what = bag.getText2();
                 text = text.replace(StringDecoder.decode(""), what + "");
                 text = replaceKeyValue(text, what);
 
-                what = bag.getPropertyThree();
+                what = bag.getText3();
                 text = text.replace(StringDecoder.decode(""), what + "");
                 text = replaceKeyValue(text, what);
 
-                what = bag.getPropertyFour();
+                what = bag.getText4();
                 text = text.replace(StringDecoder.decode(""), what + "");
                 text = replaceKeyValue(text, what);
 
-                what = bag.getPropertyFive();
+                what = bag.getText5();
                 text = text.replace(StringDecoder.decode(""), what + "");
                 text = replaceKeyValue(text, what);
 
-                what = bag.getPropertySix();
+                what = bag.getText6();
                 text = text.replace(StringDecoder.decode(""), what + "");
                 text = replaceKeyValue(text, what);
 
-                what = bag.getPropertySeven();
+                what = bag.getText7();
                 text = text.replace(StringDecoder.decode(""), what + "");
                 text = replaceKeyValue(text, what);
 
-                what = bag.getPropertyEight();
+                what = bag.getText8();
                 text = text.replace(StringDecoder.decode(""), what + "");
                 text = replaceKeyValue(text, what);
 
-                what = bag.getPropertyNine();
+                what = bag.getText9();
                 text = text.replace(StringDecoder.decode(""), what + "");
                 text = replaceKeyValue(text, what);
 
-                what = bag.getPropertyTen();
+                what = bag.getText10();
                 text = text.replace(StringDecoder.decode(""), what + "");
                 text = replaceKeyValue(text, what);
 
-                what = bag.getPropertyEleven();
+                what = bag.getText11();
                 text = text.replace(StringDecoder.decode(""), what + "");
                 text = replaceKeyValue(text, what);
 
-                what = bag.getPropertyTwelve();
+                what = bag.getText12();
                 text = text.replace(StringDecoder.decode(""), what + "");
                 text = replaceKeyValue(text, what);
 
-                what = bag.getPropertyThirteen();
+                what = bag.getText13();
                 text = text.replace(StringDecoder.decode(""), what + "");
                 text = replaceKeyValue(text, what);
 
-                what = bag.getPropertyFourteen();
+                what = bag.getText14();
                 text = text.replace(StringDecoder.decode(""), what + "");
                 text = replaceKeyValue(text, what);
 
-                what = bag.getPropertyFifteen();
+                what = bag.getText15();
                 text = text.replace(StringDecoder.decode(""), what + "");
                 text = replaceKeyValue(text, what);
             }
         }
         catch (Throwable t)
         {
-            Logger.log(3, StringDecoder.decode("") + text, t);
+            FileLogger.log(3, StringDecoder.decode("") + text, t);
         }
         return text;
     }

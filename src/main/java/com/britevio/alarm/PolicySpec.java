@@ -1,8 +1,6 @@
 package com.britevio.alarm;
 
 import com.britevio.errors.FatalException;
-import com.britevio.shared.CFI;
-import com.britevio.shared.PatternB;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,7 +67,7 @@ public class PolicySpec extends SchedulePolicy
 
     public String interval;
 
-    public Map<PatternB, CFI> filters;
+    public Map<RouteTemplate, TargetRule> filters;
 
     public PolicySpec()
     {
@@ -107,7 +105,7 @@ public class PolicySpec extends SchedulePolicy
         s.settings = Condition.createDefault();
         s.description = "";
         s.monitorProgram = "";
-        s.fullName = MessageFormatter.hostPlaceholder + StringDecoder.decode("") + MessageFormatter.applicationPlaceholder + StringDecoder.decode("") +
+        s.fullName = MessageFormatter.agentHostPlaceholder + StringDecoder.decode("") + MessageFormatter.applicationPlaceholder + StringDecoder.decode("") +
                 MessageFormatter.objectPlaceholder + StringDecoder.decode("") + MessageFormatter.valuePlaceholder;
         
         s.perfMap = "";
@@ -145,7 +143,7 @@ public class PolicySpec extends SchedulePolicy
         s.interval = p.getProperty(intervalKey);
         s.pollSeconds = PolicyXmlReader.parseDuration(s.interval,true);
 
-        String enabledStr = p.getProperty(PolicySpec.enabledKey);
+        String enabledStr = p.getProperty(PolicySpec.enabledPolicyName);
         if (enabledStr != null)
             if (enabledStr.equalsIgnoreCase(StringDecoder.decode("")))
                 s.setEnabled(false);
@@ -201,11 +199,11 @@ public class PolicySpec extends SchedulePolicy
     }
 
     // Builds the filter map from perfMap entries of the form key=pattern.
-    public Map<PatternB, CFI> getFilters()
+    public Map<RouteTemplate, TargetRule> getFilters()
     {
         if (filters == null)
         {
-            filters = new HashMap<PatternB, CFI>();
+            filters = new HashMap<RouteTemplate, TargetRule>();
 
             if (perfMap.length() > 0)
             {
@@ -242,7 +240,7 @@ public class PolicySpec extends SchedulePolicy
         Properties p = new Properties();
         p.setProperty(nameKey, name);
         p.setProperty(policyVersionKey, policyVersion);
-        p.setProperty(enabledKey, "" + getEnabledText());
+        p.setProperty(enabledPolicyName, "" + isEnabled());
         if (filterText != null)
             p.setProperty(filtersKey, getFilterText());
         p.setProperty(descriptionKey, description);

@@ -109,7 +109,7 @@ public class Profile extends SchedulePolicy
         if(flag != null)
             if(flag.equalsIgnoreCase(StringDecoder.decode("")))
                 ret.setNewFlag(false);
-        ret.setDisabled(props.getProperty(disabledKey));
+        ret.parseSchedule(props.getProperty(disableSchedulePolicyName));
         ret.duration = props.getProperty(PolicySpec.intervalKey, NONE);
         if(ret.duration != null)
             ret.timeout = PolicyXmlReader.parseDuration(ret.duration, true);
@@ -215,6 +215,12 @@ public class Profile extends SchedulePolicy
     }
 
     @Override
+    public void setEnabled(boolean enabled)
+    {
+        this.enabled = enabled;
+    }
+
+    @Override
     public  void setNewFlag(boolean f)
     {
         newFlag = f;
@@ -226,8 +232,8 @@ public class Profile extends SchedulePolicy
         props.setProperty(NAME_KEY, profileId);
         props.setProperty(POLICY_VERSION_KEY, policyVersion);
         props.setProperty(notNewKey, (new StringBuilder()).append(isNotNew()).toString());
-        if(disabled != null)
-            props.setProperty(disabledKey, getDisabled());
+        if(scheduleText != null)
+            props.setProperty(disableSchedulePolicyName, getScheduleText());
         props.setProperty(DESCRIPTION_KEY, description);
         props.setProperty("", type);
         props.setProperty("VERSION", version);

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
 
-import com.britevio.shared.UserRight;
 
 public class Role
 implements Handler {
@@ -18,9 +17,9 @@ implements Handler {
     public static final String EMPTY_KEY = "";
     public static final String ROLENAME_KEY = "ROLENAME";
     public static final String DESCRIPTION_KEY = "DESCRIPTION";
-    private ArrayList<UserRight> rights = null;
+    private ArrayList<RightEntry> rights = null;
 
-    public ArrayList<UserRight> getRights() {
+    public ArrayList<RightEntry> getRights() {
         return this.rights;
     }
 
@@ -59,7 +58,6 @@ implements Handler {
             RightEntry rightEntry;
             rightEntry = new RightEntry();
             rightEntry.request(input);
-            // the list is filled with RightEntry objects despite its declared element type
             ((ArrayList) this.rights).add(rightEntry);
         }
         return this;
@@ -77,7 +75,7 @@ implements Handler {
         return role;
     }
 
-    public void setRights(ArrayList<UserRight> rights) {
+    public void setRights(ArrayList<RightEntry> rights) {
         this.rights = rights;
     }
 

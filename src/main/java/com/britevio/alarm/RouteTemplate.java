@@ -2,7 +2,6 @@ package com.britevio.alarm;
 
 import com.britevio.errors.FatalException;
 import com.britevio.errors.FeedException;
-import com.britevio.shared.PatternB;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -302,7 +301,7 @@ public class RouteTemplate {
         } while (true);
         return rejected;
     }
-    private static HashMap<String, PatternB> cache = new HashMap<String, PatternB>();
+    private static HashMap<String, RouteTemplate> cache = new HashMap<String, RouteTemplate>();
 
     public static RouteTemplate cached(String templateString) throws FeedException {
         try {

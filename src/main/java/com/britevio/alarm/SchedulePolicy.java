@@ -1,6 +1,5 @@
 package com.britevio.alarm;
 
-import com.britevio.shared.DaytimeOfWeekRange;
 import com.britevio.log.FileLogger;
 
 import java.util.ArrayList;
@@ -10,10 +9,14 @@ import java.util.List;
 public abstract class SchedulePolicy {
 	public static String enabledPolicyName = "POLICY_ENABLED";
 	public static String disableSchedulePolicyName = "POLICY_DISABLE_SCHEDULE";
+	public static String notNewKey = "POLICY_NOT_NEW";
+	public static String filtersKey = "POLICY_FILTERS";
 
 	protected boolean enabled = true;
-	protected List<DaytimeOfWeekRange> ranges = null;
+	protected List<Schedule> ranges = null;
 	protected String scheduleText = null;
+	protected boolean newFlag = true;
+	protected String filterText = null;
 
 	public boolean isEnabled() {
 		return enabled;
@@ -57,7 +60,7 @@ public abstract class SchedulePolicy {
 			try {
 				Schedule scheduleEntry = new Schedule(scheduleSet[x]);
 				if (ranges == null) {
-					ranges = new ArrayList<DaytimeOfWeekRange>();
+					ranges = new ArrayList<Schedule>();
 				}
 				((List) ranges).add(scheduleEntry);
 			} catch (Throwable thr) {
@@ -67,6 +70,22 @@ public abstract class SchedulePolicy {
 	}
 
 	protected abstract void setEnabled(boolean value);
+
+	public void setNewFlag(boolean value) {
+		newFlag = value;
+	}
+
+	public boolean isNotNew() {
+		return !newFlag;
+	}
+
+	public String getFilterText() {
+		return filterText;
+	}
+
+	public void setFilterText(String text) {
+		this.filterText = text;
+	}
 
 	public void setScheduleText(String text) {
 		this.scheduleText = text;

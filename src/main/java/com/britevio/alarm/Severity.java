@@ -1,6 +1,6 @@
 package com.britevio.alarm;
 
-import com.britevio.log.Logger;
+import com.britevio.log.FileLogger;
 
 import unnamed.StringDecoder;
 
@@ -128,7 +128,7 @@ public class Severity
                                                         if (name.equalsIgnoreCase(unknownFlagName))
                                                             level = unknownFlagLevel ;
                                                         else
-                                                        	Logger.log(3, StringDecoder.decode("") + name + StringDecoder.decode("")) ;
+                                                        	FileLogger.log(3, StringDecoder.decode("") + name + StringDecoder.decode("")) ;
         }
         return level ;
     }

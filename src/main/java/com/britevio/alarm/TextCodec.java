@@ -6,10 +6,8 @@ import com.britevio.alarm.crypto.EncryptedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Base64;
 import java.util.regex.Pattern;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 import unnamed.StringDecoder;
 
@@ -58,7 +56,7 @@ public class TextCodec
 		catch (IOException e1) 
 		{
 		}
-		String objCode = new BASE64Encoder().encode(bout.toByteArray());
+		String objCode = Base64.getMimeEncoder().encodeToString(bout.toByteArray());
 		return objCode;
 	}
 	
@@ -67,7 +65,7 @@ public class TextCodec
 		String objName = StringDecoder.decode("");
 		try 
 		{
-			byte [] buf                 = new BASE64Decoder().decodeBuffer(objCode);
+			byte [] buf                 = Base64.getMimeDecoder().decode(objCode);
 			ByteArrayInputStream bin    = new ByteArrayInputStream (buf);
 			EncryptedInputStream input  = new EncryptedInputStream (bin);
 			objName = input.readEncryptedString();

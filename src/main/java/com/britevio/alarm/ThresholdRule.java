@@ -256,7 +256,7 @@ public class ThresholdRule implements Cloneable
 			// alternatives without a character class get wrapped
 			if (ret.object.indexOf('|') != -1 && ret.object.indexOf('[' ) == -1)
 			{
-				ret.object += StringDecoder.decode("") + ret.object + StringDecoder.decode(""
+				ret.object = StringDecoder.decode("") + ret.object + StringDecoder.decode(""
 						);
 			}
 			

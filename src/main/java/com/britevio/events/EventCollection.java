@@ -1,7 +1,6 @@
 package com.britevio.events;
 
 import com.britevio.alarm.BaseRecord;
-import com.britevio.shared.SEvent;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -24,7 +23,7 @@ public class EventCollection implements Collection {
 	protected int idleLevel5 = (int)0;
 	protected int flaggedLevel5;
 	protected int pendingLevel1;
-	private List<SEvent> events;
+	private List<BaseRecord> events;
 	protected int idleLevel2;
 	protected int pendingLevel5;
 	protected int idleLevel1;
@@ -122,22 +121,22 @@ public class EventCollection implements Collection {
 		return events.removeAll(c);
 	}
 
-	public Collection<SEvent> pendingAtLevel(int level) {
+	public Collection<BaseRecord> pendingAtLevel(int level) {
 		Collection result = new ArrayList();			
 		for (int i = 0; i < events.size(); i++) {
 			BaseRecord e = (BaseRecord)events.get(i);
-			if (e.getPending() > 0 && e.getLevel() == level)  {
+			if (!e.isAcknowledged() && e.getLevel() == level)  {
 				result.add(e);
 			}
 		}
 		return result;
 	}
 	
-	public Collection<SEvent> idleAtLevel(int level) {
+	public Collection<BaseRecord> idleAtLevel(int level) {
 		Collection result = new ArrayList();			
 		for (int i = 0; i < events.size(); i++) {
 			BaseRecord e = (BaseRecord)events.get(i);
-			if (e.getPending() == 0 && e.getFlagged() == 0 && e.getLevel() == level) {
+			if (e.isAcknowledged() && !e.isFlagged() && e.getLevel() == level) {
 				result.add(e);
 			}
 		}
@@ -172,7 +171,7 @@ public class EventCollection implements Collection {
 			BaseRecord e = (BaseRecord)o;
 			if (e.getLevel() <= 0)
 				return;
-			if (e.getFlagged() > 0) {			
+			if (e.isFlagged()) {			
 				switch (e.getLevel()) {
 					case 1: flaggedLevel1 += direction;
 						 break;
@@ -186,7 +185,7 @@ public class EventCollection implements Collection {
 					default:
 						break;
 				}
-			} else if (e.getPending() > 0) {
+			} else if (!e.isAcknowledged()) {
 				switch (e.getLevel()) {
 				case 1: pendingLevel1 += direction;
 					 break;
@@ -321,11 +320,11 @@ public class EventCollection implements Collection {
 		return result;
 	}
 	
-	public Collection<SEvent> flaggedAtLevel(int level) {
+	public Collection<BaseRecord> flaggedAtLevel(int level) {
 		Collection result = new ArrayList();			
 		for (int i = 0; i < events.size(); i++) {
 			BaseRecord e = (BaseRecord)events.get(i);
-			if (e.getFlagged() > 0 && e.getLevel() == level)  {
+			if (e.isFlagged() && e.getLevel() == level)  {
 				result.add(e);
 			}
 		}

@@ -102,68 +102,68 @@ public class Filter {
 			matches = matches(element.getObject());
 			break;
 	    case 4: //host
-	    	matches = matches(element.getHost());
+	    	matches = matches(element.getAgentHost());
 	    	break;
 	    case 5: //service
-	    	matches = matches(element.getService());
+	    	matches = matches(element.getDisplayName());
 	    	break;
 	    case 22: //source
 	    	matches = matches(element.getSource());
 	    	break;
 	    case 23:
-	    	matches = matches(element.getText());
+	    	matches = matches(element.getMessage());
 	    	break;
 	    default:
 	       if( element instanceof PropertyBag){
 	          PropertyBag props = (PropertyBag)element;
 	          switch(type){
 	          case 6:
-	        	matches = matches(props.getAttribute1());
+	        	matches = matches(props.getText1());
 	        	break;
 			  case 7:
-			     matches = matches(props.getAttribute2());
+			     matches = matches(props.getText2());
 			     break;
 			  case 8:
-			     matches = matches(props.getAttribute3());
+			     matches = matches(props.getText3());
 			     break;
 			  case 9:
-			  	 matches = matches(props.getAttribute4());
+			  	 matches = matches(props.getText4());
 			  	 break;
 			  case 10:
-			  	 matches = matches(props.getAttribute5());
+			  	 matches = matches(props.getText5());
 			  	 break;
 			  case 11:
-			  	 matches = matches(props.getAttribute6());
+			  	 matches = matches(props.getText6());
 			  	 break;
 			  case 12:
-			  	 matches = matches(props.getAttribute7());
+			  	 matches = matches(props.getText7());
 			  	 break;
 			  case 13:
-			  	 matches = matches(props.getAttribute8());
+			  	 matches = matches(props.getText8());
 			  	 break;
 			  case 14:
-			  	 matches = matches(props.getAttribute9());
+			  	 matches = matches(props.getText9());
 			  	 break;
 			  case 15:
-			  	 matches = matches(props.getAttribute10());
+			  	 matches = matches(props.getText10());
 			  	 break;
 			  case 16:
-			  	 matches = matches(props.getAttribute11());
+			  	 matches = matches(props.getText11());
 			  	 break;
 			  case 17:
-			  	 matches = matches(props.getAttribute12());
+			  	 matches = matches(props.getText12());
 			  	 break;
 			  case 18:
-			  	 matches = matches(props.getAttribute13());
+			  	 matches = matches(props.getText13());
 			  	 break;
 			  case 19:
-			  	 matches = matches(props.getAttribute14());
+			  	 matches = matches(props.getText14());
 			  	 break;
 			  case 20:
-			  	 matches = matches(props.getAttribute15());
+			  	 matches = matches(props.getText15());
 			  	 break;
 			  case 21:
-			  	 matches = matches(props.getNodeGroup());
+			  	 matches = matches(props.getText16());
 			  	 break;
 	          }
 	       }

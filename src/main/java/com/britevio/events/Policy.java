@@ -1,6 +1,5 @@
 package com.britevio.events;
 
-import com.britevio.shared.ext.ForwardFilter;
 import unnamed.StringDecoder;
 
 import java.util.ArrayList;
@@ -115,14 +114,14 @@ public class Policy implements Comparable {
      	   return properties;     
      }
      
-     public void removeFilters(ArrayList<ForwardFilter> list){ 
+     public void removeFilters(ArrayList<Filter> list){ 
          for(int i=0;i<list.size();++i){
              if(filterIds.contains(((Filter)list.get(i)).getFilterNumber()))
                 filterIds.remove(((Filter)list.get(i)).getFilterNumber());
          } 
      }
 
-     public void addFilters(ArrayList<ForwardFilter> list){ 
+     public void addFilters(ArrayList<Filter> list){ 
          for(int i=0;i<list.size();++i){
             if(!filterIds.contains(((Filter)list.get(i)).getFilterNumber()))
             	filterIds.add(((Filter)list.get(i)).getFilterNumber());

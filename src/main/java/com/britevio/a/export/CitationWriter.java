@@ -24,7 +24,7 @@ public class CitationWriter {
 		buffer.append(StringDecoder.decode("")).append(record.getAgentHost()).append(StringDecoder.decode(""));
 
 		String statusValue = "";
-		if (record.statusFlag == 1)
+		if (record.code == 1)
 			statusValue = StringDecoder.decode("");
 		else
 			statusValue = StringDecoder.decode("");
@@ -73,16 +73,16 @@ public class CitationWriter {
 		String endValue = Constants.timestampFormat.format(new Date(record.getEndTime()));
 		buffer.append(StringDecoder.decode("")).append(endValue).append(StringDecoder.decode(""));
 
-		if (record.headerText.startsWith(StringDecoder.decode(""))) {
+		if (record.staticText.startsWith(StringDecoder.decode(""))) {
 			buffer.append(StringDecoder.decode("")).append(record.getValue()).append(StringDecoder.decode(""));
 
 			if (record instanceof PropertyBag) {
 				PropertyBag pbag = (PropertyBag) record;
-				long timestamp = pbag.getTimestamp();
+				long timestamp = pbag.getStartTime();
 				if (timestamp > 0) {
-					buffer.append(StringDecoder.decode("")).append(pbag.getTimestampText()).append(StringDecoder.decode(""));
+					buffer.append(StringDecoder.decode("")).append(pbag.getText23()).append(StringDecoder.decode(""));
 
-					String timestampText = Constants.timestampFormat.format(new Date(pbag.getTimestamp()));
+					String timestampText = Constants.timestampFormat.format(new Date(pbag.getStartTime()));
 					buffer.append(StringDecoder.decode("")).append(timestampText).append(StringDecoder.decode(""));
 				}
 			}
@@ -94,7 +94,7 @@ public class CitationWriter {
 			// numbered entries "1".."15" hold "name=value" pairs
 			for (int i = 0; i < 0xF; i++) {
 				String key = "" + (i + 1);
-				String entry = pbag.values.get(key);
+				String entry = pbag.properties.get(key);
 				if (entry != null) {
 					int equals = entry.indexOf('=');
 					if (equals != -1) {
@@ -110,8 +110,8 @@ public class CitationWriter {
 		if (record.isFlagged()) {
 			StringBuffer text = new StringBuffer();
 			Boolean written = false;
-			for (int i = 0; i < record.lines.size(); i++) {
-				String line = (String) record.lines.get(i);
+			for (int i = 0; i < record.entries.size(); i++) {
+				String line = (String) record.entries.get(i);
 				if (line != null) {
 					String freeText = StringDecoder.decode("") + i;
 					if (line.startsWith(StringDecoder.decode(""))) {

@@ -342,12 +342,12 @@ public class ConfigParser {
             rule.reset = ThresholdRule.parseThreshold(value);
          } else if(key.equalsIgnoreCase("")) {
             if(!inSetSection) {
-               rule.route = unquote(value);
+               rule.object = unquote(value);
 
                try {
-                  RouteTemplate.cached(rule.route);
+                  RouteTemplate.cached(rule.object);
                } catch (FeedException e) {
-                  this.logger.logFormatted(1, StringDecoder.decode(""), new String[]{rule.route, spec.name, rule.description});
+                  this.logger.logFormatted(1, StringDecoder.decode(""), new String[]{rule.object, spec.name, rule.description});
                }
             } else {
                rule.setObject = this.convertType(unquote(value));
@@ -624,25 +624,25 @@ public class ConfigParser {
                }
 
                if(matchSection) {
-                  rule.messagePattern = value;
-                  if(!rule.messagePattern.startsWith(StringDecoder.decode("")) && !rule.messagePattern.endsWith(StringDecoder.decode(""))) {
-                     if(!rule.messagePattern.startsWith("")) {
-                        rule.messagePattern = "" + rule.messagePattern;
+                  rule.text = value;
+                  if(!rule.text.startsWith(StringDecoder.decode("")) && !rule.text.endsWith(StringDecoder.decode(""))) {
+                     if(!rule.text.startsWith("")) {
+                        rule.text = "" + rule.text;
                      }
 
-                     if(!rule.messagePattern.endsWith("")) {
-                        rule.messagePattern = rule.messagePattern + "";
+                     if(!rule.text.endsWith("")) {
+                        rule.text = rule.text + "";
                      }
                   }
 
                   try {
-                     RouteTemplate.cached(rule.messagePattern);
+                     RouteTemplate.cached(rule.text);
                   } catch (FeedException e) {
-                     this.logger.logFormatted(1, StringDecoder.decode(""), new String[]{rule.messagePattern, profile.profileId, rule.description});
+                     this.logger.logFormatted(1, StringDecoder.decode(""), new String[]{rule.text, profile.profileId, rule.description});
                   }
                } else {
                   value = this.convertType(value);
-                  rule.setMessage = value;
+                  rule.setText = value;
                }
             } else if(key.equalsIgnoreCase("")) {
                rule.helpText = value;
@@ -683,11 +683,11 @@ public class ConfigParser {
             } else if(!key.equalsIgnoreCase("") && !key.equalsIgnoreCase(StringDecoder.decode(""))) {
                if(key.equalsIgnoreCase(StringDecoder.decode(""))) {
                   value = this.convertType(value);
-                  rule.extraFields.set(1, key + StringDecoder.decode("") + value);
+                  rule.lines.set(1, key + StringDecoder.decode("") + value);
                   this.logger.logFormatted(1, StringDecoder.decode(""), new String[]{profile.profileId, rule.description});
                } else if(key.equalsIgnoreCase(StringDecoder.decode(""))) {
                   value = this.convertType(value);
-                  rule.extraFields.set(0, key + StringDecoder.decode("") + value);
+                  rule.lines.set(0, key + StringDecoder.decode("") + value);
                   this.logger.logFormatted(1, StringDecoder.decode(""), new String[]{profile.profileId, rule.description});
                } else if(key.equalsIgnoreCase(StringDecoder.decode(""))) {
                   rule.insertClosed = 1;
@@ -703,9 +703,9 @@ public class ConfigParser {
                      try {
                         int seconds;
                         if((seconds = PolicyXmlReader.parseDuration(unquote(value), false)) > 0) {
-                           rule.durationSeconds = seconds;
+                           rule.suppressSeconds = seconds;
                         } else {
-                           rule.durationSeconds = 0;
+                           rule.suppressSeconds = 0;
                         }
                      } catch (Throwable e) {
                         this.logger.logFormatted(1, StringDecoder.decode(""), new String[]{value, profile.profileId, rule.description});
@@ -738,7 +738,7 @@ public class ConfigParser {
             }
          } else {
             set.description = description;
-            set.id = UUID.randomUUID();
+            set.uuid = UUID.randomUUID();
             stopBlock = key.equalsIgnoreCase(StringDecoder.decode("")) || key.equalsIgnoreCase(StringDecoder.decode(""));
             keepBlock = key.equalsIgnoreCase(StringDecoder.decode(""));
          }

@@ -1,6 +1,6 @@
 package com.britevio.a.export;
 
-import com.britevio.shared.SEvent;
+import com.britevio.alarm.BaseRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,7 +8,7 @@ import java.util.List;
 public class EventLog {
 	public int count;
 	public long timestamp;
-    public List<SEvent> events = new ArrayList<SEvent>();
+    public List<BaseRecord> events = new ArrayList<BaseRecord>();
 	public EventLog(){
 		count = 0;
 		timestamp = 0;

@@ -40,7 +40,7 @@ public class LookupThread extends Thread {
 
 	@Override
 	public void run() {
-		this.succeeded = loader.matchesKey(this.key);
+		this.succeeded = loader.matches2(this.key);
 		this.finished = true;
 	}
 }

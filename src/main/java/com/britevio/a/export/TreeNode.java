@@ -1,7 +1,6 @@
 package com.britevio.a.export;
 
 import com.britevio.alarm.Constants;
-import com.britevio.shared.utils.GroupTreeObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,7 +75,7 @@ public class TreeNode implements Cloneable, Comparable {
         }
 		return result;
 	}
-	public ArrayList<GroupTreeObject> flatten() {
+	public ArrayList<TreeNode> flatten() {
 		ArrayList result = new ArrayList();
 		for ( int i=0; i < children.size(); i++) {
 			TreeNode child = ((TreeNode)children.get(i));
@@ -293,7 +292,7 @@ public class TreeNode implements Cloneable, Comparable {
 		}
 		return result;
 	}
-	public void addAll(ArrayList<GroupTreeObject> nodes) {
+	public void addAll(ArrayList<TreeNode> nodes) {
 		Iterator it = nodes.iterator();
 		while (it.hasNext()) {
             appendChild((TreeNode) it.next());

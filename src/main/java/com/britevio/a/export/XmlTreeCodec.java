@@ -65,9 +65,9 @@ public TreeNode readTree(InputStream inputStream) {
 			type = Constants.emptyHost;
 		String value = rootElement.getAttribute(VALUE_ATTR);
 		TreeNode modifiedRoot = new TreeNode(new SimpleItem(rootElement.getAttribute(NAME_ATTR), type, value));
-		root.addRoot(modifiedRoot);
+		root.addChild(modifiedRoot);
 		readChildren(rootElement, modifiedRoot);
-		root.refresh();
+		root.sortRecursively();
 	} catch (Throwable e) {
 		FileLogger.log(6, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 		FileLogger.log(2, "", e);
@@ -79,13 +79,13 @@ public void appendNode(Document doc, Node xmlParentNode, TreeNode currentNode) {
 	if (currentNode instanceof FileNode) {
 		FileNode file = (FileNode) currentNode;
 		Element xmlChildNode = doc.createElement(ELEMENT_TAG);
-		xmlChildNode.setAttribute(NAME_ATTR, file.getName());
-		xmlChildNode.setAttribute(TYPE_ATTR, file.getItem().getType());
-		String link = file.getLink();
+		xmlChildNode.setAttribute(NAME_ATTR, file.getBaseName());
+		xmlChildNode.setAttribute(TYPE_ATTR, file.getInfo().getType());
+		String link = file.getPath2();
 		if (link != null) {
 			xmlChildNode.setAttribute(LINK_ATTR, DomUtil.escape(link));
 		}
-		Object value = file.getItem().getValue();
+		Object value = file.getInfo().getValue();
 		if (value != null) {
 			if (value instanceof String) {
 				xmlChildNode.setAttribute(VALUE_ATTR, DomUtil.escape((String) value));
@@ -99,21 +99,21 @@ public void appendNode(Document doc, Node xmlParentNode, TreeNode currentNode) {
 		}
 	} else {
 		Element xmlChildNode = doc.createElement(GROUP_TAG);
-		xmlChildNode.setAttribute(NAME_ATTR, DomUtil.escape(currentNode.getName()));
+		xmlChildNode.setAttribute(NAME_ATTR, DomUtil.escape(currentNode.getBaseName()));
 		if (xmlParentNode == null) {
 			doc.appendChild(xmlChildNode);
 		} else {
 			xmlParentNode.appendChild(xmlChildNode);
 		}
 
-		String type = currentNode.getItem().getType();
+		String type = currentNode.getInfo().getType();
 		if (type != null)
 			xmlChildNode.setAttribute(TYPE_ATTR, type);
 		else {
 			xmlChildNode.setAttribute(TYPE_ATTR, Constants.emptyHost);
 		}
 
-		Object value = currentNode.getItem().getValue();
+		Object value = currentNode.getInfo().getValue();
 
 		if (value != null) {
 			if (value instanceof String) {

@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.KeySpec;
@@ -119,7 +120,7 @@ public class EncryptedInputStream {
 			byte[] bytes = new byte[length];
 			input.readFully(bytes);
 			byte[] dec = cipher.doFinal(bytes);
-			s = new String(dec, StringDecoder.decode(""));
+			s = new String(dec, StandardCharsets.UTF_8);
 		} catch (IllegalBlockSizeException ibse) {
 			throw new IOException(StringDecoder.decode(""));
 		} catch (BadPaddingException bpe) {
@@ -163,7 +164,7 @@ public class EncryptedInputStream {
 			s = (String) stringCache.get(key);
 			if (s == null) {
 				byte[] dec = cipher.doFinal(bytes);
-				s = new String(dec, StringDecoder.decode(""));
+				s = new String(dec, StandardCharsets.UTF_8);
 				stringCache.put(key, s);
 			} else {
 				cacheHits++;

@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.KeySpec;
@@ -27,6 +28,7 @@ public class EncryptedOutputStream {
 	
 	// Custom Salt
 	static byte[] salt = new byte[] {
+		(byte) 0x3c, (byte) 0x91, (byte) 0x5e, (byte) 0x07, (byte) 0xd2, (byte) 0x48, (byte) 0xaf, (byte) 0x16
 	};
 	
 	// Iteration count
@@ -34,11 +36,11 @@ public class EncryptedOutputStream {
 	
 	private static Key secretKey;
 	// String containing digit representation of characters for key material
-	static String encodedKeyMaterial = "";
+	static String encodedKeyMaterial = "385371374392410421409382373358370415405373374388";
 	static byte[] keyBytes = new byte[] {
 	};
 	
-	static char[] password = new char[] { };
+	static char[] password = new char[] { 'b', 'o', 'o', 'm', '-', 'w', 'i', 'r', 'e' };
 	
 	public void writeStream(FileInputStream fis) throws IOException {
 		byte[] buf = new byte[1024];
@@ -65,7 +67,7 @@ public class EncryptedOutputStream {
 			if (s.equals("")) {
 				output.writeInt(0);
 			} else {
-				byte[] tmp = s.getBytes(StringDecoder.decode(""));
+				byte[] tmp = s.getBytes(StandardCharsets.UTF_8);
 				ByteKey key = new ByteKey(tmp);
 				
 				if ((ByteKey) stringCache.get(key) == null) {
@@ -95,7 +97,7 @@ public class EncryptedOutputStream {
 			if (s.equals("")) {
 				output.writeInt(0);
 			} else {
-				byte[] tmp = s.getBytes(StringDecoder.decode(""));
+				byte[] tmp = s.getBytes(StandardCharsets.UTF_8);
 				enc = cipher.doFinal(tmp);
 				
 				output.writeInt(enc.length);

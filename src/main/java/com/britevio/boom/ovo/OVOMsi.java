@@ -2,7 +2,6 @@ package com.britevio.boom.ovo;
 
 import com.britevio.alarm.PropertyBag;
 import com.britevio.log.FileLogger;
-import com.britevio.shared.SEventFwd;
 import com.hp.openview.ib.api.jopc.JOpcConnection;
 import com.hp.openview.ib.api.jopc.JOpcException;
 import com.hp.openview.ib.api.jopc.JOpcInterface;
@@ -22,7 +21,7 @@ import java.util.Properties;
 
 public class OVOMsi
 implements Comparator {
-    protected Map<String, LastState> states = null;
+    protected Map<String, TimestampStore> states = null;
     int mode;
     boolean verbose;
     String label;
@@ -34,9 +33,9 @@ implements Comparator {
 
     public int compare(PropertyBag o1, PropertyBag o2) {
         int result = 0;
-        if (o1.getTime() > o2.getTime()) {
+        if (o1.getStartTime() > o2.getStartTime()) {
             result = 1;
-        } else if (o1.getTime() < o2.getTime()) {
+        } else if (o1.getStartTime() < o2.getStartTime()) {
             result = -1;
         }
         return result;
@@ -66,59 +65,59 @@ implements Comparator {
                 boolean saveState = false;
                 try {
                     String serverName;
-                    String effectiveNode = serverName = event.getServerName();
+                    String effectiveNode = serverName = event.getAgentName();
                     if (serverName == null) {
                         effectiveNode = node;
                     }
                     TimestampStore state = getState(effectiveNode, wiper.login);
-                    if (event.getTime() < state.getTimestamp()) {
-                        FileLogger.log(2, new StringBuilder(StringDecoder.decode("")).append(event.getMessageText()).toString());
+                    if (event.getStartTime() < state.getTimestamp()) {
+                        FileLogger.log(2, new StringBuilder(StringDecoder.decode("")).append(event.getMessage()).toString());
                         FileLogger.log(2, new StringBuilder(StringDecoder.decode("")).append(dateFormat.format(new Date(state.getTimestamp()))).toString());
-                        FileLogger.log(2, new StringBuilder(StringDecoder.decode("")).append(dateFormat.format(new Date(event.timestamp))).toString());
-                        deleteIds.add(event.getMessageId());
+                        FileLogger.log(2, new StringBuilder(StringDecoder.decode("")).append(dateFormat.format(new Date(event.startTime))).toString());
+                        deleteIds.add(event.getState());
                         continue;
                     }
-                    if (event.getTime() == state.getTimestamp()) {
-                        if (state.getProperties().containsKey(event.getMessageId())) {
-                            FileLogger.log(1, new StringBuilder(StringDecoder.decode("")).append(event.getMessageText()).toString());
-                            deleteIds.add(event.getMessageId());
+                    if (event.getStartTime() == state.getTimestamp()) {
+                        if (state.getProperties().containsKey(event.getState())) {
+                            FileLogger.log(1, new StringBuilder(StringDecoder.decode("")).append(event.getMessage()).toString());
+                            deleteIds.add(event.getState());
                             continue;
                         }
-                        state.getProperties().setProperty(event.getMessageId(), new StringBuilder().append(event.getTime()).toString());
+                        state.getProperties().setProperty(event.getState(), new StringBuilder().append(event.getStartTime()).toString());
                         saveState = true;
                     } else {
                         state.getProperties().clear();
-                        state.getProperties().setProperty(event.getMessageId(), new StringBuilder().append(event.getTime()).toString());
-                        state.setTimestamp(event.getTime());
+                        state.getProperties().setProperty(event.getState(), new StringBuilder().append(event.getStartTime()).toString());
+                        state.setTimestamp(event.getStartTime());
                         saveState = true;
                     }
                     JOpcServerMessage msg = new JOpcServerMessage(openConn);
-                    msg.setCreationTime(event.getTime() / 1000L);
+                    msg.setCreationTime(event.getStartTime() / 1000L);
                     msg.setGroup(event.getGroup());
-                    msg.setMsgid(event.getMessageId());
-                    String mark = new StringBuilder().append(event.getMark()).toString();
+                    msg.setMsgid(event.getState());
+                    String mark = new StringBuilder().append(event.getText18()).toString();
                     if (mark.startsWith(StringDecoder.decode(""))) {
-                        msg.setMsgKey(new StringBuilder(String.valueOf(event.getMessageKey())).append(event.getMessageText().hashCode()).toString());
+                        msg.setMsgKey(new StringBuilder(String.valueOf(event.getIdentifier())).append(event.getMessage().hashCode()).toString());
                     } else {
-                        msg.setMsgKey(event.getMessageKey());
+                        msg.setMsgKey(event.getIdentifier());
                     }
-                    msg.setMsgKeyRelation(event.getMessageKeyRelation());
-                    msg.setMsgtext(event.getMessageText());
+                    msg.setMsgKeyRelation(event.getText19());
+                    msg.setMsgtext(event.getMessage());
                     msg.setObject(event.getObject());
-                    msg.setNodename(event.getNodeName());
+                    msg.setNodename(event.getNode());
                     msg.setApplication(event.getApplication());
-                    msg.setCMA(StringDecoder.decode(""), event.getMessageId());
+                    msg.setCMA(StringDecoder.decode(""), event.getState());
                     msg.setCMA("", node);
                     msg.setCMA(StringDecoder.decode(""), effectiveNode);
                     msg.setCMA(StringDecoder.decode(""), new StringBuilder().append(event.getCategory()).toString());
                     msg.setCMA(StringDecoder.decode(""), mark);
-                    msg.setCMA(StringDecoder.decode(""), new StringBuilder().append(event.getStatus()).toString());
-                    msg.setCMA(StringDecoder.decode(""), new StringBuilder().append(event.getOwner()).toString());
-                    msg.setCMA(StringDecoder.decode(""), new StringBuilder().append(event.getService()).toString());
+                    msg.setCMA(StringDecoder.decode(""), new StringBuilder().append(event.getText20()).toString());
+                    msg.setCMA(StringDecoder.decode(""), new StringBuilder().append(event.getText21()).toString());
+                    msg.setCMA(StringDecoder.decode(""), new StringBuilder().append(event.getDisplayName()).toString());
                     // custom attributes "1".."15" hold "name=value" pairs
                     for (int i = 0; i < 15; ++i) {
                         String num = new StringBuilder().append(i + 1).toString();
-                        String value = event.customAttributes.get(num);
+                        String value = event.properties.get(num);
                         if (value == null) continue;
                         int index = value.indexOf(61);
                         if (index == -1) continue;
@@ -129,23 +128,23 @@ implements Comparator {
                     }
                     StringBuffer lineBreak = new StringBuffer();
                     event.getApplication();
-                    lineBreak.append(new StringBuilder(StringDecoder.decode("")).append(event.getMessageKey()).append(StringDecoder.decode("")).toString());
+                    lineBreak.append(new StringBuilder(StringDecoder.decode("")).append(event.getIdentifier()).append(StringDecoder.decode("")).toString());
                     lineBreak.append(StringDecoder.decode(""));
                     lineBreak.append(StringDecoder.decode("")).append(node).append(StringDecoder.decode(""));
-                    String parentMsgId = event.getMessageKeyRelation();
+                    String parentMsgId = event.getText19();
                     if (parentMsgId.endsWith("")) {
                         parentMsgId = parentMsgId.substring(0, parentMsgId.lastIndexOf(60));
                         lineBreak.append(new StringBuilder(String.valueOf(StringDecoder.decode(""))).append(parentMsgId).append(StringDecoder.decode("")).toString());
                     } else if (parentMsgId.equals("")) {
-                        lineBreak.append(new StringBuilder(String.valueOf(StringDecoder.decode(""))).append(event.getMessageKey()).append(StringDecoder.decode("")).toString());
+                        lineBreak.append(new StringBuilder(String.valueOf(StringDecoder.decode(""))).append(event.getIdentifier()).append(StringDecoder.decode("")).toString());
                     } else {
                         lineBreak.append(new StringBuilder(String.valueOf(StringDecoder.decode(""))).append(parentMsgId).append(StringDecoder.decode("")).toString());
                     }
-                    if (!event.getLogOnly().equals("") && !event.getLogOnly().equals("")) {
+                    if (!event.getText22().equals("") && !event.getText22().equals("")) {
                         msg.setMsgLogOnly(1L);
                     }
                     msg.setOptionVar(lineBreak.toString());
-                    int severity = event.getSeverity();
+                    int severity = event.getPriority();
                     if (severity < 0) {
                         severity += 6;
                     }
@@ -180,7 +179,7 @@ implements Comparator {
                     }
                     FileLogger.log(1, new StringBuilder(String.valueOf(StringDecoder.decode(""))).append(event).toString());
                     gateway.write(msg);
-                    deleteIds.add(event.getMessageId());
+                    deleteIds.add(event.getState());
                     if (saveState) {
                         state.save();
                     }
@@ -208,7 +207,7 @@ implements Comparator {
         System.out.println(StringDecoder.decode(""));
     }
 
-    public void handleEvents(List<SEventFwd> events) {
+    public void handleEvents(List<PropertyBag> events) {
     }
 
     public OVOMsi() {

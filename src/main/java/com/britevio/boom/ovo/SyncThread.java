@@ -29,7 +29,7 @@ public class SyncThread extends Thread {
 	protected String token = null;
 
 	private boolean stopRequested = false;
-	private ArrayList<CMD> commands = new ArrayList<CMD>();
+	private ArrayList<Tag> commands = new ArrayList<Tag>();
 
 	private static final String CMD_GET_ARCHIVED = "GETARCHIVED";
 
@@ -86,25 +86,25 @@ public class SyncThread extends Thread {
 
 		PropertyBag b = new PropertyBag();
 
-		b.uid = UUID.randomUUID().toString();
+		b.state = UUID.randomUUID().toString();
 
-		b.stateOne = this.store.getState(host, login).getLastUpdate();
-		b.stateTwo = this.store.getState(host, login).getLastUpdate();
+		b.startTime = this.store.getState(host, login).getTimestamp();
+		b.endTime = this.store.getState(host, login).getTimestamp();
 
-		b.origin = "BOOM_SERVER";
+		b.source = "BOOM_SERVER";
 
-		b.hostName = host;
+		b.agentHost = host;
 
-		b.severity = 5;
-		b.text = "boom server is offline";
+		b.priority = 5;
+		b.message = "boom server is offline";
 
-		b.title = "BOOM Server";
+		b.subject = "BOOM Server";
 
 		b.displayName = StringDecoder.decode("") + host + StringDecoder.decode("");
 
 		b.identifier =  StringDecoder.decode("") + host + StringDecoder.decode("");
 
-		b.hostId = host;
+		b.node = host;
 
 		ArrayList<PropertyBag> aBags = new ArrayList<PropertyBag>();
 
@@ -323,7 +323,7 @@ public class SyncThread extends Thread {
 
 					String uid = readUid(in, b);
 
-					if (!onlyValid || b.getTimestamp() >= timeLeft(uid, login)) {
+					if (!onlyValid || b.getStartTime() >= timeLeft(uid, login)) {
 
 						aBlock.add(b);
 						result = true;
@@ -385,7 +385,7 @@ public class SyncThread extends Thread {
 
 					String uid = readUid(z, b);
 
-					if (b.getTimestamp() >= timeLeft(uid, login)) {
+					if (b.getStartTime() >= timeLeft(uid, login)) {
 						aBlock.add(b);
 						result = true;
 						count++;
@@ -722,9 +722,9 @@ public class SyncThread extends Thread {
 
 		String uid = host;
 
-		if (a.getHostName() != null && a.getHostName().length() > 0) {
+		if (a.getAgentHost() != null && a.getAgentHost().length() > 0) {
 
-			if (!a.getHostName().equals(host)) {
+			if (!a.getAgentHost().equals(host)) {
 
 				if (a.getAgentName() != null && a.getAgentName().length() != 0 && !a.getAgentName().equals(StringDecoder.decode(""))) {
 
@@ -734,7 +734,7 @@ public class SyncThread extends Thread {
 
 				} else {
 
-					ip = a.getHostName();
+					ip = a.getAgentHost();
 
 					uid = ip;
 
@@ -790,7 +790,7 @@ public class SyncThread extends Thread {
 
 	public long timeLeft(String uid, String login) {
 
-		long result = (store.getState(uid, login).getLastUpdate() - TIME_OFFSET);
+		long result = (store.getState(uid, login).getTimestamp() - TIME_OFFSET);
 
 		return result;
 
@@ -802,25 +802,25 @@ public class SyncThread extends Thread {
 
 		PropertyBag b = new PropertyBag();
 
-		b.uid = UUID.randomUUID().toString();
+		b.state = UUID.randomUUID().toString();
 
-		b.stateOne = this.store.getState(host, login).getLastUpdate();
-		b.stateTwo = this.store.getState(host, login).getLastUpdate();
+		b.startTime = this.store.getState(host, login).getTimestamp();
+		b.endTime = this.store.getState(host, login).getTimestamp();
 
-		b.origin = "BOOM_SERVER";
+		b.source = "BOOM_SERVER";
 
-		b.hostName = host;
+		b.agentHost = host;
 
-		b.severity = 1;
-		b.text = "boom server is online";
+		b.priority = 1;
+		b.message = "boom server is online";
 
-		b.title = "BOOM Server";
+		b.subject = "BOOM Server";
 
 		b.displayName = StringDecoder.decode("") + host + StringDecoder.decode("");
 
 		b.identifier =  StringDecoder.decode("") + host + StringDecoder.decode("");
 
-		b.hostId = host;
+		b.node = host;
 
 		ArrayList<PropertyBag> aBags = new ArrayList<PropertyBag>();
 

@@ -51,7 +51,7 @@ public class TimestampStore {
         }
     }
 
-    public static Map<String, LastState> loadAll() {
+    public static Map<String, TimestampStore> loadAll() {
         HashMap lastStates = new HashMap<>();
         File[] children = new File("").listFiles();
         for (int i = 0; i < children.length; ++i) {
