@@ -262,7 +262,7 @@ public class PolicySpec extends SchedulePolicy
         return (p);
     }
 
-    // Creates a copy of the given spec under a new name, giving its thresholds fresh ids.
+    // Creates a copy of the given spec under a new name, giving its condition and thresholds fresh ids.
     public PolicySpec mergeWith(PolicySpec s) {
     	    	
     	Properties p = s.toProperties();
@@ -292,7 +292,7 @@ public class PolicySpec extends SchedulePolicy
         
         PolicySpec m2 = PolicySpec.load("",
                 m,
-                settings,
+                settingsM,
                 mergedRules);
         
         return m2;
