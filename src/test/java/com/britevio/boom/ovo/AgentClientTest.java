@@ -1,0 +1,94 @@
+package com.britevio.boom.ovo;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.britevio.alarm.ActionSettings;
+import com.britevio.alarm.Constants;
+import com.britevio.alarm.Handler;
+import com.britevio.alarm.User;
+import com.britevio.boom.server.BoomServer;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class AgentClientTest {
+
+	BoomServer server = new BoomServer();
+
+	static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	static User user(String login, String password) {
+		User user = User.create();
+		user.login = login;
+		user.password = password;
+		return user;
+	}
+
+	@BeforeEach
+	void start() throws Exception {
+		Constants.portAgent = freePort();
+		server.users.add(user("ann", "secret"));
+		server.users.add(user("bob", "other"));
+		server.start(Constants.portAgent);
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		server.stop();
+	}
+
+	@Test
+	void asksTheServerForListsFilesAndMessages(@TempDir Path dir) throws Exception {
+		AgentClient client = new AgentClient("localhost", "Ann", "secret");
+		assertTrue(client.sendWithArgs(AgentClient.CMD_GET_USERS, null, null));
+		List<?> users = (List<?>) client.getResult();
+		assertEquals(2, users.size());
+		assertEquals("bob", ((User) users.get(1)).login);
+
+		server.files.put("linux/disk.pol", "policy text".getBytes());
+		assertTrue(client.sendWithArgs("GETFILE", null, new String[] { "disk.pol", "linux", dir + "/" }));
+		assertEquals("policy text", Files.readString(((File) client.getResult()).toPath()));
+		assertFalse(client.sendWithArgs("GETFILE", null, new String[] { "none.pol", "linux", dir + "/" }));
+
+		assertTrue(client.sendWithArgs(AgentClient.CMD_ACKN_MSG, null, new String[] { "id-1", "id-2" }));
+		// the id separator is hidden (empty)
+		assertEquals(List.of("id-1id-2"), server.updates.get("ACKN_MSG"));
+
+		ActionSettings action = ActionSettings.createDefault();
+		action.call = "restart.sh";
+		assertTrue(client.sendWithItems(AgentClient.CMD_UPDATE_ACTION, "agent-1", new Handler[] { action }));
+		assertEquals("restart.sh", server.actions.get(0).call);
+		assertEquals(action.sessionId, client.getResult());
+	}
+
+	@Test
+	void sortsVersionsNewestFirst() {
+		server.versions.put("disk", List.of("1.2", "1.10", "1.9"));
+		AgentClient client = new AgentClient("localhost", "bob", "other");
+		assertTrue(client.sendWithArgs(AgentClient.CMD_GET_VERSIONS, null, new String[] { "disk", "linux" }));
+		assertEquals(List.of("1.10", "1.9", "1.2"), client.getResult());
+		assertFalse(client.sendWithArgs(AgentClient.CMD_GET_VERSIONS, null, new String[] { "cpu", "linux" }));
+		assertFalse(client.sendWithArgs(AgentClient.CMD_GET_USER_ROLE, null, new String[] { "no-role" }));
+		assertEquals("NO ROLE no-role", client.getResult());
+	}
+
+	@Test
+	void failsWithoutSignOnOrServer() throws Exception {
+		assertFalse(new AgentClient("localhost", "ann", "wrong").sendWithArgs(AgentClient.CMD_GET_USERS, null, null));
+		assertFalse(new AgentClient("localhost", "eve", "secret").sendWithArgs(AgentClient.CMD_GET_USERS, null, null));
+		Constants.portAgent = freePort();
+		assertFalse(new AgentClient("localhost", "ann", "secret").sendWithArgs(AgentClient.CMD_GET_USERS, null, null));
+	}
+}
