@@ -28,6 +28,19 @@ class OVOMsiTest {
 		return type.cast(((Unsafe) field.get(null)).allocateInstance(type));
 	}
 
+	static OVOMsi forwarder() throws Exception {
+		OVOMsi forwarder = withoutConstructor(OVOMsi.class);
+		forwarder.states = new HashMap<>();
+		return forwarder;
+	}
+
+	/** the login names the state file, which OVOMsi keeps under its node and login */
+	static SyncThread wiper(Path login) throws Exception {
+		SyncThread wiper = withoutConstructor(SyncThread.class);
+		wiper.login = login.toString();
+		return wiper;
+	}
+
 	static PropertyBag event(String id, long time, int severity) {
 		PropertyBag e = new PropertyBag();
 		e.state = id;
@@ -53,10 +66,8 @@ class OVOMsiTest {
 
 	@Test
 	void forwardsNewEventsOnceInTimeOrder(@TempDir Path dir) throws Exception {
-		OVOMsi forwarder = withoutConstructor(OVOMsi.class);
-		forwarder.states = new HashMap<>();
-		SyncThread wiper = withoutConstructor(SyncThread.class);
-		wiper.login = dir.resolve("ann").toString();
+		OVOMsi forwarder = forwarder();
+		SyncThread wiper = wiper(dir.resolve("ann"));
 
 		List<String> ids = new ArrayList<>();
 		List<String> sent = forwarded(forwarder, wiper, ids, event("m1", 2000, 4), event("m2", 1000, -1));
@@ -78,10 +89,8 @@ class OVOMsiTest {
 
 	@Test
 	void stopsAtAKeyRelationWithoutItsMarker(@TempDir Path dir) throws Exception {
-		OVOMsi forwarder = withoutConstructor(OVOMsi.class);
-		forwarder.states = new HashMap<>();
-		SyncThread wiper = withoutConstructor(SyncThread.class);
-		wiper.login = dir.resolve("bob").toString();
+		OVOMsi forwarder = forwarder();
+		SyncThread wiper = wiper(dir.resolve("bob"));
 		PropertyBag plain = event("m9", 10, 2);
 		plain.properties.clear();
 		assertThrows(StringIndexOutOfBoundsException.class, () -> forwarder.sendEvents(new ArrayList<>(List.of(plain)), "boom1", wiper));
