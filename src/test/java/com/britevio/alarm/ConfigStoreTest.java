@@ -89,5 +89,11 @@ class ConfigStoreTest {
 		assertEquals("/msg/nic", renamed.getPath2());
 		assertEquals(4, root.flatten().size());
 		assertSame(config, renamed.findInAncestors("GRP"));
+
+		FileNode pkg = (FileNode) config.getChild("net").getChild("pkg");
+		assertSame(pkg, root.findByPathAndVariant("//config/net/pkg", "PKG"));
+		assertNull(root.findByPathAndVariant("//config/net/pkg", "MSG"));
+		assertSame(config.getChild("net"), pkg.findParentByName("net"));
+		assertSame(config, pkg.findParentByName("config"));
 	}
 }

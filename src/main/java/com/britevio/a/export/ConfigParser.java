@@ -291,7 +291,7 @@ public class ConfigParser {
             condition.conditionId = UUID.randomUUID();
             if(type.equalsIgnoreCase(Condition.ascendingName)) {
                condition.mode = Condition.ascendingMode;
-            } else if(type.equalsIgnoreCase(Condition.ascendingName)) {
+            } else if(type.equalsIgnoreCase(Condition.descendingName)) {
                condition.mode = Condition.descendingMode;
             } else {
                condition.mode = Condition.ascendingMode;

@@ -320,7 +320,7 @@ public class TreeNode implements Cloneable, Comparable {
 				if (hasChildren()) {
 					ArrayList nodes = getChildren();
 					for ( int i=0; i<nodes.size(); i++ ) {
-						TreeNode tmp = ((TreeNode)nodes.get(i)).findByKey(path);
+						TreeNode tmp = ((TreeNode)nodes.get(i)).findByPathAndVariant(path, variant);
 						if (tmp != null) {
 							result = tmp;
 							break;
@@ -344,7 +344,7 @@ public class TreeNode implements Cloneable, Comparable {
 		TreeNode p = this;
 		TreeNode fp = this;
 		while (p.parent != null) {
-			if (fp.parent.getInfo().getType().equals(name)) {
+			if (fp.parent.getInfo().getName().equals(name)) {
 				result = fp.parent;
 				break;
 			}

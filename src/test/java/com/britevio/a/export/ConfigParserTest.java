@@ -20,11 +20,16 @@ class ConfigParserTest {
 	@TempDir
 	Path dir;
 
+	/** a caller's logger in the test's folder */
+	FileLogger logger() {
+		return new FileLogger(dir.toString(), "parser");
+	}
+
 	@Test
 	void parsesATemplateFileIntoPolicyAndProfile() throws Exception {
 		File template = dir.resolve("disk.tmpl").toFile();
 		Files.writeString(template.toPath(), "\"Disk usage\"\nINTERVAL 5m\n  MONPROG \"df -k\"  \n");
-		ConfigParser parser = new ConfigParser(new FileLogger());
+		ConfigParser parser = new ConfigParser(logger());
 		parser.parsePath(template.getPath());
 		// every line starts with the hidden (empty) header marker, so all of them are header lines
 		assertEquals(3, parser.blockLines.size());
@@ -46,9 +51,21 @@ class ConfigParserTest {
 
 	@Test
 	void leavesTheParserEmptyForAMissingFile() {
-		ConfigParser parser = new ConfigParser(new FileLogger());
+		ConfigParser parser = new ConfigParser(logger());
 		parser.parsePath(dir.resolve("none.tmpl").toString());
 		assertTrue(parser.blockLines.isEmpty());
 		assertEquals("", parser.parseHeader("CUSTOM").description);
+	}
+
+	@Test
+	void takesTheConditionModeFromThePolicyType() {
+		ConfigParser parser = new ConfigParser(logger());
+		// an empty line has the hidden (empty) key of the condition header
+		parser.rawLines.add("");
+		PolicySpec spec = parser.parseHeader("CUSTOM");
+		spec.type = Condition.descendingName;
+		assertEquals(Condition.descendingMode, parser.parseMembers(spec).mode);
+		spec.type = Condition.ascendingName;
+		assertEquals(Condition.ascendingMode, parser.parseMembers(spec).mode);
 	}
 }
