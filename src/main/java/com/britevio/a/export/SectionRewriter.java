@@ -653,7 +653,7 @@ public class SectionRewriter {
 		}
 
 		try {
-			if (forserver)
+			if (forserver && tempWriter != null)
 				tempWriter.write(boff.toString());
 		} catch (IOException e3) {
 			e3.printStackTrace();
@@ -1023,10 +1023,7 @@ public class SectionRewriter {
 						_prevKey = _key;
 					} 
 				} catch (Throwable tc) {
-					if (!_prevKey.equals(""))
-						tc.printStackTrace();
-					if (_prevKey == "")
-						_v2.add(_row);
+					_v2.add(_row);
 				}
 			}
 		}
