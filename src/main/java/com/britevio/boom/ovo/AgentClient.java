@@ -215,6 +215,8 @@ public class AgentClient {
 		}
 
 		result = res;
+		success = true;
+		done = true;
 	}
 
 	public boolean isDone() {
@@ -429,7 +431,7 @@ public class AgentClient {
 
 		done = true;
 
-		Arrays.asList(lines);
+		result = Arrays.asList(lines);
 
 	}
 
@@ -1102,6 +1104,7 @@ public class AgentClient {
 			alist.add(msgId);
 
 		}
+		result = alist;
 
 		String status = is.readEncryptedString();
 		if (status.equals(StringDecoder.decode(EMPTY))) {

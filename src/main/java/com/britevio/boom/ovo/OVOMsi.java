@@ -260,7 +260,7 @@ implements Comparator {
             }
             if (args[i].equalsIgnoreCase(StringDecoder.decode(""))) {
                 String logFlag = args[++i];
-                FileLogger.configure("", logFlag);
+                FileLogger.configure(logFlag, "");
                 continue;
             }
             if (args[i].equalsIgnoreCase(StringDecoder.decode(""))) {
@@ -365,7 +365,7 @@ implements Comparator {
                 System.err.println(StringDecoder.decode(""));
             }
             String logDir = p.getProperty(StringDecoder.decode(""));
-            FileLogger.configure("", logDir);
+            FileLogger.configure(logDir, "");
             String purgeMins = p.getProperty(StringDecoder.decode(""));
             if (purgeMins != null) {
                 if (purgeMins.startsWith(StringDecoder.decode(""))) {

@@ -3,6 +3,7 @@ package com.britevio.boom.ovo;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.britevio.alarm.ActionSettings;
+import com.britevio.alarm.AgentRecord;
 import com.britevio.alarm.Constants;
 import com.britevio.alarm.Handler;
 import com.britevio.alarm.User;
@@ -65,6 +66,15 @@ class AgentClientTest {
 		assertTrue(client.sendWithArgs(AgentClient.CMD_ACKN_MSG, null, new String[] { "id-1", "id-2" }));
 		// the id separator is hidden (empty)
 		assertEquals(List.of("id-1id-2"), server.updates.get("ACKN_MSG"));
+		assertTrue(client.sendWithArgs(AgentClient.CMD_GET_ACKN_IDS, null, null));
+		assertEquals(List.of("id-1id-2"), client.getResult());
+
+		AgentRecord assigned = AgentRecord.create("agent-1", "a1", "ann", "t");
+		assigned.setName("disk");
+		server.assignments.add(assigned);
+		assertTrue(client.sendWithArgs(AgentClient.CMD_GET_ASSIGNED, "agent-1", null));
+		assertEquals("disk", ((List<?>) client.getResult()).get(3));
+		assertFalse(client.sendWithArgs(AgentClient.CMD_GET_ASSIGNED, "agent-2", null));
 
 		ActionSettings action = ActionSettings.createDefault();
 		action.call = "restart.sh";

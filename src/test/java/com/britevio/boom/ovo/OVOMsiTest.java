@@ -3,10 +3,12 @@ package com.britevio.boom.ovo;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.britevio.alarm.PropertyBag;
+import com.britevio.log.FileLogger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,6 +87,19 @@ class OVOMsiTest {
 		assertTrue(sent.get(0).contains("msgid=m4") && sent.get(0).contains("severity=4"), sent.get(0));
 
 		assertTrue(forwarder.sendEvents(new ArrayList<>(), "boom1", wiper).isEmpty());
+	}
+
+	@Test
+	void loadsTheReadmeConfigWithItsLogFolder(@TempDir Path dir) throws Exception {
+		// every key is the same hidden one, so one value serves as mode, level, log folder and purge ("0" + minutes)
+		Path config = Files.writeString(dir.resolve("ovo.properties"), "=02\n");
+		OVOMsi forwarder = forwarder();
+		forwarder.loadConfig(config.toString());
+		FileLogger.setLevel(1);
+		assertEquals(2, forwarder.mode);
+		// the folder does not exist here, so no log file is written
+		assertEquals("02", FileLogger.getLogDirectory());
+		assertEquals("", FileLogger.getPrefix());
 	}
 
 	@Test
