@@ -41,4 +41,23 @@ class RouteTemplateTest {
 		assertTrue(hit.finished && hit.succeeded);
 		assertTrue(miss.finished && !miss.succeeded);
 	}
+
+	@Test
+	void cancelsARunningLookup() throws Exception {
+		RouteTemplate slow = new RouteTemplate("web\\d+") {
+			@Override
+			public boolean matches2(String s) {
+				while (!Thread.currentThread().isInterrupted()) {
+					Thread.onSpinWait();
+				}
+				return false;
+			}
+		};
+		LookupThread lookup = new LookupThread(slow, "web12");
+		lookup.start();
+		lookup.cancel();
+		lookup.join(5000);
+		assertFalse(lookup.isAlive());
+		assertTrue(lookup.finished && !lookup.succeeded);
+	}
 }

@@ -109,7 +109,8 @@ public class CitationWriter {
 
 		if (record.isFlagged()) {
 			StringBuffer text = new StringBuffer();
-			Boolean written = false;
+			// where the collected block goes, once its first entry is seen
+			int written = -1;
 			for (int i = 0; i < record.entries.size(); i++) {
 				String line = (String) record.entries.get(i);
 				if (line != null) {
@@ -130,10 +131,11 @@ public class CitationWriter {
 						else
 							text.append('\n').append(entryText.replace('\n', ' '));
 
-						if (!written) {
+						if (written == -1) {
 							freeText = StringDecoder.decode("");
-							buffer.append(freeText).append(StringDecoder.decode("")).append(text.toString()).append(StringDecoder.decode(""));
-							written = true;
+							buffer.append(freeText).append(StringDecoder.decode(""));
+							written = buffer.length();
+							buffer.append(StringDecoder.decode(""));
 						}
 						continue;
 					}
@@ -181,20 +183,21 @@ public class CitationWriter {
 				}
 			}
 
-			if (written)
-				buffer.append(text.toString()).append(StringDecoder.decode(""));
+			if (written != -1)
+				buffer.insert(written, text.toString());
 		}
 
 		return buffer;
 	}
 
-	public void write(BaseRecord record, OutputStream stream) {
+	public void write(BaseRecord record, OutputStream stream) throws IOException {
 		try {
 			StringBuffer buffer = buildRecord(record);
 			stream.write(buffer.toString().getBytes());
 		}
 		catch (IOException e) {
 			FileLogger.log(2, "", e);
+			throw e;
 		}
 	}
 }

@@ -210,7 +210,7 @@ public class ConfigParser {
          text = text.substring(0, text.length() - 1);
       }
 
-      text.replace(StringDecoder.decode(""), StringDecoder.decode(""));
+      text = text.replace(StringDecoder.decode(""), StringDecoder.decode(""));
       return text;
    }
 
@@ -426,8 +426,7 @@ public class ConfigParser {
       int sectionCount = 0;
       ConfigParser current = this;
       if(file.exists()) {
-         try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 
             String line;
             while((line = reader.readLine()) != null) {
@@ -454,11 +453,10 @@ public class ConfigParser {
                target.add(line);
                if(target == current.blockLines) {
                   String name = line.trim().split(StringDecoder.decode(""))[0];
-                  current.attributes.put(name, this.convertType(unquote(line.replace(name, "").trim())));
+                  current.attributes.put(name, this.convertType(unquote(line.substring(name.length()).trim())));
                }
             }
 
-            reader.close();
             return;
          } catch (Exception e) {
             this.logger.logThrowable(3, "", e);
@@ -881,7 +879,7 @@ public class ConfigParser {
                }
 
                this.logger.logFormatted(1, StringDecoder.decode(""), new String[]{value, profile.profileId});
-            } else if(key.equalsIgnoreCase(StringDecoder.decode(""))) {
+            } else if(key.equalsIgnoreCase(StringDecoder.decode("")) && profile.command.split(StringDecoder.decode("")).length > 1) {
                // replaces the second part of the command
                String[] parts;
                String previous = (parts = profile.command.split(StringDecoder.decode("")))[1];

@@ -43,19 +43,23 @@ public class FileUtils {
     }
     public static void copyFile(File iFile, File oFile) throws IOException {
         FileInputStream in = new FileInputStream(iFile);
-        FileOutputStream out = new FileOutputStream(oFile);
-        int bytes = -1;
-        byte buff[] = new byte[2048];
-        while ((bytes = in.read(buff)) != -1 ) {
-            out.write(buff, 0, bytes);
-        }
+        FileOutputStream out = null;
         try {
-            in.close();
-        } catch(Throwable t) {
-        }
-        try {
-            out.close();
-        } catch(Throwable t) {
+            out = new FileOutputStream(oFile);
+            int bytes = -1;
+            byte buff[] = new byte[2048];
+            while ((bytes = in.read(buff)) != -1 ) {
+                out.write(buff, 0, bytes);
+            }
+        } finally {
+            try {
+                in.close();
+            } catch(Throwable t) {
+            }
+            try {
+                out.close();
+            } catch(Throwable t) {
+            }
         }
     }
 }

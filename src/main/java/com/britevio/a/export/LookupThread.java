@@ -24,7 +24,6 @@ public class LookupThread extends Thread {
 
 	public void cancel() {
 		try {
-			suspend();
 			interrupt();
 			isInterrupted();
 		}

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.JFileChooser;
 
@@ -183,8 +184,8 @@ public class SectionRewriter {
 									+ _file
 									+ StringDecoder.decode("") };
 					Process p = Runtime.getRuntime().exec(_command);
-					p.waitFor();
 					printProcessOutput(p);
+					p.waitFor();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -221,8 +222,8 @@ public class SectionRewriter {
 							System.out.print(_command2[_idx2]
 									+ StringDecoder.decode(""));
 						Process p2 = Runtime.getRuntime().exec(_command2);
-						p2.waitFor();
 						printProcessOutput(p2);
+						p2.waitFor();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1035,18 +1036,17 @@ public class SectionRewriter {
 
 	public static void printProcessOutput(Process _p) {
 		try {
-			InputStream is = _p.getErrorStream();
-			byte[] data = new byte[is.available()];
-			is.read(data);
+			// the error stream is read to its end beside the output, so neither pipe fills up
+			FutureTask<byte[]> errors = new FutureTask<byte[]>(_p.getErrorStream()::readAllBytes);
+			new Thread(errors).start();
+			byte[] output = _p.getInputStream().readAllBytes();
+			byte[] data = errors.get();
 			if (new String(data).trim().length() > 0) {
 				System.out.println(StringDecoder.decode("") + new String(data));
 			}
 
-			is = _p.getInputStream();
-			data = new byte[is.available()];
-			is.read(data);
-			System.out.println(new String(data));
-		} catch (IOException e) {
+			System.out.println(new String(output));
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

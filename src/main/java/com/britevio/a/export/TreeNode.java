@@ -391,7 +391,7 @@ public class TreeNode implements Cloneable, Comparable {
     @Override
     public int compareTo(Object other) {
         try {
-            return info.getDisplayName().compareToIgnoreCase(((TreeNode) other).info.getDisplayName());
+            return java.util.Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER).compare(info.getDisplayName(), ((TreeNode) other).info.getDisplayName());
         } catch( Throwable t ) {
             return 1;
         }

@@ -41,47 +41,52 @@ public void unzip(String zipFile, String outputDir) throws IOException, StorageE
 	if (!outputRoot.endsWith(File.separator))
 		outputRoot = outputRoot + File.separator;
 
-	// Get all entries in the zip file
-	for (Enumeration<?> entries = zip.entries(); entries.hasMoreElements();) {
-		ZipEntry entry = (ZipEntry) entries.nextElement();
-		if (entry.isDirectory()) {
-			// Assume directories are stored parents first then children.
-			File outDir = new File(outputDir, entry.getName());
-			// skip entries that would end up outside the output directory
-			if (!outDir.getCanonicalPath().startsWith(outputRoot))
-				continue;
-			outDir.mkdir();
-		} else {
-			File outFile = new File(outputDir, entry.getName());
-			// skip entries that would end up outside the output directory
-			if (!outFile.getCanonicalPath().startsWith(outputRoot))
-				continue;
-			outFile.canWrite();
-			FileOutputStream outStream = null;
-			try{
-				outStream = new FileOutputStream(outFile,false);
-			}catch(Throwable t){
+	try {
+		// Get all entries in the zip file
+		for (Enumeration<?> entries = zip.entries(); entries.hasMoreElements();) {
+			ZipEntry entry = (ZipEntry) entries.nextElement();
+			if (entry.isDirectory()) {
+				// Assume directories are stored parents first then children.
+				File outDir = new File(outputDir, entry.getName());
+				// skip entries that would end up outside the output directory
+				if (!outDir.getCanonicalPath().startsWith(outputRoot))
+					continue;
+				outDir.mkdir();
+			} else {
+				File outFile = new File(outputDir, entry.getName());
+				// skip entries that would end up outside the output directory
+				if (!outFile.getCanonicalPath().startsWith(outputRoot))
+					continue;
+				outFile.canWrite();
+				outFile.getParentFile().mkdirs();
+				FileOutputStream outStream = null;
 				try{
-					outStream.close();
-				}catch(Throwable e){
+					outStream = new FileOutputStream(outFile,false);
+				}catch(Throwable t){
+					try{
+						outStream.close();
+					}catch(Throwable e){
 					
-				}
+					}
 				
-				throw new StorageException(t);
-			}
+					throw new StorageException(t);
+				}
 			
-			try{
-				copyStream(zip.getInputStream(entry), new BufferedOutputStream(outStream));
-			}catch(Throwable t){
 				try{
-					outStream.close();
-				}catch(Throwable e){
+					copyStream(zip.getInputStream(entry), new BufferedOutputStream(outStream));
+				}catch(Throwable t){
+					try{
+						outStream.close();
+					}catch(Throwable e){
 					
+					}
+					throw new StorageException(t);
 				}
 			}
 		}
+	} finally {
+		zip.close();
 	}
-	zip.close();
 }
 
 public static void main(String[] args) {
@@ -118,14 +123,17 @@ public void addFile(ZipOutputStream zip, String extractPrefix, File fileToZip) t
 	if (!extractPrefix.endsWith(""))
 		extractPrefix = extractPrefix + "";
 	ZipEntry newEntry = new ZipEntry(extractPrefix + fileToZip.getName());
-	zip.putNextEntry(newEntry);
+	try {
+		zip.putNextEntry(newEntry);
 
-	// while there are more bytes to be read
-	while ((bytesRead = fileIn.read(buffer)) != -1) {
-		// write chunk to zip
-		zip.write(buffer, 0, bytesRead);
+		// while there are more bytes to be read
+		while ((bytesRead = fileIn.read(buffer)) != -1) {
+			// write chunk to zip
+			zip.write(buffer, 0, bytesRead);
+		}
+	} finally {
+		fileIn.close();
 	}
-	fileIn.close();
 }
 
 public void addFileRelative(ZipOutputStream zip, File fileToZip, String prefix) throws FileNotFoundException, IOException {
@@ -135,14 +143,17 @@ public void addFileRelative(ZipOutputStream zip, File fileToZip, String prefix) 
 
 	String foo = fileToZip.getPath().replace(prefix, "");
 	ZipEntry newEntry = new ZipEntry(foo);
-	zip.putNextEntry(newEntry);
+	try {
+		zip.putNextEntry(newEntry);
 
-	// while there are more bytes to be read
-	while ((bytesRead = fileIn.read(buffer)) != -1) {
-		// write chunk to zip
-		zip.write(buffer, 0, bytesRead);
+		// while there are more bytes to be read
+		while ((bytesRead = fileIn.read(buffer)) != -1) {
+			// write chunk to zip
+			zip.write(buffer, 0, bytesRead);
+		}
+	} finally {
+		fileIn.close();
 	}
-	fileIn.close();
 }
 
 public void zipTree(String dirPath, String zipPath, File file, File xml) throws FileNotFoundException, IOException {
@@ -157,14 +168,17 @@ public void zipTree(String dirPath, String zipPath, File file, File xml) throws 
 	String prefix;
 	prefix = file.getParentFile().getPath() + File.separator;
 
-	addFileRelative(zip, file, prefix);
+	try {
+		addFileRelative(zip, file, prefix);
 
-	ZipEntry newEntry = new ZipEntry(StringDecoder.decode(""));
-	zip.putNextEntry(newEntry);
-	addFile(zip, StringDecoder.decode(""), xml);
-	prefix = dirPath + File.separator;
-	addDirectory(dirPath, zip, prefix);
-	zip.close();
+		ZipEntry newEntry = new ZipEntry(StringDecoder.decode(""));
+		zip.putNextEntry(newEntry);
+		addFile(zip, StringDecoder.decode(""), xml);
+		prefix = dirPath + File.separator;
+		addDirectory(dirPath, zip, prefix);
+	} finally {
+		zip.close();
+	}
 }
 
 public void zipDirectory(String dirPath, String zipPath) throws FileNotFoundException, IOException {
@@ -176,8 +190,11 @@ public void zipDirectory(String dirPath, String zipPath) throws FileNotFoundExce
 		dirPath = dirPath.substring(0, dirPath.length() - 1);
 	}
 	String prefix = dirPath + File.separator;
-	addDirectory(dirPath, zip, prefix);
-	zip.close();
+	try {
+		addDirectory(dirPath, zip, prefix);
+	} finally {
+		zip.close();
+	}
 }
 
 public void addDirectory(String dirPath, ZipOutputStream zip, String relativePrefix) throws FileNotFoundException, IOException {

@@ -25,14 +25,14 @@ class CitationWriterTest {
 		return record;
 	}
 
-	static String write(BaseRecord record) {
+	static String write(BaseRecord record) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new CitationWriter().write(record, out);
 		return out.toString();
 	}
 
 	@Test
-	void writesARecordWithItsPropertiesAndNotes() {
+	void writesARecordWithItsPropertiesAndNotes() throws IOException {
 		PropertyBag bag = fill(new PropertyBag());
 		bag.startTime = 1000L;
 		bag.properties.put("1", "owner=ops");
@@ -55,7 +55,7 @@ class CitationWriterTest {
 	}
 
 	@Test
-	void stopsAtANoteWithoutItsLineBreak() {
+	void reportsBrokenNotesAndStreams() {
 		PropertyBag bag = fill(new PropertyBag());
 		bag.entries.set(0, "x|note");
 		assertThrows(StringIndexOutOfBoundsException.class, () -> write(bag));
@@ -64,6 +64,6 @@ class CitationWriterTest {
 				throw new IOException("disk gone");
 			}
 		};
-		new CitationWriter().write(fill(new PropertyBag()), broken);
+		assertThrows(IOException.class, () -> new CitationWriter().write(fill(new PropertyBag()), broken));
 	}
 }

@@ -8,6 +8,7 @@ import com.britevio.errors.StorageException;
 import com.britevio.log.FileLogger;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -15,6 +16,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,6 +42,23 @@ class UtilitiesTest {
 		Files.writeString(Files.createDirectories(src.resolve("sub")).resolve("c.txt"), "gamma");
 		new ZipArchiver().zipDirectory(src.toString(), zip);
 		assertThrows(StorageException.class, () -> new ZipArchiver().unzip(zip, dir.resolve("copy2").toString()));
+
+		// another tool's archive: a file in a sub folder, with no entry for the folder
+		String plain = dir.resolve("plain.zip").toString();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(plain))) {
+			out.putNextEntry(new ZipEntry("sub/c.txt"));
+			out.write("gamma ".repeat(200).getBytes());
+		}
+		new ZipArchiver().unzip(plain, dir.resolve("copy3").toString());
+		assertEquals("gamma ".repeat(200), Files.readString(dir.resolve("copy3/sub/c.txt")));
+
+		// a damaged entry is reported, not left behind cut short
+		byte[] damaged = Files.readAllBytes(Path.of(plain));
+		for (int i = 45; i < 55; i++) {
+			damaged[i] ^= 0x55;
+		}
+		Files.write(Path.of(plain), damaged);
+		assertThrows(StorageException.class, () -> new ZipArchiver().unzip(plain, dir.resolve("copy4").toString()));
 	}
 
 	@Test
