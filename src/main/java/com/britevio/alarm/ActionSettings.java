@@ -135,7 +135,7 @@ public class ActionSettings implements Handler
         label = myProperties.getProperty(labelKey, StringDecoder.decode(""));
 
         callType = myProperties.getProperty(callTypeKey, "EXEC");
-        call = myProperties.getProperty(callKey);
+        call = myProperties.getProperty(callKey, "");
 
         String timStr = null;
         if ((timStr = myProperties.getProperty(timeoutKey)) != null)
@@ -153,7 +153,7 @@ public class ActionSettings implements Handler
         icon = myProperties.getProperty(iconKey, StringDecoder.decode(""));
         description = myProperties.getProperty(descriptionKey, "");
 
-        optionalParams = myProperties.getProperty(optionalParamsKey);
+        optionalParams = myProperties.getProperty(optionalParamsKey, "");
         String optStr = myProperties.getProperty(optionalKey, StringDecoder.decode(""));
         if (optStr != null && optStr.equalsIgnoreCase(StringDecoder.decode("")))
             optionalFlag = true;

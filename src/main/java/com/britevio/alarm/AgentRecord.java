@@ -7,6 +7,7 @@ import com.britevio.log.FileLogger;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.UUID;
 
 import unnamed.StringDecoder;
@@ -188,6 +189,11 @@ implements TreeItem, Handler {
             return false;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(this.assignment, this.type, this.agentId);
     }
 
     public void setType(String type) {

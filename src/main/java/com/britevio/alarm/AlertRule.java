@@ -98,16 +98,16 @@ public class AlertRule
 	{
 		AlertRule copy = new AlertRule();
 
-		copy.ackKey = (ackKey + "");
+		copy.ackKey = ackKey;
 		copy.autoAction = (autoAction + "");
 		copy.autoActionNode = (autoActionNode + "");
 		copy.autoActionTimeout = autoActionTimeout;
 		copy.opAction = opAction;
 		copy.applicationPattern = (applicationPattern + "");
 		copy.conditionId = UUID.randomUUID().toString();
-		copy.description = (description + "");
+		copy.description = description;
 		copy.negation = negation;
-		copy.helpText = (helpText + "");
+		copy.helpText = helpText;
 		copy.helpTextId = UUID.randomUUID().toString();
 		copy.actionType = actionType;
 		copy.stopFlag = stopFlag;
@@ -134,7 +134,7 @@ public class AlertRule
 			setObject = "";
 		}
 		copy.setObject = (setObject + "");
-		copy.setSeverity = (setSeverity + "");
+		copy.setSeverity = setSeverity;
 		if (setText == null) {
 			setText = "";
 		}
@@ -348,7 +348,7 @@ public class AlertRule
 		AlertRule ar = new AlertRule();
 		
 		ar.ruleName = ruleName;
-		ar.description = ((String)props.get("C_DESCRIPTION"));
+		ar.description = props.getProperty("C_DESCRIPTION", "");
 		ar.conditionId = ((String)props.get("CONDITION_ID"));
 		if (ar.conditionId == null) {
 			ar.conditionId = UUID.randomUUID().toString();
@@ -377,17 +377,17 @@ public class AlertRule
 		if ((ar.nodePattern == null) || (ar.nodePattern.length() == 0)) {
 			ar.nodePattern = "<*>";
 		}
-		ar.secondaryExtra = ((String)props.get(""));
+		ar.secondaryExtra = props.getProperty("", "");
 		
-		ar.ackKey = ((String)props.get("ACKKEY"));
-		ar.helpText = ((String)props.get("HELPTEXT"));
-		ar.helpTextId = ((String)props.get("HELPTEXT_ID"));
+		ar.ackKey = props.getProperty("ACKKEY", "");
+		ar.helpText = props.getProperty("HELPTEXT", "");
+		ar.helpTextId = props.getProperty("HELPTEXT_ID", "");
 		
 		ar.suppressSeconds = defaultTimeout;
 		String autoSuppress = (String)props.get("SUPP_TIME");
 		if (autoSuppress == null)
 		{
-			ar.suppressSeconds = 0;
+			ar.suppressSeconds = defaultTimeout;
 		}
 		else
 		{
@@ -402,7 +402,7 @@ public class AlertRule
 		String suppressCount = (String)props.get("SUPP_COUNT");
 		if (suppressCount == null)
 		{
-			ar.suppressCount = 0;
+			ar.suppressCount = defaultCount;
 		}
 		else
 		{
@@ -457,7 +457,7 @@ public class AlertRule
 				}
 			}
 		}
-		ar.actionType = ((String)props.get("ACTIONTYPE"));
+		ar.actionType = props.getProperty("ACTIONTYPE", "");
 		if (ar.actionType.equalsIgnoreCase("STOP")) {
 			ar.stopFlag = true;
 		}

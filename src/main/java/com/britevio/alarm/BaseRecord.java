@@ -359,7 +359,7 @@ public abstract class BaseRecord implements AlarmRecord {
    @Override
    public boolean equals(Object obj) {
       if(obj instanceof BaseRecord) {
-         return state.equals(((BaseRecord) obj).state);
+         return java.util.Objects.equals(state, ((BaseRecord) obj).state);
       }
       return false;
    }

@@ -267,7 +267,7 @@ implements Labeled, Handler {
             if ((equalsIndex = trimmed.indexOf(61)) == -1) {
                 // a line without '=' continues the value of the previous key
                 if (currentKey == null) continue;
-                String value = this.getValue(ConfigStore.toKey(currentKey));
+                String value = updated.getValue(ConfigStore.toKey(currentKey));
                 value = new StringBuilder(String.valueOf(value)).append(StringDecoder.decode("")).append(trimmed.substring(equalsIndex + 1).trim()).toString();
                 updated.setValue(ConfigStore.toKey(currentKey), value);
                 continue;

@@ -101,6 +101,8 @@ public class FileLogger
             if (currentFile != null)
             {
                 FileOutputStream fos = new FileOutputStream(currentFile, true) ;
+                if (output != System.out)
+                    output.close() ;
                 PrintStream nps = new PrintStream(fos) ;
                 setOutput(nps) ;
             }
@@ -190,7 +192,8 @@ public class FileLogger
     throws Throwable
     {
         super.finalize() ;
-        output.close() ;
+        if (output != System.out)
+            output.close() ;
     }
 
     public String getPrefix()
@@ -223,15 +226,15 @@ public class FileLogger
     {
         if (dir == null)
             return null ;
-        if (!dir.endsWith(File.pathSeparator))
+        if (!dir.endsWith(File.separator))
             dir += File.separator ;
         String fn = null ;
         Calendar now = Calendar.getInstance() ;
         StringBuffer buf = new StringBuffer() ;
         buf.append(filePrefix) ;
         buf.append(now.get(Calendar.YEAR)+ "") ;
-        buf.append((now.get(Calendar.MONTH)+1) + "") ;
-        buf.append(now.get(Calendar.DATE) + "") ;
+        buf.append(String.format("%02d", now.get(Calendar.MONTH)+1)) ;
+        buf.append(String.format("%02d", now.get(Calendar.DATE))) ;
         buf.append(Constants.logSuffix) ;
         fn = dir + buf.toString() ;
         return fn ;

@@ -129,16 +129,16 @@ public class PolicySpec extends SchedulePolicy
         PolicySpec s = new PolicySpec();
         s.name = p.getProperty(nameKey);
         
-        s.policyVersion = p.getProperty(PolicySpec.policyVersionKey);
+        s.policyVersion = p.getProperty(PolicySpec.policyVersionKey, "");
         
-        s.mode = p.getProperty("");
+        s.mode = p.getProperty("", "");
         
         s.sourcePath = source;
 
         if (s.name == null)
             throw new FatalException(StringDecoder.decode(""));
 
-        s.description = p.getProperty(descriptionKey);
+        s.description = p.getProperty(descriptionKey, "");
 
         s.interval = p.getProperty(intervalKey);
         s.pollSeconds = PolicyXmlReader.parseDuration(s.interval,true);
@@ -149,10 +149,10 @@ public class PolicySpec extends SchedulePolicy
                 s.setEnabled(false);
         s.setFilterText(p.getProperty(PolicySpec.filtersKey));
 
-        s.label = p.getProperty(labelKey);
-        s.application = p.getProperty(applicationKey);
-        s.fullName = p.getProperty(emptyKey);
-        s.callType = p.getProperty(callTypeKey).trim();
+        s.label = p.getProperty(labelKey, "");
+        s.application = p.getProperty(applicationKey, "");
+        s.fullName = p.getProperty(emptyKey, "");
+        s.callType = p.getProperty(callTypeKey, "").trim();
         if (s.callType.equalsIgnoreCase(EXEC_TYPE) ||
             s.callType.equalsIgnoreCase(JAVA_TYPE) ||
             s.callType.equalsIgnoreCase(FILE_TYPE))        
@@ -170,10 +170,10 @@ public class PolicySpec extends SchedulePolicy
               s.type.equals(minOnlyChangesKey)))
             throw new FatalException(StringDecoder.decode(""));
 
-        if (p.getProperty(resetKey).toUpperCase().equals(StringDecoder.decode("")))
+        if (p.getProperty(resetKey, "YES").toUpperCase().equals(StringDecoder.decode("")))
             s.reset = false;
 
-        s.fileVersion = p.getProperty("VERSION");
+        s.fileVersion = p.getProperty("VERSION", "");
 
         s.settings = Condition.fromProperties(settingsData, s.type, s.reset, thresholdData);
 

@@ -126,12 +126,21 @@ public class RouteTemplate {
         for (int i = 0; i < tokens.size(); i++) {
             Object token = tokens.get(i);
             if (token instanceof RouteTemplate) {
-                // nested
+                // nested: its names follow the names before it, as its groups follow theirs
+                RouteTemplate tmpl = (RouteTemplate) token;
+                if (tmpl.hasVariables() || tmpl.name != null) {
+                    if(tmpl.name == null) {
+                       variableNames.add(StringDecoder.decode(""));
+                    } else {
+                       variableNames.add(tmpl.name);
+                    }
+                    variableNames.addAll(tmpl.variableNames);
+                }
             } else {
                 String string = (String) token;
                 if (string.startsWith(StringDecoder.decode(""))) {
                     // extract param name
-                    int lastDot = string.indexOf('.');
+                    int lastDot = string.lastIndexOf('.');
                     if (lastDot != -1 && string.charAt(lastDot - 1) != '\\') {
                         variableNames.add(string.substring(lastDot + 1, string.length() - 1));
 
@@ -221,12 +230,8 @@ public class RouteTemplate {
                 RouteTemplate tmpl = (RouteTemplate) token;
                 if (tmpl.hasVariables() || tmpl.name != null) {
                     regexp += StringDecoder.decode("") + tmpl.getRegex() + StringDecoder.decode("");
-                    if(tmpl.name == null) {
-                       variableNames.add(StringDecoder.decode(""));
-                    } else {
-                       variableNames.add(tmpl.name);
-                    }
-                    variableNames.addAll(tmpl.variableNames);
+                } else {
+                    regexp += "(?:" + tmpl.getRegex() + ")";
                 }
             } else {
                 regexp += (String) segments.get(i);

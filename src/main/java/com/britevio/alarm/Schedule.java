@@ -37,6 +37,9 @@ public class Schedule
 		
 		// is this day in our set?
 		int isoDay = toIsoDay (gc.get(Calendar.DAY_OF_WEEK));
+		// the part of a range past midnight belongs to the day the range started on
+		if (endTime < startTime && gc.get(Calendar.HOUR_OF_DAY) * 100 + gc.get(Calendar.MINUTE) < endTime)
+			isoDay = isoDay == 1 ? 7 : isoDay - 1;
 		if (days.contains (isoDay + ""))
 		{ 
 			int hour = gc.get(Calendar.HOUR_OF_DAY);
@@ -45,7 +48,7 @@ public class Schedule
 			if (endTime < startTime)
 			{
 				// range wraps past midnight, e.g. 22:00-06:00
-				if ((hhmm > startTime && hhmm <= 2400)
+				if ((hhmm >= startTime && hhmm <= 2400)
 					|| (hhmm < endTime))
 				{
 					return true;
@@ -55,7 +58,7 @@ public class Schedule
 					return false;
 				}
 			}
-			else if (hhmm > startTime && hhmm  < endTime)  // within a day
+			else if (hhmm >= startTime && hhmm  < endTime)  // within a day
 			{
 				return true;
 			}

@@ -273,7 +273,9 @@ public class ThresholdRule implements Cloneable
 		}
 		
 		ret.threshold = parseThreshold(files.getProperty(ThresholdRule.thresholdKey).trim());
-		ret.reset = parseThreshold(files.getProperty(ThresholdRule.resetKey).trim());
+		String resetText = files.getProperty(ThresholdRule.resetKey);
+		if (resetText != null)
+			ret.reset = parseThreshold(resetText.trim());
 		
 		if (chained && Double.isNaN(ret.reset))
 		{

@@ -95,7 +95,7 @@ implements Handler {
             } else {
                 user.active = 0;
             }
-        } else {
+        } else if (v != null) {
             user.active = Integer.valueOf(new StringBuilder().append(values.get(ACTIVE_KEY)).toString());
         }
         return user;

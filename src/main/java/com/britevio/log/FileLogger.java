@@ -40,7 +40,7 @@ public class FileLogger extends Logger {
 	private static String buildLogFilePath(String pathToUse) {
 		if (pathToUse == null)
 			return null;
-		if (!(pathToUse.endsWith(File.pathSeparator)))
+		if (!(pathToUse.endsWith(File.separator)))
 			pathToUse = pathToUse + File.separator;
 
 		String path = null;		
@@ -54,10 +54,10 @@ public class FileLogger extends Logger {
 		buf.append(currentDateTime.get(Calendar.YEAR) + "");
 
 		// month
-		buf.append((currentDateTime.get(Calendar.MONTH) + 1) + "");
+		buf.append(String.format("%02d", currentDateTime.get(Calendar.MONTH) + 1));
 
 		// day
-		buf.append((currentDateTime.get(Calendar.DATE)) + "");
+		buf.append(String.format("%02d", currentDateTime.get(Calendar.DATE)));
 		
 		// suffix
 		buf.append(Constants.logSuffix);
@@ -96,6 +96,8 @@ public class FileLogger extends Logger {
 			currentFile = buildLogFilePath(directory);			
 			if (currentFile != null) {
 				FileOutputStream newFOS = new FileOutputStream(currentFile, true);
+				if (output != null && output != System.out)
+					output.close();
 				setOutput(new PrintStream(newFOS));
 			}
 			printAtLevel(0, unnamed.a.a(""));			

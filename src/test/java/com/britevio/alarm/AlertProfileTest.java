@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.britevio.errors.FatalException;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -117,6 +118,20 @@ class AlertProfileTest {
 		assertTrue(stopRule.stopFlag);
 		assertEquals(0, stopRule.suppressSeconds);
 		assertNull(stopRule.setSeverity);
+	}
+
+	@Test
+	void savesAndCopiesRulesWithoutOptionalKeys() throws Exception {
+		Properties p = alert("a-5", "db", "x");
+		for (String key : List.of("C_DESCRIPTION", "ACKKEY", "HELPTEXT", "HELPTEXT_ID", "", "ACTIONTYPE", "SET_SEVERITY")) {
+			p.remove(key);
+		}
+		AlertRule r = AlertRule.fromProperties(p, "logs", 0, 0);
+		assertFalse(r.stopFlag);
+		Properties saved = r.toProperties();
+		assertEquals("", saved.getProperty("C_DESCRIPTION"));
+		assertEquals("", saved.getProperty("ACKKEY"));
+		assertNull(r.clone().setSeverity);
 	}
 
 	@Test

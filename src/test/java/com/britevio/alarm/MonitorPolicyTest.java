@@ -7,6 +7,7 @@ import com.britevio.errors.FatalException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -105,6 +106,23 @@ class MonitorPolicyTest {
 	}
 
 	@Test
+	void loadsAndSavesPoliciesWithoutOptionalKeys() {
+		Properties p = spec("MAXTHRESHOLD");
+		for (String key : List.of("RESET", "DESCRIPTION", "APPLICATION", "VERSION", "POLICY_VERSION")) {
+			p.remove(key);
+		}
+		PolicySpec s = PolicySpec.load("disk.pol", p, settings(), rules());
+		assertTrue(s.reset);
+		Properties saved = s.toProperties();
+		assertEquals("", saved.getProperty("DESCRIPTION"));
+		assertEquals("YES", saved.getProperty("RESET"));
+
+		Properties noReset = rule("mem", "10", "15", "major");
+		noReset.remove("RESET");
+		assertEquals(10.0, ThresholdRule.fromProperties(noReset, true).reset);
+	}
+
+	@Test
 	void buildsFiltersFromThePerfMap() {
 		PolicySpec s = ascending();
 		s.perfMap = "";
@@ -178,5 +196,9 @@ class MonitorPolicyTest {
 		Schedule wrapped = new Schedule("790");
 		assertTrue(wrapped.isActiveAt(monday(0, 5) - 3600 * 1000));
 		assertThrows(RuntimeException.class, () -> new Schedule("12"));
+		// a Monday range past midnight reaches into Tuesday morning, not into Monday morning
+		Schedule late = new Schedule("195");
+		assertTrue(late.isActiveAt(monday(0, 2) + 24L * 3600 * 1000));
+		assertFalse(late.isActiveAt(monday(0, 2)));
 	}
 }

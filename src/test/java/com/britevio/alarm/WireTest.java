@@ -14,6 +14,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -98,6 +100,20 @@ class WireTest {
 	}
 
 	@Test
+	void comparesRecordsAndFillsMissingSettings() {
+		HashSet<AgentRecord> agents = new HashSet<>();
+		agents.add(AgentRecord.create("agent-7", "linux", "ann", "POLICY"));
+		assertTrue(agents.contains(AgentRecord.create("agent-7", "linux", "bob", "POLICY")));
+		assertFalse(agents.contains(AgentRecord.create("agent-8", "linux", "ann", "POLICY")));
+		assertEquals(new PropertyBag(), new PropertyBag());
+		assertNotEquals(new PropertyBag(), bag());
+
+		ActionSettings bare = new ActionSettings(new Properties());
+		assertEquals("", bare.toProperties().getProperty(ActionSettings.callKey));
+		assertEquals("", bare.clone().optionalParams);
+	}
+
+	@Test
 	void sendsRecordsWithTheirProperties() throws IOException {
 		PropertyBag bag = bag();
 		bag.properties.put("2", "x".repeat(2000));
@@ -158,6 +174,28 @@ class WireTest {
 		File target = dir.resolve("sub/out.bin").toFile();
 		in.saveToFile(target.getPath());
 		assertArrayEquals(data, Files.readAllBytes(target.toPath()));
+	}
+
+	@Test
+	void savesBlocksOfAnyLengthAndRefusesCutOnes(@TempDir Path dir) throws IOException {
+		EncryptedInputStream in = wire(out -> {
+			out.writeInt(3);
+			out.writeRaw(new byte[] { 1, 2, 3 });
+			out.writeInt(1024);
+			out.writeRaw(new byte[1024]);
+			out.writeInt(-1);
+		});
+		File target = dir.resolve("short-first.bin").toFile();
+		in.saveToFile(target.getPath());
+		assertEquals(1027, target.length());
+
+		Writer cut = out -> {
+			out.writeInt(10);
+			out.writeRaw(new byte[] { 1, 2, 3 });
+		};
+		assertThrows(IOException.class, () -> wire(cut).saveToFile(dir.resolve("cut.bin").toString()));
+		assertFalse(Files.exists(dir.resolve("cut.bin")));
+		assertThrows(IOException.class, () -> wire(cut).readByteBlock("cut"));
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class EncryptedInputStream {
 				if (read < 0 || read > 8388608) {
 					throw new IOException(StringDecoder.decode("") + read);
 				}
-				if (read != 1024)
+				if (read != bytes.length)
 					bytes = new byte[read];
 				input.readFully(bytes);
 				fos.write(bytes);
@@ -73,7 +73,7 @@ public class EncryptedInputStream {
 			try { fos.close(); } catch (RuntimeException re) { }
 			File f = new File(filename);
 			f.delete();
-			return;
+			throw t;
 		} finally {
 			try { fos.close(); } catch (RuntimeException re) { }
 		}
@@ -144,7 +144,9 @@ public class EncryptedInputStream {
 				bytes = new byte[read];
 				input.readFully(bytes);
 			} // while
-		} catch (Throwable t) { }
+		} catch (Throwable t) {
+			throw t;
+		}
 		
 		return bytes;
 	}

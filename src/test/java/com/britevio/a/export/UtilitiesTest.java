@@ -142,7 +142,8 @@ class UtilitiesTest {
 		FileLogger.configure(logs.getPath(), "ovo-");
 		FileLogger.log(1, "static logger line");
 		Calendar now = Calendar.getInstance();
-		File daily = new File(logs, "ovo-" + now.get(Calendar.YEAR) + (now.get(Calendar.MONTH) + 1) + now.get(Calendar.DATE) + ".log");
+		String day = String.format("%d%02d%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DATE));
+		File daily = new File(logs, "ovo-" + day + ".log");
 		assertTrue(Files.readString(daily.toPath()).contains("static logger line"));
 		assertFalse(old.exists());
 		assertTrue(recent.exists());
@@ -150,7 +151,7 @@ class UtilitiesTest {
 		com.britevio.alarm.FileLogger logger = new com.britevio.alarm.FileLogger(dir.toString(), "mon-");
 		logger.logFormatted(1, "disk 0 at 1", new Object[] { "/var", 97 });
 		logger.log(2, "above the threshold");
-		File own = new File(dir.toFile(), "mon-" + now.get(Calendar.YEAR) + (now.get(Calendar.MONTH) + 1) + now.get(Calendar.DATE) + ".log");
+		File own = new File(dir.toFile(), "mon-" + day + ".log");
 		String text = Files.readString(own.toPath());
 		assertTrue(text.contains("disk /var at 97"), text);
 		assertFalse(text.contains("above the threshold"));
