@@ -133,12 +133,7 @@ public class BoomServer {
 			break;
 		case "GETASSIGNED": {
 			String agentId = in.readEncryptedString();
-			List<AgentRecord> assigned = new ArrayList<AgentRecord>();
-			for (AgentRecord record : assignments) {
-				if (record.getAgentId().equals(agentId)) {
-					assigned.add(record);
-				}
-			}
+			List<AgentRecord> assigned = assignmentsOf(agentId);
 			if (assigned.isEmpty()) {
 				out.writeEncryptedString(WORD);
 				break;
@@ -317,13 +312,31 @@ public class BoomServer {
 			break;
 		}
 		case "DEPLOYMENT_TRIGGER":
-		case "DEPLOYMENT_CANCEL":
-			record(command, String.join(",", readStrings(in, in.readInt())));
-			out.writeEncryptedString(WORD);
+		case "DEPLOYMENT_CANCEL": {
+			List<String> agentIds = readStrings(in, in.readInt());
+			record(command, String.join(",", agentIds));
+			String status = WORD;
+			for (String agentId : agentIds) {
+				if (assignmentsOf(agentId).isEmpty()) {
+					status = "NO ASSIGNMENT " + agentId;
+				}
+			}
+			out.writeEncryptedString(status);
 			break;
+		}
 		default:
 			throw new IOException("unknown command " + command);
 		}
+	}
+
+	private List<AgentRecord> assignmentsOf(String agentId) {
+		List<AgentRecord> assigned = new ArrayList<AgentRecord>();
+		for (AgentRecord record : assignments) {
+			if (record.getAgentId().equals(agentId)) {
+				assigned.add(record);
+			}
+		}
+		return assigned;
 	}
 
 	private void record(String command, String text) {

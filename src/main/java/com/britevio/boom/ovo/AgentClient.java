@@ -146,8 +146,9 @@ public class AgentClient {
 		os.writeEncryptedString(type);
 		os.writeLong(size);
 
-		FileInputStream fis = new FileInputStream(f);
-		os.writeStream(fis);
+		try (FileInputStream fis = new FileInputStream(f)) {
+			os.writeStream(fis);
+		}
 
 		result = is.readEncryptedString();
 		String status = is.readEncryptedString();
@@ -359,9 +360,9 @@ public class AgentClient {
 		}
 
 		String status = is.readEncryptedString();
-		status.equals(StringDecoder.decode(EMPTY));
-
-		success = true;
+		if (status.equals(StringDecoder.decode(EMPTY))) {
+			success = true;
+		}
 
 	}
 
@@ -536,6 +537,7 @@ public class AgentClient {
 
 		if (status.equals(StringDecoder.decode(EMPTY))) {
 			success = true;
+			result = tempf;
 		}
 
 		done = true;
@@ -915,9 +917,9 @@ public class AgentClient {
 		}
 
 		String ackn = is.readEncryptedString();
-		ackn.equals(StringDecoder.decode(EMPTY));
-
-		success = true;
+		if (ackn.equals(StringDecoder.decode(EMPTY))) {
+			success = true;
+		}
 
 	}
 

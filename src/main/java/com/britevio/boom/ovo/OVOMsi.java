@@ -269,7 +269,7 @@ implements Comparator {
                     purgeStr = purgeStr.substring(1);
                 }
                 int purgeMinutes = Integer.parseInt(purgeStr);
-                long nextTime = System.currentTimeMillis() + (long)(purgeMinutes * 60000);
+                long nextTime = System.currentTimeMillis() + purgeMinutes * 60000L;
                 for (Object lastState : g.states.values()) {
                     TimestampStore store = (TimestampStore) lastState;
                     store.getProperties().setProperty("", new StringBuilder().append(nextTime).toString());
@@ -329,7 +329,9 @@ implements Comparator {
         }
         try {
             Properties p = new Properties();
-            p.load(new FileInputStream(f));
+            try (FileInputStream in = new FileInputStream(f)) {
+                p.load(in);
+            }
             this.server = p.getProperty("");
             this.sourceFile = p.getProperty(StringDecoder.decode(""));
             this.domain = p.getProperty(StringDecoder.decode(""));
@@ -372,7 +374,7 @@ implements Comparator {
                     purgeMins = purgeMins.substring(1);
                 }
                 int purgeMinutes = Integer.parseInt(purgeMins);
-                long nextTime = System.currentTimeMillis() + (long)(purgeMinutes * 60000);
+                long nextTime = System.currentTimeMillis() + purgeMinutes * 60000L;
                 for (Object lastState : this.states.values()) {
                     TimestampStore store = (TimestampStore) lastState;
                     store.getProperties().setProperty("", new StringBuilder().append(nextTime).toString());

@@ -153,6 +153,11 @@ public class SyncThread extends Thread {
 
 		}
 
+		try {
+			socket.close();
+		} catch (Throwable t) {
+		}
+
 		finished = true;
 
 	}
@@ -281,6 +286,10 @@ public class SyncThread extends Thread {
 
 			}
 
+			try {
+				socket.close();
+			} catch (Throwable t) {
+			}
 			socket = null;
 
 			throw new RuntimeException(StringDecoder.decode(""));

@@ -59,6 +59,11 @@ implements Comparable {
     }
 
     @Override
+    public int hashCode() {
+        return this.toString().hashCode();
+    }
+
+    @Override
     public int compareTo(Object o) {
         return this.toString().compareTo(new StringBuilder().append(o).toString());
     }

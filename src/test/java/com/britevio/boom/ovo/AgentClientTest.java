@@ -62,6 +62,15 @@ class AgentClientTest {
 		assertTrue(client.sendWithArgs("GETFILE", null, new String[] { "disk.pol", "linux", dir + "/" }));
 		assertEquals("policy text", Files.readString(((File) client.getResult()).toPath()));
 		assertFalse(client.sendWithArgs("GETFILE", null, new String[] { "none.pol", "linux", dir + "/" }));
+		server.files.put("policies", "all policies".getBytes());
+		assertTrue(client.sendWithArgs(AgentClient.CMD_GET_POLICIES, null, null));
+		// its file name is hidden, with the time behind it, in the working folder
+		File policies = (File) client.getResult();
+		try {
+			assertEquals("all policies", Files.readString(policies.toPath()));
+		} finally {
+			policies.delete();
+		}
 
 		assertTrue(client.sendWithArgs(AgentClient.CMD_ACKN_MSG, null, new String[] { "id-1", "id-2" }));
 		// the id separator is hidden (empty)
@@ -81,6 +90,17 @@ class AgentClientTest {
 		assertTrue(client.sendWithItems(AgentClient.CMD_UPDATE_ACTION, "agent-1", new Handler[] { action }));
 		assertEquals("restart.sh", server.actions.get(0).call);
 		assertEquals(action.sessionId, client.getResult());
+	}
+
+	@Test
+	void deploysOnlyToAssignedAgents() {
+		server.assignments.add(AgentRecord.create("agent-1", "a1", "ann", "t"));
+		AgentClient client = new AgentClient("localhost", "ann", "secret");
+		assertTrue(client.sendWithArgs(AgentClient.CMD_DEPLOYMENT_TRIGGER, null, new String[] { "agent-1" }));
+		assertFalse(client.sendWithArgs(AgentClient.CMD_DEPLOYMENT_TRIGGER, null, new String[] { "agent-1", "agent-2" }));
+		assertTrue(client.sendWithArgs(AgentClient.CMD_DEPLOYMENT_CANCEL, null, new String[] { "agent-1" }));
+		assertFalse(client.sendWithArgs(AgentClient.CMD_DEPLOYMENT_CANCEL, null, new String[] { "agent-2" }));
+		assertEquals(List.of("agent-1", "agent-1,agent-2"), server.updates.get("DEPLOYMENT_TRIGGER"));
 	}
 
 	@Test
