@@ -44,9 +44,9 @@ public class EventCollection implements Collection {
 	}
 
 	public boolean retainAll(Collection c) {
-		clear();
-		addAll(c);
-		return true;
+		ArrayList others = new ArrayList(events);
+		others.removeAll(c);
+		return removeAll(others);
 	}
 	
 	public boolean containsAny(Collection otherCollection) {
@@ -114,9 +114,10 @@ public class EventCollection implements Collection {
 	}
 	
 	public boolean removeAll(Collection c) {
-		for (Iterator iter = c.iterator(); iter.hasNext();) {
-			adjustCounter(iter.next(), -1);
-			
+		for (Iterator iter = events.iterator(); iter.hasNext();) {
+			Object o = iter.next();
+			if (c.contains(o))
+				adjustCounter(o, -1);
 		}
 		return events.removeAll(c);
 	}
@@ -156,10 +157,10 @@ public class EventCollection implements Collection {
 				for (int i = 0; i < ec2.events.size(); i++) {
 					BaseRecord e = (BaseRecord)ec2.events.get(i);
 					if (f.matchesElement(e))
-						add(e);
+						result |= add(e);
 				}
 			} else
-				add(o);
+				result = add(o);
 		} else if (f == null || f.matchesElement((BaseRecord)o)) {
 			result = add(o);
 		}

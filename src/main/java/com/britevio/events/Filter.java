@@ -230,7 +230,7 @@ public class Filter {
 	
 	public void loadProperties(Properties value){
 		name = value.getProperty(NAME_KEY);
-		description = value.getProperty(DESCRIPTION_KEY); 
+		description = value.getProperty(DESCRIPTION_KEY,EMPTY_VALUE); 
 		String attris = value.getProperty(ATTRIBUTE_KEY);
 		if( null == attris){
 			throw new RuntimeException(StringDecoder.decode(""));
@@ -248,11 +248,15 @@ public class Filter {
 	}
 
 	public boolean equals(Object o) {
-		if(o == null)
+		if(!(o instanceof Filter))
 			return false;
 		if(this.filterNumber.intValue() == ((Filter)o).filterNumber.intValue() )
 			return true;		
 		else
 			return false;
+	}
+
+	public int hashCode() {
+		return filterNumber.intValue();
 	}
 }

@@ -77,11 +77,14 @@ public class Policy implements Comparable {
 	  retval.active = other.active;
 	  retval.description = other.description;
 	  retval.policyVersion = other.policyVersion;
-	  retval.groupName = "";
+	  retval.groupName = other.groupName;
 	  retval.version = other.version;
 	  retval.filterIds = new ArrayList<Integer>();
 	  retval.filterIds.addAll(other.filterIds);
-	  retval.target = other.getTarget();
+	  retval.target = new Target();
+	  retval.target.targetId = other.getTarget().targetId;
+	  retval.target.description = other.getTarget().description;
+	  retval.target.filters = new ArrayList(other.getTarget().getFilters());
 	  return retval;
    } 
     
@@ -151,8 +154,8 @@ public class Policy implements Comparable {
 			active = false;
 	  if(name == null)
 		throw new com.britevio.errors.FatalException(StringDecoder.decode(""));
-	  this.description = properties.getProperty(DESCRIPTION_KEY);	  
-	  this.policyVersion = properties.getProperty(POLICY_VERSION_KEY);
+	  this.description = properties.getProperty(DESCRIPTION_KEY, "");	  
+	  this.policyVersion = properties.getProperty(POLICY_VERSION_KEY, "1.0");
 	  this.groupName = groupName;
 	  String filters = properties.getProperty(FILTER_LIST_KEY);
 	  if( (filters != null) && (filters.trim().length() > 0)){

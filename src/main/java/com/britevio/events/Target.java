@@ -23,7 +23,10 @@ public class Target {
    }
    
    public ForwardTarget addFilter(String rawnames){
-   	  ForwardTarget filter = ForwardTarget.fromId(filters.size()+1);
+   	  int lastId = 0;
+   	  for (Object other : filters)
+   	     lastId = Math.max(lastId, ((ForwardTarget)other).id);
+   	  ForwardTarget filter = ForwardTarget.fromId(lastId+1);
    	  filters.add(filter);
    	  return filter;
    }

@@ -51,6 +51,10 @@ class EventsTest {
 		assertTrue(numbered.matchesElement(tagged));
 		assertFalse(numbered.matchesElement(event("e", 1, false, false)));
 		assertEquals(host, Filter.fromProperties(filter("SOURCE", "x", "3")));
+
+		Filter loaded = Filter.fromProperties(filter("HOST", "x", "2"));
+		loaded.loadProperties(filter("TEXT", "y", "2"));
+		assertEquals("", loaded.toProperties().getProperty("DESCRIPTION"));
 	}
 
 	@Test
@@ -111,6 +115,17 @@ class EventsTest {
 		assertEquals(2, hosts.size());
 		events.clear();
 		assertEquals(0, events.highestFlaggedLevel());
+
+		// events that the collection does not hold change neither its events nor its counts
+		EventCollection some = new EventCollection();
+		PropertyBag kept = event("k", 2, false, false);
+		some.add(kept);
+		some.add(event("g", 4, false, false));
+		assertFalse(some.removeAll(List.of(event("x", 4, false, false))));
+		assertEquals(4, some.highestPendingLevel());
+		assertTrue(some.retainAll(List.of(kept, event("y", 5, false, false))));
+		assertEquals(List.of(kept), new ArrayList<>(some));
+		assertEquals(2, some.highestPendingLevel());
 	}
 
 	@Test
@@ -138,7 +153,8 @@ class EventsTest {
 		assertEquals(List.of("a", "n"), policy.listTokens());
 		assertEquals("[1, 3]", policy.toProperties().getProperty("FILTER_LIST"));
 		ForwardTarget added = policy.findFilter();
-		assertEquals(3, added.id);
+		// after the ids 1 and 0 (the mail target has none)
+		assertEquals(2, added.id);
 		policy.removeFilter(added);
 		assertEquals(2, policy.getTarget().getFilters().size());
 
@@ -147,6 +163,16 @@ class EventsTest {
 		assertEquals(List.of(1, 3, 7), policy.getFilterIds());
 		policy.removeFilters(filters);
 		assertEquals(List.of(1, 3), policy.getFilterIds());
+
+		Policy copy = policy.copy(policy);
+		assertEquals("ops", copy.groupName);
+		copy.findFilter();
+		assertEquals(2, policy.getTarget().getFilters().size());
+		assertEquals(3, copy.getTarget().getFilters().size());
+
+		Properties bare = new Properties();
+		bare.setProperty("NAME", "day");
+		assertEquals("1.0", new Policy("ops", bare, target, new ArrayList<>()).toProperties().getProperty("POLICY_VERSION"));
 
 		props.remove("NAME");
 		assertThrows(FatalException.class, () -> new Policy("ops", props, target, new ArrayList<>()));
