@@ -77,6 +77,9 @@ class AgentClientTest {
 		assertEquals(List.of("id-1id-2"), server.updates.get("ACKN_MSG"));
 		assertTrue(client.sendWithArgs(AgentClient.CMD_GET_ACKN_IDS, null, null));
 		assertEquals(List.of("id-1id-2"), client.getResult());
+		assertTrue(client.sendWithArgs(AgentClient.CMD_GET_ACKN_IDSA, null, null));
+		// split at the hidden (empty) separator, the ids come back a character each
+		assertEquals("id-1id-2", String.join("", (List<String>) client.getResult()));
 
 		AgentRecord assigned = AgentRecord.create("agent-1", "a1", "ann", "t");
 		assigned.setName("disk");
