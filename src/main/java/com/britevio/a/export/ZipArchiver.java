@@ -28,7 +28,7 @@ public class ZipArchiver {
  * @throws IOException
  *             if the zip file cannot be read
  * @throws StorageException
- *             if an output file cannot be created
+ *             if an output file cannot be created or written
  */
 public void unzip(String zipFile, String outputDir) throws IOException, StorageException {
 
