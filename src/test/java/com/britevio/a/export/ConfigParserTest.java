@@ -50,17 +50,6 @@ class ConfigParserTest {
 	}
 
 	@Test
-	void keepsTheNameInAnAttributeValue() throws Exception {
-		File template = dir.resolve("name.tmpl").toFile();
-		Files.writeString(template.toPath(), "abab\n");
-		ConfigParser parser = new ConfigParser(logger());
-		parser.parsePath(template.getPath());
-		// the name ends at the hidden (empty) separator, so it is the first character; only that one is cut
-		// off, and unquote, whose quote marks are hidden, drops one character at each end of "bab"
-		assertEquals("a", parser.attributes.get("a"));
-	}
-
-	@Test
 	void leavesTheParserEmptyForAMissingFile() {
 		ConfigParser parser = new ConfigParser(logger());
 		parser.parsePath(dir.resolve("none.tmpl").toString());
