@@ -37,14 +37,14 @@ public class Schedule
 		
 		// is this day in our set?
 		int isoDay = toIsoDay (gc.get(Calendar.DAY_OF_WEEK));
+		int hour = gc.get(Calendar.HOUR_OF_DAY);
+		int min = gc.get(Calendar.MINUTE);
+		int hhmm = hour * 100 + min;
 		// the part of a range past midnight belongs to the day the range started on
-		if (endTime < startTime && gc.get(Calendar.HOUR_OF_DAY) * 100 + gc.get(Calendar.MINUTE) < endTime)
+		if (endTime < startTime && hhmm < endTime)
 			isoDay = isoDay == 1 ? 7 : isoDay - 1;
 		if (days.contains (isoDay + ""))
 		{ 
-			int hour = gc.get(Calendar.HOUR_OF_DAY);
-			int min = gc.get(Calendar.MINUTE);
-			int hhmm = hour * 100 + min;
 			if (endTime < startTime)
 			{
 				// range wraps past midnight, e.g. 22:00-06:00

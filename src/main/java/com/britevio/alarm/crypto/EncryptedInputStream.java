@@ -134,19 +134,15 @@ public class EncryptedInputStream {
 	public byte[] readByteBlock(String path) throws FileNotFoundException, IOException {
 		int read = -1;
 		byte[] bytes = new byte[0];
-		try {
-			// reads blocks until the -1 terminator; the last block read is returned
-			while ((read = readInt()) != -1) {
-				FileLogger.log(6, StringDecoder.decode("") + read + StringDecoder.decode("") + path);
-				if (read < 0 || read > 8388608) {
-					throw new IOException(StringDecoder.decode("") + read);
-				}
-				bytes = new byte[read];
-				input.readFully(bytes);
-			} // while
-		} catch (Throwable t) {
-			throw t;
-		}
+		// reads blocks until the -1 terminator; the last block read is returned
+		while ((read = readInt()) != -1) {
+			FileLogger.log(6, StringDecoder.decode("") + read + StringDecoder.decode("") + path);
+			if (read < 0 || read > 8388608) {
+				throw new IOException(StringDecoder.decode("") + read);
+			}
+			bytes = new byte[read];
+			input.readFully(bytes);
+		} // while
 		
 		return bytes;
 	}
