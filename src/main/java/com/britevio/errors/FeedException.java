@@ -1,11 +1,11 @@
 package com.britevio.errors;
 
 public class FeedException extends Exception {
-	public FeedException(String string, Throwable throwable) {
-		super(string, throwable);		
+	public FeedException(String message, Throwable cause) {
+		super(message, cause);		
 	}
-	public FeedException(Throwable throwable) {
-		super(throwable);
+	public FeedException(Throwable cause) {
+		super(cause);
 	}
 	
 	public FeedException() {
