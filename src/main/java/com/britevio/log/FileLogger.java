@@ -43,7 +43,6 @@ public class FileLogger extends Logger {
 		if (!(pathToUse.endsWith(File.separator)))
 			pathToUse = pathToUse + File.separator;
 
-		String path = null;		
 		Calendar currentDateTime = Calendar.getInstance();
 		StringBuffer buf = new StringBuffer();
 		
@@ -61,8 +60,7 @@ public class FileLogger extends Logger {
 		
 		// suffix
 		buf.append(Constants.logSuffix);
-		path = pathToUse + buf.toString();
-		return path;
+		return pathToUse + buf.toString();
 	}
 
 	public static void setOutput(PrintStream output) {
@@ -143,11 +141,11 @@ public class FileLogger extends Logger {
 		return Constants.logDateFormat.format(date);
 	}
 
-	private static void printAtLevel(int i, String s) {
-		if (s == null)
+	private static void printAtLevel(int level, String msg) {
+		if (msg == null)
 			return;
-		if (i <= currentLevel)
-			getStream().println(s);
+		if (level <= currentLevel)
+			getStream().println(msg);
 	}
 	
 	public static PrintStream getStream() {

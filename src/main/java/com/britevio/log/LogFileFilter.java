@@ -1,5 +1,7 @@
 package com.britevio.log;
 
+import com.britevio.alarm.Constants;
+
 import java.io.File;
 import java.io.FileFilter;
 
@@ -20,7 +22,7 @@ public class LogFileFilter implements FileFilter {
 		boolean accept = false;
 		if (
 			pathname.getName().startsWith(FileLogger.getPrefix()) &&
-			pathname.getName().endsWith(".log") && 
+			pathname.getName().endsWith(Constants.logSuffix) && 
 			pathname.lastModified() < (System.currentTimeMillis() - MAX_AGE_MILLIS)
 		) {
 			accept = true;
