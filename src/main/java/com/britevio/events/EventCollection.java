@@ -20,7 +20,7 @@ public class EventCollection implements Collection {
 	protected int flaggedLevel3;
 	
 	private static final long serialVersionUID = -6216572062607195730L;
-	protected int idleLevel5 = (int)0;
+	protected int idleLevel5;
 	protected int flaggedLevel5;
 	protected int pendingLevel1;
 	private List<BaseRecord> events;
@@ -29,7 +29,7 @@ public class EventCollection implements Collection {
 	protected int idleLevel1;
 	protected int pendingLevel2;
 	protected int flaggedLevel2;
-	protected int idleLevel4 = (int)0;
+	protected int idleLevel4;
 	protected int pendingLevel4;
 	
 	public boolean isEmpty() {
@@ -125,7 +125,7 @@ public class EventCollection implements Collection {
 	public Collection<BaseRecord> pendingAtLevel(int level) {
 		Collection result = new ArrayList();			
 		for (int i = 0; i < events.size(); i++) {
-			BaseRecord e = (BaseRecord)events.get(i);
+			BaseRecord e = events.get(i);
 			if (!e.isAcknowledged() && e.getLevel() == level)  {
 				result.add(e);
 			}
@@ -136,7 +136,7 @@ public class EventCollection implements Collection {
 	public Collection<BaseRecord> idleAtLevel(int level) {
 		Collection result = new ArrayList();			
 		for (int i = 0; i < events.size(); i++) {
-			BaseRecord e = (BaseRecord)events.get(i);
+			BaseRecord e = events.get(i);
 			if (e.isAcknowledged() && !e.isFlagged() && e.getLevel() == level) {
 				result.add(e);
 			}
@@ -303,7 +303,7 @@ public class EventCollection implements Collection {
 			idleLevel2 += other.idleLevel2;						
 			result = events.addAll(other.events);			
 		} else {  
-			result = ((List)events).add((BaseRecord)o);
+			result = events.add((BaseRecord)o);
 			adjustCounter(o, 1);
 		}
 		return result;
@@ -324,7 +324,7 @@ public class EventCollection implements Collection {
 	public Collection<BaseRecord> flaggedAtLevel(int level) {
 		Collection result = new ArrayList();			
 		for (int i = 0; i < events.size(); i++) {
-			BaseRecord e = (BaseRecord)events.get(i);
+			BaseRecord e = events.get(i);
 			if (e.isFlagged() && e.getLevel() == level)  {
 				result.add(e);
 			}
@@ -353,7 +353,7 @@ public class EventCollection implements Collection {
 	}
 	
 	public void addAt(int i, Object o) {
-		((List)events).add(i, (BaseRecord)o);
+		events.add(i, (BaseRecord)o);
 		adjustCounter(o, 1);
 	}
 	

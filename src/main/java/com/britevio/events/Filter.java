@@ -52,29 +52,28 @@ public class Filter {
    };
    
    static public int parseType(String name){
-   	  if(name.equalsIgnoreCase("APPLICATION"))
+   	  if(name.equalsIgnoreCase(APPLICATION_TYPE))
    	     return 1;
-   	  if(name.equalsIgnoreCase("GROUP"))
+   	  if(name.equalsIgnoreCase(GROUP_TYPE))
    	     return 2;
-   	  if(name.equalsIgnoreCase("OBJECT"))
+   	  if(name.equalsIgnoreCase(OBJECT_TYPE))
    	     return 3;
-   	  if(name.equalsIgnoreCase("HOST"))
+   	  if(name.equalsIgnoreCase(HOST_TYPE))
    	     return 4;
-   	  if(name.equalsIgnoreCase("SERVICE"))
+   	  if(name.equalsIgnoreCase(SERVICE_TYPE))
    	     return 5;
    	  if( (name.startsWith("")) ){
    	  	 try {
-   	        int val = Integer.parseInt(name.substring(2)) + 5;
-   	        return val;
+   	        return Integer.parseInt(name.substring(2)) + 5;
    	  	 } catch(Throwable t){
    	  	    //not numbered, check the remaining names
    	  	 }
    	  }
-   	  if(name.equalsIgnoreCase("NODEGROUP"))
+   	  if(name.equalsIgnoreCase(NODEGROUP_TYPE))
       	     return 21;
-   	  if(name.equalsIgnoreCase("SOURCE"))
+   	  if(name.equalsIgnoreCase(SOURCE_TYPE))
    	     return 22;
-   	  if(name.equalsIgnoreCase("TEXT"))
+   	  if(name.equalsIgnoreCase(TEXT_TYPE))
    	     return 23;
    	  return 0;
    }
@@ -195,13 +194,13 @@ public class Filter {
 		Filter retval = new Filter();
 		retval.name = properties.getProperty(NAME_KEY,StringDecoder.decode(""));
 		retval.description = properties.getProperty(DESCRIPTION_KEY,EMPTY_VALUE);
-		String attris = properties.getProperty(ATTRIBUTE_KEY);
-		if( null == attris){
+		String attributeName = properties.getProperty(ATTRIBUTE_KEY);
+		if( null == attributeName){
 			throw new RuntimeException(StringDecoder.decode(""));
 		}
-		retval.type = parseType(attris);
+		retval.type = parseType(attributeName);
 		if(retval.type == 0){
-			throw new RuntimeException(StringDecoder.decode("") + attris);
+			throw new RuntimeException(StringDecoder.decode("") + attributeName);
 		}
 		if(retval.type == 21){
 			return ListFilter.fromProperties(properties);
@@ -231,13 +230,13 @@ public class Filter {
 	public void loadProperties(Properties value){
 		name = value.getProperty(NAME_KEY);
 		description = value.getProperty(DESCRIPTION_KEY,EMPTY_VALUE); 
-		String attris = value.getProperty(ATTRIBUTE_KEY);
-		if( null == attris){
+		String attributeName = value.getProperty(ATTRIBUTE_KEY);
+		if( null == attributeName){
 			throw new RuntimeException(StringDecoder.decode(""));
 		}
-		type = parseType(attris);
+		type = parseType(attributeName);
 		if(type == 0){
-			throw new RuntimeException(StringDecoder.decode("") + attris);
+			throw new RuntimeException(StringDecoder.decode("") + attributeName);
 		}
 		try{
 			String pattern = value.getProperty(PATTERN_KEY);

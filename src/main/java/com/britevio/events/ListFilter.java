@@ -30,11 +30,11 @@ public class ListFilter extends Filter {
 		ListFilter retval = new ListFilter();
 		retval.name = properties.getProperty(NAME_KEY,StringDecoder.decode(""));
 		retval.description = properties.getProperty(DESCRIPTION_KEY,EMPTY_VALUE);
-		String attris = properties.getProperty(ATTRIBUTE_KEY);
-		if( null == attris){
+		String attributeName = properties.getProperty(ATTRIBUTE_KEY);
+		if( null == attributeName){
 			throw new RuntimeException(StringDecoder.decode(""));
 		}
-		retval.type = parseType(attris);
+		retval.type = parseType(attributeName);
 	    try {
 	    	// the pattern property holds the list name, the pattern itself matches everything
 	    	String pattern = "<*>";

@@ -37,7 +37,7 @@ public class Policy implements Comparable {
    }
    
    public ForwardTarget findFilter(){
-   	return target.addFilter((String)null);
+   	return target.addFilter(null);
    }
    
    public void moveToEnd(Filter filter){
@@ -119,15 +119,15 @@ public class Policy implements Comparable {
      
      public void removeFilters(ArrayList<Filter> list){ 
          for(int i=0;i<list.size();++i){
-             if(filterIds.contains(((Filter)list.get(i)).getFilterNumber()))
-                filterIds.remove(((Filter)list.get(i)).getFilterNumber());
+             if(filterIds.contains(list.get(i).getFilterNumber()))
+                filterIds.remove(list.get(i).getFilterNumber());
          } 
      }
 
      public void addFilters(ArrayList<Filter> list){ 
          for(int i=0;i<list.size();++i){
-            if(!filterIds.contains(((Filter)list.get(i)).getFilterNumber()))
-            	filterIds.add(((Filter)list.get(i)).getFilterNumber());
+            if(!filterIds.contains(list.get(i).getFilterNumber()))
+            	filterIds.add(list.get(i).getFilterNumber());
          } 
      }
      
