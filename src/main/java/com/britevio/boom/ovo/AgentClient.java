@@ -380,11 +380,11 @@ public class AgentClient {
 
 		os.writeEncryptedString(CMD_DELETE_POLICY);
 		int increment = 3;
-		int aargs = args.length;
+		int argCount = args.length;
 
-		os.writeInt(aargs / increment);
+		os.writeInt(argCount / increment);
 
-		for (int i = 0; i < aargs; i = i + increment) {
+		for (int i = 0; i < argCount; i = i + increment) {
 			String first = args[i];
 			String second = args[i + 1];
 			String third = args[i + 2];
@@ -420,10 +420,10 @@ public class AgentClient {
 			EncryptedOutputStream os) throws IOException, InterruptedException {
 		os.writeEncryptedString(command);
 
-		String rawChlds = is.readEncryptedString();
+		String rawIds = is.readEncryptedString();
 
 		String split = StringDecoder.decode(EMPTY);
-		String[] lines = rawChlds.split(split);
+		String[] lines = rawIds.split(split);
 
 		String status = is.readEncryptedString();
 		if (status.equals(StringDecoder.decode(EMPTY))) {
@@ -445,8 +445,8 @@ public class AgentClient {
 
 		if (status.equals(StringDecoder.decode(EMPTY))) {
 
-			Role user = Role.create();
-			result = user.request(is);
+			Role role = Role.create();
+			result = role.request(is);
 		} else {
 			result = status;
 		}
@@ -549,11 +549,11 @@ public class AgentClient {
 
 		os.writeEncryptedString(command);
 		int increment = 3;
-		int aargs = args.length;
+		int argCount = args.length;
 
-		os.writeInt(aargs / increment);
+		os.writeInt(argCount / increment);
 
-		for (int i = 0; i < aargs; i = i + increment) {
+		for (int i = 0; i < argCount; i = i + increment) {
 			String first = args[i];
 			String second = args[i + 1];
 			String third = args[i + 2];
@@ -845,15 +845,15 @@ public class AgentClient {
 
 		os.writeEncryptedString(agentId);
 
-		int aRgs = args.length;
+		int argCount = args.length;
 
-		int pairs = aRgs / 2;
+		int pairs = argCount / 2;
 
 		FileLogger.log(5, StringDecoder.decode(EMPTY) + pairs);
 
 		os.writeInt(pairs);
 
-		for (int i = 0; i < aRgs; i = i + 2) {
+		for (int i = 0; i < argCount; i = i + 2) {
 			String first = args[i];
 			String second = args[i + 1];
 
@@ -880,11 +880,9 @@ public class AgentClient {
 
 		os.writeEncryptedString(command);
 
-		boolean item = false;
-
 		ArrayList arrayList = new ArrayList();
 
-		while (item = is.readBoolean()) {
+		while (is.readBoolean()) {
 
 			AgentRecord rec = new AgentRecord();
 
@@ -925,25 +923,25 @@ public class AgentClient {
 
 	private void handleGetUiItems(EncryptedInputStream is,
 			EncryptedOutputStream os) throws IOException, InterruptedException {
-		ArrayList mis = new ArrayList();
+		ArrayList categories = new ArrayList();
 
 		os.writeEncryptedString(command);
 
-		int msis = is.readInt();
+		int categoryCount = is.readInt();
 
-		for (int i = 0; i < msis; i++) {
+		for (int i = 0; i < categoryCount; i++) {
 
-			Category mi = new Category(
+			Category category = new Category(
 					new HashMap<>());
 
-			mi.request(is);
+			category.request(is);
 
-			mis.add(mi);
+			categories.add(category);
 
-			FileLogger.log(5, StringDecoder.decode(EMPTY) + mi);
+			FileLogger.log(5, StringDecoder.decode(EMPTY) + category);
 
 		}
-		result = mis;
+		result = categories;
 
 		String status = is.readEncryptedString();
 
@@ -966,8 +964,8 @@ public class AgentClient {
 
 		for (int i = 0; i < num; i++) {
 
-			String accumulated = is.readEncryptedString();
-			alist.add(accumulated);
+			String annotation = is.readEncryptedString();
+			alist.add(annotation);
 
 		}
 		result = alist;
@@ -1136,22 +1134,22 @@ public class AgentClient {
 	private void handleGetUserRoles(EncryptedInputStream is,
 			EncryptedOutputStream os) throws IOException, InterruptedException {
 
-		ArrayList mis = new ArrayList();
+		ArrayList roles = new ArrayList();
 
 		os.writeEncryptedString(command);
 
-		int msis = is.readInt();
+		int roleCount = is.readInt();
 
-		for (int i = 0; i < msis; i++) {
+		for (int i = 0; i < roleCount; i++) {
 
-			Role mi = Role.create();
-			mi.request(is);
-			mis.add(mi);
+			Role role = Role.create();
+			role.request(is);
+			roles.add(role);
 
-			FileLogger.log(5, StringDecoder.decode(EMPTY) + mi);
+			FileLogger.log(5, StringDecoder.decode(EMPTY) + role);
 
 		}
-		result = mis;
+		result = roles;
 
 		String status = is.readEncryptedString();
 
@@ -1177,7 +1175,7 @@ public class AgentClient {
 		String filename = is.readEncryptedString();
 		long fileSize = is.readLong();
 
-		File file_ = null;
+		File savedFile = null;
 		if (fileSize >= 0) {
 
 			FileLogger.log(5, StringDecoder.decode(EMPTY) + filename
@@ -1214,7 +1212,7 @@ public class AgentClient {
 				f.createNewFile();
 			}
 
-			file_ = f;
+			savedFile = f;
 
 		} else {
 			FileLogger.log(5, StringDecoder.decode(EMPTY) + tab
@@ -1229,7 +1227,7 @@ public class AgentClient {
 			} else {
 				success = true;
 			}
-			result = file_;
+			result = savedFile;
 		}
 		done = true;
 

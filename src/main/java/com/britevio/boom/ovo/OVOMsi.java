@@ -41,7 +41,7 @@ implements Comparator {
         return result;
     }
 
-    public List sendEvents(List events, String node, SyncThread wiper) {
+    public List sendEvents(List events, String node, SyncThread syncer) {
         ArrayList<String> deleteIds = new ArrayList<String>();
         if (events.size() == 0) {
             return deleteIds;
@@ -51,43 +51,42 @@ implements Comparator {
             pingTime = System.currentTimeMillis();
             JOpcInterface gateway = new JOpcInterface();
             JOpcConnection openConn = new JOpcConnection(StringDecoder.decode(""), StringDecoder.decode(""));
-            String switchScreen = new StringBuilder(StringDecoder.decode("")).append(node).append(StringDecoder.decode("")).append(wiper.login).toString();
-            gateway.open(6, new StringBuilder(StringDecoder.decode("")).append(Math.abs(switchScreen.hashCode())).toString(), 2073, 0);
+            String connectionKey = StringDecoder.decode("") + node + StringDecoder.decode("") + syncer.login;
+            gateway.open(6, StringDecoder.decode("") + Math.abs(connectionKey.hashCode()), 2073, 0);
             gateway.register("", "", "", "", "", 0L, 0L, "", "");
             Collections.sort(events, this);
             if (System.currentTimeMillis() - pingTime > 10000L) {
                 FileLogger.log(3, StringDecoder.decode(""));
-                wiper.pingServer();
+                syncer.pingServer();
                 pingTime = System.currentTimeMillis();
             }
             for (Object item : events) {
                 PropertyBag event = (PropertyBag) item;
                 boolean saveState = false;
                 try {
-                    String serverName;
-                    String effectiveNode = serverName = event.getAgentName();
-                    if (serverName == null) {
+                    String effectiveNode = event.getAgentName();
+                    if (effectiveNode == null) {
                         effectiveNode = node;
                     }
-                    TimestampStore state = getState(effectiveNode, wiper.login);
+                    TimestampStore state = getState(effectiveNode, syncer.login);
                     if (event.getStartTime() < state.getTimestamp()) {
-                        FileLogger.log(2, new StringBuilder(StringDecoder.decode("")).append(event.getMessage()).toString());
-                        FileLogger.log(2, new StringBuilder(StringDecoder.decode("")).append(dateFormat.format(new Date(state.getTimestamp()))).toString());
-                        FileLogger.log(2, new StringBuilder(StringDecoder.decode("")).append(dateFormat.format(new Date(event.startTime))).toString());
+                        FileLogger.log(2, StringDecoder.decode("") + event.getMessage());
+                        FileLogger.log(2, StringDecoder.decode("") + dateFormat.format(new Date(state.getTimestamp())));
+                        FileLogger.log(2, StringDecoder.decode("") + dateFormat.format(new Date(event.startTime)));
                         deleteIds.add(event.getState());
                         continue;
                     }
                     if (event.getStartTime() == state.getTimestamp()) {
                         if (state.getProperties().containsKey(event.getState())) {
-                            FileLogger.log(1, new StringBuilder(StringDecoder.decode("")).append(event.getMessage()).toString());
+                            FileLogger.log(1, StringDecoder.decode("") + event.getMessage());
                             deleteIds.add(event.getState());
                             continue;
                         }
-                        state.getProperties().setProperty(event.getState(), new StringBuilder().append(event.getStartTime()).toString());
+                        state.getProperties().setProperty(event.getState(), String.valueOf(event.getStartTime()));
                         saveState = true;
                     } else {
                         state.getProperties().clear();
-                        state.getProperties().setProperty(event.getState(), new StringBuilder().append(event.getStartTime()).toString());
+                        state.getProperties().setProperty(event.getState(), String.valueOf(event.getStartTime()));
                         state.setTimestamp(event.getStartTime());
                         saveState = true;
                     }
@@ -95,9 +94,9 @@ implements Comparator {
                     msg.setCreationTime(event.getStartTime() / 1000L);
                     msg.setGroup(event.getGroup());
                     msg.setMsgid(event.getState());
-                    String mark = new StringBuilder().append(event.getText18()).toString();
+                    String mark = String.valueOf(event.getText18());
                     if (mark.startsWith(StringDecoder.decode(""))) {
-                        msg.setMsgKey(new StringBuilder(String.valueOf(event.getIdentifier())).append(event.getMessage().hashCode()).toString());
+                        msg.setMsgKey(event.getIdentifier() + event.getMessage().hashCode());
                     } else {
                         msg.setMsgKey(event.getIdentifier());
                     }
@@ -109,41 +108,40 @@ implements Comparator {
                     msg.setCMA(StringDecoder.decode(""), event.getState());
                     msg.setCMA("", node);
                     msg.setCMA(StringDecoder.decode(""), effectiveNode);
-                    msg.setCMA(StringDecoder.decode(""), new StringBuilder().append(event.getCategory()).toString());
+                    msg.setCMA(StringDecoder.decode(""), String.valueOf(event.getCategory()));
                     msg.setCMA(StringDecoder.decode(""), mark);
-                    msg.setCMA(StringDecoder.decode(""), new StringBuilder().append(event.getText20()).toString());
-                    msg.setCMA(StringDecoder.decode(""), new StringBuilder().append(event.getText21()).toString());
-                    msg.setCMA(StringDecoder.decode(""), new StringBuilder().append(event.getDisplayName()).toString());
+                    msg.setCMA(StringDecoder.decode(""), String.valueOf(event.getText20()));
+                    msg.setCMA(StringDecoder.decode(""), String.valueOf(event.getText21()));
+                    msg.setCMA(StringDecoder.decode(""), String.valueOf(event.getDisplayName()));
                     // custom attributes "1".."15" hold "name=value" pairs
                     for (int i = 0; i < 15; ++i) {
-                        String num = new StringBuilder().append(i + 1).toString();
+                        String num = String.valueOf(i + 1);
                         String value = event.properties.get(num);
                         if (value == null) continue;
-                        int index = value.indexOf(61);
+                        int index = value.indexOf('=');
                         if (index == -1) continue;
                         String name = value.substring(0, index);
-                        String theval = value.substring(index + 1);
-                        if (name == null || theval == null || name.length() <= 0 || theval.length() <= 0) continue;
-                        msg.setCMA(name, theval);
+                        String attributeValue = value.substring(index + 1);
+                        if (name == null || attributeValue == null || name.length() <= 0 || attributeValue.length() <= 0) continue;
+                        msg.setCMA(name, attributeValue);
                     }
-                    StringBuffer lineBreak = new StringBuffer();
-                    event.getApplication();
-                    lineBreak.append(new StringBuilder(StringDecoder.decode("")).append(event.getIdentifier()).append(StringDecoder.decode("")).toString());
-                    lineBreak.append(StringDecoder.decode(""));
-                    lineBreak.append(StringDecoder.decode("")).append(node).append(StringDecoder.decode(""));
+                    StringBuffer optionVar = new StringBuffer();
+                    optionVar.append(StringDecoder.decode("") + event.getIdentifier() + StringDecoder.decode(""));
+                    optionVar.append(StringDecoder.decode(""));
+                    optionVar.append(StringDecoder.decode("")).append(node).append(StringDecoder.decode(""));
                     String parentMsgId = event.getText19();
                     if (parentMsgId.endsWith("")) {
-                        parentMsgId = parentMsgId.substring(0, parentMsgId.lastIndexOf(60));
-                        lineBreak.append(new StringBuilder(String.valueOf(StringDecoder.decode(""))).append(parentMsgId).append(StringDecoder.decode("")).toString());
+                        parentMsgId = parentMsgId.substring(0, parentMsgId.lastIndexOf('<'));
+                        optionVar.append(StringDecoder.decode("") + parentMsgId + StringDecoder.decode(""));
                     } else if (parentMsgId.equals("")) {
-                        lineBreak.append(new StringBuilder(String.valueOf(StringDecoder.decode(""))).append(event.getIdentifier()).append(StringDecoder.decode("")).toString());
+                        optionVar.append(StringDecoder.decode("") + event.getIdentifier() + StringDecoder.decode(""));
                     } else {
-                        lineBreak.append(new StringBuilder(String.valueOf(StringDecoder.decode(""))).append(parentMsgId).append(StringDecoder.decode("")).toString());
+                        optionVar.append(StringDecoder.decode("") + parentMsgId + StringDecoder.decode(""));
                     }
                     if (!event.getText22().equals("") && !event.getText22().equals("")) {
                         msg.setMsgLogOnly(1L);
                     }
-                    msg.setOptionVar(lineBreak.toString());
+                    msg.setOptionVar(optionVar.toString());
                     int severity = event.getPriority();
                     if (severity < 0) {
                         severity += 6;
@@ -177,7 +175,7 @@ implements Comparator {
                             msg.setSeverity(4L);
                         }
                     }
-                    FileLogger.log(1, new StringBuilder(String.valueOf(StringDecoder.decode(""))).append(event).toString());
+                    FileLogger.log(1, StringDecoder.decode("") + event);
                     gateway.write(msg);
                     deleteIds.add(event.getState());
                     if (saveState) {
@@ -190,7 +188,7 @@ implements Comparator {
                 }
                 if (System.currentTimeMillis() - pingTime <= 30000L) continue;
                 FileLogger.log(3, StringDecoder.decode(""));
-                wiper.pingServer();
+                syncer.pingServer();
                 pingTime = System.currentTimeMillis();
             }
             gateway.close();
@@ -217,31 +215,31 @@ implements Comparator {
 
     public static void main(String[] args) {
         FileLogger.setLevel(1);
-        OVOMsi g = new OVOMsi();
+        OVOMsi msi = new OVOMsi();
         for (int i = 0; i < args.length; ++i) {
             if (args[i].equalsIgnoreCase(StringDecoder.decode(""))) {
                 String conf = args[++i];
-                g.loadConfig(conf);
+                msi.loadConfig(conf);
                 continue;
             }
             if (args[i].equalsIgnoreCase(StringDecoder.decode(""))) {
-                g.server = args[++i];
+                msi.server = args[++i];
                 continue;
             }
             if (args[i].equalsIgnoreCase(StringDecoder.decode(""))) {
-                g.sourceFile = args[++i];
+                msi.sourceFile = args[++i];
                 continue;
             }
             if (args[i].equalsIgnoreCase(StringDecoder.decode(""))) {
-                g.domain = args[++i];
+                msi.domain = args[++i];
                 continue;
             }
             if (args[i].equalsIgnoreCase(StringDecoder.decode(""))) {
-                g.modeSetting = args[++i];
+                msi.modeSetting = args[++i];
                 try {
-                    g.mode = Integer.parseInt(g.modeSetting);
-                    if (g.mode < 0 || g.mode > 3) {
-                        g.mode = -1;
+                    msi.mode = Integer.parseInt(msi.modeSetting);
+                    if (msi.mode < 0 || msi.mode > 3) {
+                        msi.mode = -1;
                     }
                 }
                 catch (NumberFormatException ex) {
@@ -259,8 +257,8 @@ implements Comparator {
                 continue;
             }
             if (args[i].equalsIgnoreCase(StringDecoder.decode(""))) {
-                String logFlag = args[++i];
-                FileLogger.configure(logFlag, "");
+                String logDir = args[++i];
+                FileLogger.configure(logDir, "");
                 continue;
             }
             if (args[i].equalsIgnoreCase(StringDecoder.decode(""))) {
@@ -270,29 +268,28 @@ implements Comparator {
                 }
                 int purgeMinutes = Integer.parseInt(purgeStr);
                 long nextTime = System.currentTimeMillis() + purgeMinutes * 60000L;
-                for (Object lastState : g.states.values()) {
-                    TimestampStore store = (TimestampStore) lastState;
-                    store.getProperties().setProperty("", new StringBuilder().append(nextTime).toString());
+                for (TimestampStore store : msi.states.values()) {
+                    store.getProperties().setProperty("", String.valueOf(nextTime));
                     store.setTimestamp(nextTime);
                     store.save();
                 }
                 continue;
             }
             if (args[i].equalsIgnoreCase(StringDecoder.decode(""))) {
-                g.label = args[++i];
+                msi.label = args[++i];
                 continue;
             }
             if (args[i].equalsIgnoreCase(StringDecoder.decode(""))) {
                 String arg = args[++i];
-                g.verbose = Boolean.parseBoolean(arg);
+                msi.verbose = Boolean.parseBoolean(arg);
                 continue;
             }
         }
-        if (g.server == null || g.sourceFile == null || g.domain == null || g.mode == -1) {
-            OVOMsi.printUsage(g.server, g.sourceFile, g.modeSetting);
+        if (msi.server == null || msi.sourceFile == null || msi.domain == null || msi.mode == -1) {
+            OVOMsi.printUsage(msi.server, msi.sourceFile, msi.modeSetting);
             return;
         }
-        SyncThread syncer = new SyncThread(g, StringDecoder.decode(""), g.server, g.sourceFile, g.domain, g.mode, g.verbose, g.label);
+        SyncThread syncer = new SyncThread(msi, StringDecoder.decode(""), msi.server, msi.sourceFile, msi.domain, msi.mode, msi.verbose, msi.label);
         syncer.start();
         while (true) {
             try {
@@ -304,9 +301,9 @@ implements Comparator {
     }
 
     public TimestampStore getState(String source, String login) {
-        TimestampStore store = (TimestampStore) this.states.get(new StringBuilder(String.valueOf(source)).append(StringDecoder.decode("")).append(login).toString());
+        TimestampStore store = this.states.get(source + StringDecoder.decode("") + login);
         if (store == null) {
-            store = new TimestampStore(new StringBuilder(String.valueOf(source)).append(StringDecoder.decode("")).append(login).toString());
+            store = new TimestampStore(source + StringDecoder.decode("") + login);
         }
         return store;
     }
@@ -323,7 +320,7 @@ implements Comparator {
     public void loadConfig(String config) {
         File f = new File(config);
         if (!f.exists()) {
-            System.err.println(new StringBuilder(String.valueOf(StringDecoder.decode(""))).append(config).append(StringDecoder.decode("")).toString());
+            System.err.println(StringDecoder.decode("") + config + StringDecoder.decode(""));
             System.exit(-3);
             return;
         }
@@ -375,9 +372,8 @@ implements Comparator {
                 }
                 int purgeMinutes = Integer.parseInt(purgeMins);
                 long nextTime = System.currentTimeMillis() + purgeMinutes * 60000L;
-                for (Object lastState : this.states.values()) {
-                    TimestampStore store = (TimestampStore) lastState;
-                    store.getProperties().setProperty("", new StringBuilder().append(nextTime).toString());
+                for (TimestampStore store : this.states.values()) {
+                    store.getProperties().setProperty("", String.valueOf(nextTime));
                     store.setTimestamp(nextTime);
                     store.save();
                 }
@@ -386,7 +382,7 @@ implements Comparator {
         }
         catch (Throwable e) {
             e.printStackTrace();
-            System.err.println(new StringBuilder(String.valueOf(StringDecoder.decode(""))).append(config).toString());
+            System.err.println(StringDecoder.decode("") + config);
             System.exit(-2);
             return;
         }

@@ -366,7 +366,7 @@ public class SyncThread extends Thread {
 
 				if (messageMode < ackMode && acked.size() > 0) {
 
-					getNotifier().sendWithArgs("ACKN_MSG", null, acked.toArray(new String[0]));
+					getNotifier().sendWithArgs(AgentClient.CMD_ACKN_MSG, null, acked.toArray(new String[0]));
 
 				}
 
@@ -421,7 +421,7 @@ public class SyncThread extends Thread {
 
 				if (messageMode < ackMode && acked.size() > 0) {
 
-					getNotifier().sendWithArgs("ACKN_MSG", null, acked.toArray(new String[0]));
+					getNotifier().sendWithArgs(AgentClient.CMD_ACKN_MSG, null, acked.toArray(new String[0]));
 
 				}
 
@@ -469,11 +469,11 @@ public class SyncThread extends Thread {
 
 			if ((messageMode == archiveMode) && deleted.size() > 0) {
 
-				getNotifier().sendWithArgs("ARCH_MSG", null, deleted.toArray(new String[0]));
+				getNotifier().sendWithArgs(AgentClient.CMD_ARCH_MSG, null, deleted.toArray(new String[0]));
 
 			} else if ((messageMode == deleteMode) && deleted.size() > 0) {
 
-				getNotifier().sendWithArgs("DELETE_MSG", null, deleted.toArray(new String[0]));
+				getNotifier().sendWithArgs(AgentClient.CMD_DELETE_MSG, null, deleted.toArray(new String[0]));
 
 			}
 
@@ -511,7 +511,7 @@ public class SyncThread extends Thread {
 
 			FileLogger.log(3,StringDecoder.decode(""));
 
-			out.writeEncryptedString("GET_ACKN_IDSA");
+			out.writeEncryptedString(CMD_GET_ACKN_IDS_A);
 
 			String t = in.readEncryptedString();
 
@@ -525,11 +525,11 @@ public class SyncThread extends Thread {
 
 			if (messageMode == archiveMode && asAcked.length > 0) {
 
-				getNotifier().sendWithArgs("ARCH_MSG", null, asAcked);
+				getNotifier().sendWithArgs(AgentClient.CMD_ARCH_MSG, null, asAcked);
 
 			} else if (messageMode == deleteMode && asAcked.length > 0) {
 
-				getNotifier().sendWithArgs("DELETE_MSG", null, asAcked);
+				getNotifier().sendWithArgs(AgentClient.CMD_DELETE_MSG, null, asAcked);
 
 			}
 
@@ -555,11 +555,11 @@ public class SyncThread extends Thread {
 
 			if (messageMode == archiveMode && asAcked.length > 0) {
 
-				getNotifier().sendWithArgs("ARCH_MSG", null, asAcked);
+				getNotifier().sendWithArgs(AgentClient.CMD_ARCH_MSG, null, asAcked);
 
 			} else if (messageMode == deleteMode && asAcked.length > 0) {
 
-				getNotifier().sendWithArgs("DELETE_MSG", null, asAcked);
+				getNotifier().sendWithArgs(AgentClient.CMD_DELETE_MSG, null, asAcked);
 
 			}
 
@@ -633,7 +633,7 @@ public class SyncThread extends Thread {
 
 	public void sendExit(EncryptedOutputStream out, EncryptedInputStream in) throws IOException {
 
-		out.writeEncryptedString("EXIT");
+		out.writeEncryptedString(AgentClient.CMD_EXIT);
 
 		try {
 			sleep(100);
@@ -646,7 +646,7 @@ public class SyncThread extends Thread {
 
 		String lineIn = StringDecoder.decode("");
 
-		out.writeEncryptedString("CLEAR_PENDING");
+		out.writeEncryptedString(AgentClient.CMD_CLEAR_PENDING);
 
 		lineIn = in.readEncryptedString();
 
@@ -723,29 +723,23 @@ public class SyncThread extends Thread {
 		return buffer.toByteArray();
 	}
 
-	private String readUid(EncryptedInputStream in, PropertyBag a) throws IOException {
+	private String readUid(EncryptedInputStream in, PropertyBag bag) throws IOException {
 
-		a.read(in);
-
-		String ip;
+		bag.read(in);
 
 		String uid = host;
 
-		if (a.getAgentHost() != null && a.getAgentHost().length() > 0) {
+		if (bag.getAgentHost() != null && bag.getAgentHost().length() > 0) {
 
-			if (!a.getAgentHost().equals(host)) {
+			if (!bag.getAgentHost().equals(host)) {
 
-				if (a.getAgentName() != null && a.getAgentName().length() != 0 && !a.getAgentName().equals(StringDecoder.decode(""))) {
+				if (bag.getAgentName() != null && bag.getAgentName().length() != 0 && !bag.getAgentName().equals(StringDecoder.decode(""))) {
 
-					ip = a.getAgentName();
-
-					uid = ip;
+					uid = bag.getAgentName();
 
 				} else {
 
-					ip = a.getAgentHost();
-
-					uid = ip;
+					uid = bag.getAgentHost();
 
 				}
 
@@ -1056,7 +1050,7 @@ public class SyncThread extends Thread {
 	}
 
 	public void addCommand(Tag t) {
-		((ArrayList) commands).add(t);
+		commands.add(t);
 	}
 
 	public static String decodeKey(String code) {

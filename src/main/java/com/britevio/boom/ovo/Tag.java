@@ -65,7 +65,7 @@ implements Comparable {
 
     @Override
     public int compareTo(Object o) {
-        return this.toString().compareTo(new StringBuilder().append(o).toString());
+        return this.toString().compareTo(String.valueOf(o));
     }
 
 }

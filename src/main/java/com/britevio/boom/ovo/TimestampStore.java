@@ -52,7 +52,7 @@ public class TimestampStore {
     }
 
     public static Map<String, TimestampStore> loadAll() {
-        HashMap lastStates = new HashMap<>();
+        HashMap<String, TimestampStore> lastStates = new HashMap<>();
         File[] children = new File("").listFiles();
         for (int i = 0; i < children.length; ++i) {
             File f = children[i];
@@ -74,7 +74,7 @@ public class TimestampStore {
     }
 
     public TimestampStore(String stateName) {
-        this.file = new File(new StringBuilder(String.valueOf(stateName)).append(EXTENSION).toString());
+        this.file = new File(stateName + EXTENSION);
         if (this.file.exists()) {
             FileInputStream fin = null;
             try {
@@ -86,10 +86,10 @@ public class TimestampStore {
                 }
             }
             catch (FileNotFoundException ex) {
-                FileLogger.log(1, new StringBuilder(String.valueOf(stateName)).append(StringDecoder.decode("")).append(StringDecoder.decode("")).toString(), ex);
+                FileLogger.log(1, stateName + StringDecoder.decode("") + StringDecoder.decode(""), ex);
             }
             catch (IOException ex) {
-                FileLogger.log(1, new StringBuilder(String.valueOf(stateName)).append(StringDecoder.decode("")).append(StringDecoder.decode("")).toString(), ex);
+                FileLogger.log(1, stateName + StringDecoder.decode("") + StringDecoder.decode(""), ex);
             }
             finally {
                 try {
