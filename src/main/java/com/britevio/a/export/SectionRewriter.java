@@ -143,10 +143,10 @@ public class SectionRewriter {
 	public static void main(String[] _functionArguments) {
 
 		// collect the trimmed command-line arguments
-		LinkedList trans = new LinkedList();
+		LinkedList options = new LinkedList();
 		{
 			for (int _argIdx = 0; _argIdx < _functionArguments.length; _argIdx++)
-				trans.add(_functionArguments[_argIdx].trim());
+				options.add(_functionArguments[_argIdx].trim());
 		}
 		try {
 			logWriter = new BufferedWriter(new FileWriter(logFile, false));
@@ -155,9 +155,9 @@ public class SectionRewriter {
 		}
 
 		// suffix for the output directory name
-		if (trans.contains(StringDecoder.decode(""))) {
-			int starp = trans.indexOf(StringDecoder.decode(""));
-			String _arg = _functionArguments[starp + 1];
+		if (options.contains(StringDecoder.decode(""))) {
+			int optionIndex = options.indexOf(StringDecoder.decode(""));
+			String _arg = _functionArguments[optionIndex + 1];
 			if (_arg.startsWith("")) {
 				System.err.println(StringDecoder.decode(""));
 				System.exit(-1);
@@ -168,14 +168,14 @@ public class SectionRewriter {
 		//
 		// run an external command on every file of the given directory
 		//
-		if (trans.contains(StringDecoder.decode(""))
-				&& trans.contains(StringDecoder.decode(""))) {
-			File[] testing;
-			int starp = trans.indexOf(StringDecoder.decode(""));
-			testing = new File(_functionArguments[starp + 1]).listFiles(new NOTDOT());
-			for (int _idx = 0; _idx < testing.length; _idx++) {
+		if (options.contains(StringDecoder.decode(""))
+				&& options.contains(StringDecoder.decode(""))) {
+			File[] files;
+			int optionIndex = options.indexOf(StringDecoder.decode(""));
+			files = new File(_functionArguments[optionIndex + 1]).listFiles(new NoExtensionFilter());
+			for (int _idx = 0; _idx < files.length; _idx++) {
 				try {
-					String _file = testing[_idx].getCanonicalPath();
+					String _file = files[_idx].getCanonicalPath();
 					String[] _command = new String[] {
 							StringDecoder.decode(""),
 							StringDecoder.decode(""),
@@ -196,34 +196,34 @@ public class SectionRewriter {
 		// run an external command on the files of the given directory,
 		// skipping two name endings
 		//
-		if (trans.contains(StringDecoder.decode("")) &&
-				trans.contains(StringDecoder.decode(""))) {
-			File[] testing;
-			int starp = trans
+		if (options.contains(StringDecoder.decode("")) &&
+				options.contains(StringDecoder.decode(""))) {
+			File[] files;
+			int optionIndex = options
 					.indexOf(StringDecoder.decode(""));
-			testing = new File(_functionArguments[starp + 1])
-					.listFiles(new NOTDOT());
-			for (int _idx = 0; _idx < testing.length; _idx++) {
+			files = new File(_functionArguments[optionIndex + 1])
+					.listFiles(new NoExtensionFilter());
+			for (int _idx = 0; _idx < files.length; _idx++) {
 				String _file;
-				if (((_file = testing[_idx].getName()).endsWith(""))
+				if (((_file = files[_idx].getName()).endsWith(""))
 						|| _file.endsWith(StringDecoder.decode(""))) {
 				} else {
 					try {
-						String _file2 = testing[_idx].getCanonicalPath();
-						String[] _command2 = new String[] {
+						String _path = files[_idx].getCanonicalPath();
+						String[] _command = new String[] {
 								StringDecoder.decode(""),
 								StringDecoder.decode(""),
 								StringDecoder.decode(""),
-								StringDecoder.decode("") + _file2
+								StringDecoder.decode("") + _path
 										+ StringDecoder.decode(""),
 								StringDecoder.decode(""),
 								StringDecoder.decode("") };
-						for (int _idx2 = 0; _idx2 < _command2.length; _idx2++)
-							System.out.print(_command2[_idx2]
+						for (int _part = 0; _part < _command.length; _part++)
+							System.out.print(_command[_part]
 									+ StringDecoder.decode(""));
-						Process p2 = Runtime.getRuntime().exec(_command2);
-						printProcessOutput(p2);
-						p2.waitFor();
+						Process p = Runtime.getRuntime().exec(_command);
+						printProcessOutput(p);
+						p.waitFor();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -235,7 +235,7 @@ public class SectionRewriter {
 		// select the mode
 		// ==================
 		deleteMode = false;
-		if (trans.contains(StringDecoder
+		if (options.contains(StringDecoder
 				.decode(""))) {
 			deleteMode = true;
 		}
@@ -243,30 +243,30 @@ public class SectionRewriter {
 		// ================
 		// check the input file (or directory)
 		// ==================
-		File testing = null;
+		File inputFile = null;
 		Vector _multipleFiles = null;
-		if (trans.contains(StringDecoder.decode(""))) {
-			int starp = trans.indexOf(StringDecoder.decode(""));
-			testing = new File(_functionArguments[starp + 1]);
-		} else if (trans.contains(StringDecoder.decode(""))) {
-			int starp = trans.indexOf(StringDecoder.decode(""));
-			inputDir = new File(_functionArguments[starp + 1]);
+		if (options.contains(StringDecoder.decode(""))) {
+			int optionIndex = options.indexOf(StringDecoder.decode(""));
+			inputFile = new File(_functionArguments[optionIndex + 1]);
+		} else if (options.contains(StringDecoder.decode(""))) {
+			int optionIndex = options.indexOf(StringDecoder.decode(""));
+			inputDir = new File(_functionArguments[optionIndex + 1]);
 			if (inputDir.exists()) {
 				_multipleFiles = new Vector();
-				File[] _testing = inputDir.listFiles(new FNF(""));
-				for (int _idx = 0; _idx < _testing.length; _idx++) {
-					testing = _testing[_idx];
-					_multipleFiles.add(testing);
+				File[] _candidates = inputDir.listFiles(new NameSuffixFilter(""));
+				for (int _idx = 0; _idx < _candidates.length; _idx++) {
+					inputFile = _candidates[_idx];
+					_multipleFiles.add(inputFile);
 				}
 			} else {
 				System.err.print(StringDecoder.decode("")
-						+ _functionArguments[starp + 1] + StringDecoder.decode(""));
+						+ _functionArguments[optionIndex + 1] + StringDecoder.decode(""));
 				System.exit(0);
 			}
 		} else
-			testing = chooseFile();
+			inputFile = chooseFile();
 
-		if (testing == null)
+		if (inputFile == null)
 			System.exit(0);
 
 		if (deleteMode) {
@@ -298,9 +298,9 @@ public class SectionRewriter {
 						processOne(_f);
 					} catch (Throwable er) {
 						try {
-							File _f3 = new File(_f.getCanonicalPath());
-							File _toF = new File(outputDir, _f3.getName());
-							copyFile(_f3, _toF);
+							File _source = new File(_f.getCanonicalPath());
+							File _target = new File(outputDir, _source.getName());
+							copyFile(_source, _target);
 						} catch (Throwable xc) {
 							xc.printStackTrace();
 						}
@@ -311,18 +311,18 @@ public class SectionRewriter {
 				copyMatchingFiles();
 			} else {
 
-				outputDir = new File(testing.getParentFile(),
+				outputDir = new File(inputFile.getParentFile(),
 						StringDecoder.decode("") + suffix + StringDecoder.decode(""));
 				if (!outputDir.exists()) {
 					outputDir.mkdir();
 				}
 
 				try {
-					processOne(testing);
+					processOne(inputFile);
 				} catch (Throwable rf) {
 					rf.printStackTrace();
 					System.err.print(StringDecoder.decode("")
-							+ testing.getName() + StringDecoder.decode("")
+							+ inputFile.getName() + StringDecoder.decode("")
 							+ rf.getMessage());
 				}
 			}
@@ -357,9 +357,9 @@ public class SectionRewriter {
 						System.out.print(StringDecoder.decode("")
 								+ _f.getName() + StringDecoder.decode(""));
 						try {
-							File _f2 = new File(_f.getCanonicalPath());
-							File _toF = new File(outputDir, _f2.getName());
-							copyFile(_f2, _toF);
+							File _source = new File(_f.getCanonicalPath());
+							File _target = new File(outputDir, _source.getName());
+							copyFile(_source, _target);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -373,17 +373,17 @@ public class SectionRewriter {
 				}
 
 			} else {
-				outputDir = new File(testing.getParentFile(),
+				outputDir = new File(inputFile.getParentFile(),
 						StringDecoder.decode("") + suffix + StringDecoder.decode(""));
 				if (!outputDir.exists()) {
 					outputDir.mkdir();
 				}
 				try {
-					rewriteFile(testing);
+					rewriteFile(inputFile);
 				} catch (Throwable rf) {
 					rf.printStackTrace();
 					System.err.print(StringDecoder.decode("")
-							+ testing.getName() + StringDecoder.decode("")
+							+ inputFile.getName() + StringDecoder.decode("")
 							+ rf.getMessage());
 				}
 			}
@@ -415,16 +415,16 @@ public class SectionRewriter {
 	 * Rewrites one file into outputDir; the output name is the input name up
 	 * to its last underscore plus a fixed ending.
 	 */
-	public static void rewriteFile(File _argIn) {
+	public static void rewriteFile(File _fileIn) {
 
-		SectionRewriter _vf = new SectionRewriter();
+		SectionRewriter _rewriter = new SectionRewriter();
 		try {
-			String _pathIn = _argIn.getCanonicalPath();
+			String _pathIn = _fileIn.getCanonicalPath();
 			String _pathOut = outputDir.getCanonicalPath() + File.separator
-					+ _argIn.getName().substring(0, _argIn.getName().lastIndexOf('_'))
+					+ _fileIn.getName().substring(0, _fileIn.getName().lastIndexOf('_'))
 					+ StringDecoder.decode("");
 
-			_vf.rewriteInPlace(_pathIn, _pathOut);
+			_rewriter.rewriteInPlace(_pathIn, _pathOut);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -444,8 +444,8 @@ public class SectionRewriter {
 		File f = new File(_path);
 		try {
 			BufferedWriter bw = new BufferedWriter(new FileWriter(f));
-			for (Iterator iter6 = _lines.iterator(); iter6.hasNext();) {
-				bw.write((String) iter6.next());
+			for (Iterator iter = _lines.iterator(); iter.hasNext();) {
+				bw.write((String) iter.next());
 				bw.write('\n');
 			}
 			bw.close();
@@ -459,13 +459,13 @@ public class SectionRewriter {
 	 * A preceding block is used instead when the found one has at most 16
 	 * characters.
 	 */
-	public String extractBlock(Vector _shadow) {
+	public String extractBlock(Vector _lines) {
 		String _section = null;
-		String tcb = null;
+		String block = null;
 		lastBlock = "";
-		for (int _el = 0; _el < _shadow.size(); _el++) {
+		for (int _idx = 0; _idx < _lines.size(); _idx++) {
 
-			String _row = (String) _shadow.get(_el);
+			String _row = (String) _lines.get(_idx);
 
 			if (_row.trim().length() == 0)
 				continue;
@@ -483,41 +483,41 @@ public class SectionRewriter {
 					if (!_row.trim().endsWith(StringDecoder.decode(""))) {
 						joinBuffer.append(_row).append(
 								StringDecoder.decode(""));
-						for (_row = (String) _shadow.get(++_el); !_row.trim()
-								.endsWith(StringDecoder.decode("")); _row = (String) _shadow.get(++_el)) {
+						for (_row = (String) _lines.get(++_idx); !_row.trim()
+								.endsWith(StringDecoder.decode("")); _row = (String) _lines.get(++_idx)) {
 							joinBuffer.append(_row).append(
 									StringDecoder.decode(""));
 						}
 						joinBuffer.append(_row);
 					} else
 						joinBuffer.append(_row);
-					tcb = joinBuffer.toString();
-					if (tcb != null && tcb.trim().length() > 16) {
-						return tcb;
+					block = joinBuffer.toString();
+					if (block != null && block.trim().length() > 16) {
+						return block;
 					} else if (lastBlock != null && lastBlock.trim().length() > 16) {
-						_shadow.set(_el, StringDecoder.decode("")
+						_lines.set(_idx, StringDecoder.decode("")
 								+ lastBlock);
 						return lastBlock;
 					} else {
-						return tcb;
+						return block;
 					}
 				}
 
 				if (_key.startsWith("")
 						&& !_section.equalsIgnoreCase(StringDecoder.decode(""))) {
-					StringBuffer tf = new StringBuffer();
+					StringBuffer buffer = new StringBuffer();
 					if (!_row.trim().endsWith(StringDecoder.decode(""))) {
-						tf.append(_row).append(
+						buffer.append(_row).append(
 								StringDecoder.decode(""));
-						for (_row = (String) _shadow.get(++_el); !_row.trim()
-								.endsWith(StringDecoder.decode("")); _row = (String) _shadow.get(++_el)) {
-							tf.append(_row).append(
+						for (_row = (String) _lines.get(++_idx); !_row.trim()
+								.endsWith(StringDecoder.decode("")); _row = (String) _lines.get(++_idx)) {
+							buffer.append(_row).append(
 									StringDecoder.decode(""));
 						}
-						tf.append(_row);
+						buffer.append(_row);
 					} else
-						tf.append(_row);
-					lastBlock = tf.toString();
+						buffer.append(_row);
+					lastBlock = buffer.toString();
 				} else
 					_section = _key;
 			} catch (Throwable er) {
@@ -525,7 +525,7 @@ public class SectionRewriter {
 			}
 		}
 
-		return tcb;
+		return block;
 	}
 
 	/***
@@ -533,55 +533,55 @@ public class SectionRewriter {
 	 * without a short extension, into outputDir.
 	 */
 	public static void copyMatchingFiles() {
-		File[] f2 = null;
+		File[] files = null;
 
-		f2 = inputDir.listFiles(new EXT(StringDecoder.decode("")));
-		for (int _idx1 = 0; _idx1 < f2.length; _idx1++) {
+		files = inputDir.listFiles(new ExtensionFilter(StringDecoder.decode("")));
+		for (int _idx = 0; _idx < files.length; _idx++) {
 			try {
-				copyFile(f2[_idx1], new File(outputDir, f2[_idx1].getName()));
+				copyFile(files[_idx], new File(outputDir, files[_idx].getName()));
 			} catch (IOException e) {
 				e.printStackTrace();
 				System.err.println(StringDecoder.decode("")
-						+ f2[_idx1].getName()
+						+ files[_idx].getName()
 						+ StringDecoder.decode(""));
 			}
 		}
 
-		f2 = inputDir.listFiles(new EXT(StringDecoder.decode("")));
-		for (int _idx1 = 0; _idx1 < f2.length; _idx1++) {
+		files = inputDir.listFiles(new ExtensionFilter(StringDecoder.decode("")));
+		for (int _idx = 0; _idx < files.length; _idx++) {
 			try {
-				copyFile(f2[_idx1], new File(outputDir, f2[_idx1].getName()));
+				copyFile(files[_idx], new File(outputDir, files[_idx].getName()));
 			} catch (IOException e) {
 				e.printStackTrace();
 				System.err.println(StringDecoder.decode("")
-						+ f2[_idx1].getName()
+						+ files[_idx].getName()
 						+ StringDecoder.decode(""));
 			}
 		}
 
-		f2 = inputDir.listFiles(new NOTDOT());
-		for (int _idx1 = 0; _idx1 < f2.length; _idx1++) {
+		files = inputDir.listFiles(new NoExtensionFilter());
+		for (int _idx = 0; _idx < files.length; _idx++) {
 			try {
-				copyFile(f2[_idx1], new File(outputDir, f2[_idx1].getName()));
+				copyFile(files[_idx], new File(outputDir, files[_idx].getName()));
 			} catch (IOException e) {
 				e.printStackTrace();
 				System.err.println(StringDecoder.decode("")
-						+ f2[_idx1].getName()
+						+ files[_idx].getName()
 						+ StringDecoder.decode(""));
 			}
 		}
 	}
 
-	public static void processOne(File _argIn) {
+	public static void processOne(File _fileIn) {
 
-		SectionRewriter _vf = new SectionRewriter();
+		SectionRewriter _rewriter = new SectionRewriter();
 
 		try {
-			String _pathIn = _argIn.getCanonicalPath();
+			String _pathIn = _fileIn.getCanonicalPath();
 			String _pathOut = outputDir.getCanonicalPath() + File.separator
-					+ _argIn.getName();
+					+ _fileIn.getName();
 
-			_vf.rewriteTo(_pathIn, _pathOut);
+			_rewriter.rewriteTo(_pathIn, _pathOut);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -596,11 +596,11 @@ public class SectionRewriter {
 	public void rewriteTo(String _pathIn, String _pathOut) {
 		loadFile(_pathIn, false);
 		try {
-			Vector _rr = buildOutput();
+			Vector _output = buildOutput();
 			markerWriter.close();
 
-			writeLines(_pathOut, _rr);
-		} catch (SectionRewriter.NVFException nvf) {
+			writeLines(_pathOut, _output);
+		} catch (SectionRewriter.NotValidFileException e) {
 
 			System.err.println(StringDecoder.decode("") + _pathIn
 					+ StringDecoder.decode(""));
@@ -623,7 +623,7 @@ public class SectionRewriter {
 
 		Vector current = lines;
 		File _file = new File(_pathIn);
-		StringBuffer boff = new StringBuffer();
+		StringBuffer bodyText = new StringBuffer();
 
 		if (_file.exists()) {
 			try {
@@ -637,7 +637,7 @@ public class SectionRewriter {
 							logWriter.write(line.replaceAll(StringDecoder.decode(""), StringDecoder.decode(""))
 									+ StringDecoder.decode(""));
 						if (forserver) {
-							boff
+							bodyText
 									.append(line.replaceAll(StringDecoder.decode(""), StringDecoder.decode("")) + StringDecoder.decode(""));
 						}
 					} else if (line.trim().startsWith(StringDecoder.decode(""))) {
@@ -646,8 +646,8 @@ public class SectionRewriter {
 					current.add(line);
 				}
 				br.close();
-			} catch (Exception eio) {
-				eio.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		} else {
 			System.err.println(StringDecoder.decode("") + _pathIn);
@@ -655,35 +655,35 @@ public class SectionRewriter {
 
 		try {
 			if (forserver && tempWriter != null)
-				tempWriter.write(boff.toString());
-		} catch (IOException e3) {
-			e3.printStackTrace();
+				tempWriter.write(bodyText.toString());
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
 	/****
-	 * Builds the output from the loaded sections; throws NVFException when
+	 * Builds the output from the loaded sections; throws NotValidFileException when
 	 * the first line is not a valid header.
 	 */
-	public Vector buildOutput() throws SectionRewriter.NVFException {
+	public Vector buildOutput() throws SectionRewriter.NotValidFileException {
 
-		Vector _finish = new Vector();
+		Vector _output = new Vector();
 		try {
 			String _version = (String) lines.get(0);
 			if (!_version.trim().startsWith(StringDecoder.decode("")))
-				throw new SectionRewriter.NVFException();
+				throw new SectionRewriter.NotValidFileException();
 		} catch (Throwable xc) {
-			throw new SectionRewriter.NVFException();
+			throw new SectionRewriter.NotValidFileException();
 		}
 
 		prefixLines = lines;
 		footerLines = trailerLines;
 		headerLines = bodyLines;
 
-		String tf = extractBlock(headerLines);
+		String block = extractBlock(headerLines);
 		String _id = (String) headerLines.get(0);
 		_id = _id.replaceAll(StringDecoder.decode(""), "");
-		String _flat = tf.replace('\n', ' ');
+		String _flat = block.replace('\n', ' ');
 		_flat = _flat.replaceAll(StringDecoder.decode(""), "");
 
 		try {
@@ -694,7 +694,7 @@ public class SectionRewriter {
 		}
 
 		removeBlock(headerLines, "");
-		insertAt(headerLines, tf, 1);
+		insertAt(headerLines, block, 1);
 
 		removeLinesStartingWith(headerLines, "");
 		removeLinesStartingWith(headerLines, "");
@@ -707,10 +707,10 @@ public class SectionRewriter {
 
 		normalizeLines(footerLines);
 
-		_finish.addAll(prefixLines);
-		_finish.addAll(headerLines);
-		_finish.addAll(footerLines);
-		return _finish;
+		_output.addAll(prefixLines);
+		_output.addAll(headerLines);
+		_output.addAll(footerLines);
+		return _output;
 	}
 
 	/****
@@ -721,10 +721,10 @@ public class SectionRewriter {
 	}
 
 	public void removeLinesStartingWith(Vector _lines, String _key) {
-		for (Iterator iter2 = _lines.iterator(); iter2.hasNext();) {
-			if (iter2.next().toString().trim().startsWith(_key
+		for (Iterator iter = _lines.iterator(); iter.hasNext();) {
+			if (iter.next().toString().trim().startsWith(_key
 					+ StringDecoder.decode("")))
-				iter2.remove();
+				iter.remove();
 		}
 	}
 
@@ -733,21 +733,21 @@ public class SectionRewriter {
 	 * it does not close, the rows up to the next quote are removed too.
 	 */
 	public void removeBlock(Vector _lines, String _key) {
-		for (Iterator iter2 = _lines.iterator(); iter2.hasNext();) {
-			String _row = iter2.next().toString().trim();
+		for (Iterator iter = _lines.iterator(); iter.hasNext();) {
+			String _row = iter.next().toString().trim();
 			if (_row.startsWith(_key + StringDecoder.decode(""))) {
 				if (_row.indexOf('"') != -1 && !_row.endsWith(StringDecoder.decode("")))
-					iter2.remove();
+					iter.remove();
 				else {
-					iter2.remove();
+					iter.remove();
 					break;
 				}
-				_row = iter2.next().toString();
+				_row = iter.next().toString();
 				while (_row.indexOf('"') == -1) {
-					iter2.remove();
-					_row = iter2.next().toString();
+					iter.remove();
+					_row = iter.next().toString();
 				}
-				iter2.remove();
+				iter.remove();
 				break;
 			}
 		}
@@ -784,7 +784,7 @@ public class SectionRewriter {
 	 * Accepts names without a dot or whose last dot is followed by more than
 	 * four characters.
 	 */
-	public static class NOTDOT implements FilenameFilter {
+	public static class NoExtensionFilter implements FilenameFilter {
 
 		public boolean accept(File _dir, String _name) {
 			boolean _result = false;
@@ -798,24 +798,24 @@ public class SectionRewriter {
 		}
 	}
 
-	public static class EXT implements FilenameFilter {
+	public static class ExtensionFilter implements FilenameFilter {
 
-		public EXT(String _endsWith) {
+		public ExtensionFilter(String _endsWith) {
 			extension = _endsWith;
 		}
 
-		public boolean accept(File _intermediaryFile, String _nameRaw) {
-			return _nameRaw.endsWith(extension);
+		public boolean accept(File _dir, String _name) {
+			return _name.endsWith(extension);
 		}
 
 		private String extension = "";
 	}
 
-	static public class FNF implements FilenameFilter {
+	static public class NameSuffixFilter implements FilenameFilter {
 		String suffix = null;
 
-		public FNF(String str) {
-			suffix = str;
+		public NameSuffixFilter(String ending) {
+			suffix = ending;
 		}
 
 		public boolean accept(File dir, String name) {
@@ -831,21 +831,21 @@ public class SectionRewriter {
 		return _chooser.getSelectedFile();
 	}
 
-	private void insertAfterMatches(Vector _in, String _tch, String _lch,
-			String _hs, String _op) {
+	private void insertAfterMatches(Vector _lines, String _first, String _second,
+			String _present, String _newRow) {
 		String _row;
-		for (int m = 0; m < _in.size(); m++) {
-			_row = (String) _in.get(m);
-			if (_row.trim().startsWith(_hs))
+		for (int m = 0; m < _lines.size(); m++) {
+			_row = (String) _lines.get(m);
+			if (_row.trim().startsWith(_present))
 				// already inserted
 				return;
 		}
 
-		for (int m = 0; m < _in.size(); m++) {
-			_row = (String) _in.get(m);
-			if (_row.trim().equalsIgnoreCase(_tch)
-					|| _row.trim().equalsIgnoreCase(_lch)) {
-				_in.insertElementAt(_op, m + 1);
+		for (int m = 0; m < _lines.size(); m++) {
+			_row = (String) _lines.get(m);
+			if (_row.trim().equalsIgnoreCase(_first)
+					|| _row.trim().equalsIgnoreCase(_second)) {
+				_lines.insertElementAt(_newRow, m + 1);
 				m++;
 			}
 		}
@@ -856,36 +856,36 @@ public class SectionRewriter {
 	 * Builds the output of rewriteInPlace; when the first line marks the file
 	 * as not sectioned, its lines are returned as loaded.
 	 */
-	public Vector merge() throws SectionRewriter.NVFException {
-		Vector _rettfore = prefixLines;
-		Vector focs = lines;
-		for (int sv = 0; sv < focs.size(); sv++) {
-			String _row = (String) focs.get(sv);
-			if (sv == 0) {
+	public Vector merge() throws SectionRewriter.NotValidFileException {
+		Vector _result = prefixLines;
+		Vector _source = lines;
+		for (int _idx = 0; _idx < _source.size(); _idx++) {
+			String _row = (String) _source.get(_idx);
+			if (_idx == 0) {
 				if (!_row.trim().startsWith(StringDecoder.decode("")))
-					throw new SectionRewriter.NVFException();
+					throw new SectionRewriter.NotValidFileException();
 				else if (_row.trim().endsWith(StringDecoder.decode(""))) {
-					_rettfore.addAll(lines);
-					_rettfore.addAll(bodyLines);
-					_rettfore.addAll(trailerLines);
-					return _rettfore;
+					_result.addAll(lines);
+					_result.addAll(bodyLines);
+					_result.addAll(trailerLines);
+					return _result;
 				}
 				String _id = _row.replaceFirst(StringDecoder.decode(""),
 						StringDecoder.decode(""));
-				_rettfore.add(_id);
+				_result.add(_id);
 			}
 			if (_row.trim().length() == 0)
-				_rettfore.add(_row);
+				_result.add(_row);
 		}
 
 		rebuildLines(headerLines, bodyLines);
 
 		rebuildSection(footerLines, trailerLines);
-		_rettfore = new Vector();
-		_rettfore.addAll(prefixLines);
-		_rettfore.addAll(headerLines);
-		_rettfore.addAll(footerLines);
-		return _rettfore;
+		_result = new Vector();
+		_result.addAll(prefixLines);
+		_result.addAll(headerLines);
+		_result.addAll(footerLines);
+		return _result;
 
 	}
 
@@ -894,9 +894,9 @@ public class SectionRewriter {
 	public void rewriteInPlace(String _pathIn, String _pathOut) {
 		loadFile(_pathIn, true);
 		try {
-			Vector _rr = merge();
-			writeLines(_pathOut, _rr);
-		} catch (SectionRewriter.NVFException nvf) {
+			Vector _output = merge();
+			writeLines(_pathOut, _output);
+		} catch (SectionRewriter.NotValidFileException e) {
 
 			System.err.println(StringDecoder.decode("") + _pathIn
 					+ StringDecoder.decode(""));
@@ -904,21 +904,20 @@ public class SectionRewriter {
 	}
 
 	/***
-	 * Copies the source lines into _v2, rewriting each line whose key selects
+	 * Copies the source lines into _target, rewriting each line whose key selects
 	 * a rule table; lines with an unknown key are copied unchanged.
 	 * 
-	 * @param _v2
+	 * @param _target
 	 *            target lines
-	 * @param _noNeedTrim
+	 * @param _source
 	 *            source lines
 	 */
-	private void rebuildSection(Vector _v2, Vector _noNeedTrim) {
+	private void rebuildSection(Vector _target, Vector _source) {
 		String _prevKey = null;
-		int _sz2 = _v2.size();
-		for (int _idx = 0; _idx < _noNeedTrim.size(); _idx++) {
-			String _row = (String) _noNeedTrim.get(_idx);
+		for (int _idx = 0; _idx < _source.size(); _idx++) {
+			String _row = (String) _source.get(_idx);
 			if (_row.trim().length() == 0) { // just add whitespace rows
-				_v2.add(_row);
+				_target.add(_row);
 			} else {
 				String _newrow;
 				try {
@@ -942,36 +941,30 @@ public class SectionRewriter {
 						_newrow = _row.replaceFirst(
 								StringDecoder.decode("") + _rule[6]
 										+ StringDecoder.decode(""), _rule[5]);
-						_v2.add(_newrow);
+						_target.add(_newrow);
 						_prevKey = _key;
 					}
 				} catch (Throwable tc) {
-					_v2.add(_row);
+					_target.add(_row);
 				}
 			}
 		}
-		normalizeLines(_v2);
+		normalizeLines(_target);
 
 	}
 
 	/***
-	 * Copies the source lines into _v2 like rebuildSection; continued rows of
+	 * Copies the source lines into _target like rebuildSection; continued rows of
 	 * a selected key are joined into one row inserted at index 1.
 	 */
-	private void rebuildLines(Vector _v2, Vector _noNeedTrim) {
+	private void rebuildLines(Vector _target, Vector _source) {
 		String _prevKey = null;
-		int _sz2 = _v2.size();
-		for (int _idx = 0; _idx < _noNeedTrim.size(); _idx++) {
+		for (int _idx = 0; _idx < _source.size(); _idx++) {
 
-			String _row = (String) _noNeedTrim.get(_idx);
-
-			if (_row.indexOf(StringDecoder.decode("")
-					+ suffix
-					+ StringDecoder.decode("")) != -1) {
-			}
+			String _row = (String) _source.get(_idx);
 
 			if (_row.trim().length() == 0) { // just add whitespace rows
-				_v2.add(_row);
+				_target.add(_row);
 			} else {
 				String _key;
 				try {
@@ -1000,8 +993,8 @@ public class SectionRewriter {
 						if (!_row.trim().endsWith(StringDecoder.decode(""))) {
 							joinBuffer.append(_row).append(
 									StringDecoder.decode(""));
-							for (_row = (String) _noNeedTrim.get(++_idx); !_row
-									.trim().endsWith(StringDecoder.decode("")); _row = (String) _noNeedTrim
+							for (_row = (String) _source.get(++_idx); !_row
+									.trim().endsWith(StringDecoder.decode("")); _row = (String) _source
 									.get(++_idx)) {
 								joinBuffer.append(_row).append(
 										StringDecoder.decode(""));
@@ -1009,7 +1002,7 @@ public class SectionRewriter {
 							joinBuffer.append(_row);
 						} else
 							joinBuffer.append(_row);
-						_v2.add(1, joinBuffer.toString());
+						_target.add(1, joinBuffer.toString());
 					}
 
 					else if (_key.startsWith("")
@@ -1020,16 +1013,16 @@ public class SectionRewriter {
 						String valueOnly = _row.replaceFirst(
 								StringDecoder.decode("") + _rule[6]
 										+ StringDecoder.decode(""), _rule[5]);
-						_v2.add(valueOnly);
+						_target.add(valueOnly);
 						_prevKey = _key;
 					} 
 				} catch (Throwable tc) {
-					_v2.add(_row);
+					_target.add(_row);
 				}
 			}
 		}
 		{
-			insertHeaderLines(_v2, 2);
+			insertHeaderLines(_target, 2);
 		}
 
 	}
@@ -1051,6 +1044,6 @@ public class SectionRewriter {
 		}
 	}
 
-	public static class NVFException extends Exception {
+	public static class NotValidFileException extends Exception {
 	}
 }
