@@ -64,7 +64,7 @@ class ConfigStoreTest {
 		assertEquals("v1", config.getInfo().getValue());
 		FileNode card = (FileNode) config.getChild("card");
 		assertEquals("a&b<c>", card.getInfo().getValue());
-		assertEquals("/msg/card", card.getPath2());
+		assertEquals("/msg/card", card.getFilePath());
 		assertEquals("IMAGE_MSG_LNK", card.getTitle());
 		FileNode pkg = (FileNode) config.getChild("net").getChild("pkg");
 		assertFalse(pkg.hasPath());
@@ -86,7 +86,7 @@ class ConfigStoreTest {
 		assertSame(config.getChild("card"), root.findLeaf("card", "MSG"));
 		root.rename("card", "nic", "MSG");
 		FileNode renamed = root.findLeaf("nic", "MSG");
-		assertEquals("/msg/nic", renamed.getPath2());
+		assertEquals("/msg/nic", renamed.getFilePath());
 		assertEquals(4, root.flatten().size());
 		assertSame(config, renamed.findInAncestors("GRP"));
 

@@ -92,7 +92,7 @@ public class CitationWriter {
 		if (record instanceof PropertyBag) {
 			PropertyBag pbag = (PropertyBag) record;
 			// numbered entries "1".."15" hold "name=value" pairs
-			for (int i = 0; i < 0xF; i++) {
+			for (int i = 0; i < 15; i++) {
 				String key = "" + (i + 1);
 				String entry = pbag.properties.get(key);
 				if (entry != null) {

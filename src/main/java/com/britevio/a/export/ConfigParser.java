@@ -39,7 +39,6 @@ public class ConfigParser {
       this.rawLines = new Vector<>();
       this.nestedParsers = new Vector<>();
       this.attributes = new HashMap<>();
-      this.logger = new FileLogger();
       this.packageName = null;
       this.memberMode = false;
       this.logger = logger;
@@ -96,8 +95,8 @@ public class ConfigParser {
    }
 
    public PolicySpec parseHeader(String mode) {
-      PolicySpec spec;
-      (spec = PolicySpec.createDefault()).reset = true;
+      PolicySpec spec = PolicySpec.createDefault();
+      spec.reset = true;
       spec.fullName = "";
       spec.application = "";
       spec.label = "";
@@ -107,8 +106,8 @@ public class ConfigParser {
          String value = null;
          String line;
          int splitAt;
-         if((line = (String)this.blockLines.get(index)).indexOf(34) != -1) {
-            splitAt = line.indexOf(34);
+         if((line = (String)this.blockLines.get(index)).indexOf('"') != -1) {
+            splitAt = line.indexOf('"');
             key = line.substring(0, splitAt).trim();
             if((value = line.substring(splitAt).trim()).endsWith(StringDecoder.decode(""))) {
                this.logger.log(3, key + StringDecoder.decode("") + value);
@@ -132,7 +131,7 @@ public class ConfigParser {
             }
 
             value = value.substring(1, value.length() - 1);
-         } else if((splitAt = line.lastIndexOf(32)) == -1) {
+         } else if((splitAt = line.lastIndexOf(' ')) == -1) {
             key = line;
             this.logger.log(3, key + StringDecoder.decode(""));
          } else {
@@ -150,7 +149,7 @@ public class ConfigParser {
             spec.description = value;
          } else if(key.equalsIgnoreCase("")) {
             if(Pattern.matches(StringDecoder.decode(""), value)) {
-               value = value.substring(0, value.indexOf(109) + 1);
+               value = value.substring(0, value.indexOf('m') + 1);
             }
 
             if(Pattern.matches(StringDecoder.decode(""), value)) {
@@ -230,8 +229,8 @@ public class ConfigParser {
       String description = spec.description;
       String type = spec.type;
       boolean reset = spec.reset;
-      Condition condition;
-      (condition = Condition.createDefault()).thresholds = new ArrayList<>();
+      Condition condition = Condition.createDefault();
+      condition.thresholds = new ArrayList<>();
       ThresholdRule rule = null;
       boolean inSetSection = false;
 
@@ -239,8 +238,8 @@ public class ConfigParser {
          String key = null;
          String value = null;
          String line;
-         if((line = (String)this.rawLines.get(index)).indexOf(34) != -1) {
-            int quoteAt = line.indexOf(34);
+         if((line = (String)this.rawLines.get(index)).indexOf('"') != -1) {
+            int quoteAt = line.indexOf('"');
             key = line.substring(0, quoteAt).trim();
             if((value = line.substring(quoteAt).trim()).endsWith(StringDecoder.decode("")) && !value.endsWith(StringDecoder.decode(""))) {
                this.logger.log(3, key + StringDecoder.decode("") + value);
@@ -270,7 +269,7 @@ public class ConfigParser {
             value = value.substring(1, value.length() - 1);
          } else {
             int spaceAt;
-            if((spaceAt = line.lastIndexOf(32)) == -1) {
+            if((spaceAt = line.lastIndexOf(' ')) == -1) {
                key = line;
                this.logger.log(3, key + StringDecoder.decode(""));
             } else {
@@ -422,7 +421,6 @@ public class ConfigParser {
    public void parseFile(File file) {
       String fileName = file.getName();
       Vector target = this.headerLines;
-      new StringBuffer();
       int sectionCount = 0;
       ConfigParser current = this;
       if(file.exists()) {
@@ -469,8 +467,8 @@ public class ConfigParser {
 
    public ConditionSet parseClass(Profile profile) {
       String description = profile.description;
-      ConditionSet set;
-      (set = ConditionSet.createNew()).conditions = new ArrayList<>();
+      ConditionSet set = ConditionSet.createNew();
+      set.conditions = new ArrayList<>();
       AlertRule rule = null;
       String basePattern = "";
       String patternPrefix = "";
@@ -485,8 +483,8 @@ public class ConfigParser {
          String key = null;
          String value = null;
          String line;
-         if((line = (String)this.rawLines.get(index)).indexOf(34) != -1) {
-            int quoteAt = line.indexOf(34);
+         if((line = (String)this.rawLines.get(index)).indexOf('"') != -1) {
+            int quoteAt = line.indexOf('"');
             key = line.substring(0, quoteAt).trim();
             if((value = line.substring(quoteAt).trim()).endsWith(StringDecoder.decode("")) && !value.endsWith(StringDecoder.decode(""))) {
                this.logger.log(3, key + StringDecoder.decode("") + value);
@@ -514,7 +512,7 @@ public class ConfigParser {
             value = value.substring(1, value.length() - 1);
          } else {
             int spaceAt;
-            if((spaceAt = line.lastIndexOf(32)) == -1) {
+            if((spaceAt = line.lastIndexOf(' ')) == -1) {
                key = line;
                this.logger.log(3, key + StringDecoder.decode(""));
             } else {
@@ -765,8 +763,8 @@ public class ConfigParser {
    }
 
    public Profile parseTypeHeader(String type) {
-      Profile profile;
-      (profile = Profile.createNew()).profileId = null;
+      Profile profile = Profile.createNew();
+      profile.profileId = null;
       this.logger.printRaw(1, StringDecoder.decode(""));
 
       for(int index = 0; index < this.blockLines.size(); ++index) {
@@ -774,8 +772,8 @@ public class ConfigParser {
          String value = null;
          String line;
          int splitAt;
-         if((line = (String)this.blockLines.get(index)).indexOf(34) != -1) {
-            splitAt = line.indexOf(34);
+         if((line = (String)this.blockLines.get(index)).indexOf('"') != -1) {
+            splitAt = line.indexOf('"');
             key = line.substring(0, splitAt).trim();
             if((value = line.substring(splitAt).trim()).endsWith(StringDecoder.decode(""))) {
                this.logger.log(3, key + StringDecoder.decode("") + value);
@@ -799,7 +797,7 @@ public class ConfigParser {
             }
 
             value = value.substring(1, value.length() - 1);
-         } else if((splitAt = line.lastIndexOf(32)) == -1) {
+         } else if((splitAt = line.lastIndexOf(' ')) == -1) {
             key = line;
             this.logger.log(3, key + StringDecoder.decode(""));
          } else {
@@ -823,7 +821,7 @@ public class ConfigParser {
                profile.mode = "";
             } else if(key.equalsIgnoreCase("")) {
                if(Pattern.matches(StringDecoder.decode(""), value)) {
-                  value = value.substring(0, value.indexOf(109) + 1);
+                  value = value.substring(0, value.indexOf('m') + 1);
                }
 
                if(Pattern.matches(StringDecoder.decode(""), value)) {
@@ -914,8 +912,8 @@ public class ConfigParser {
       text = text.replace(StringDecoder.decode(""), "");
       text = text.replace(StringDecoder.decode(""), "");
       String[] parts = text.split(StringDecoder.decode(""));
-      StringBuffer result;
-      (result = new StringBuffer()).append(parts[0]);
+      StringBuffer result = new StringBuffer();
+      result.append(parts[0]);
 
       for(int index = 1; index < parts.length; ++index) {
          if(parts[index].startsWith(StringDecoder.decode(""))) {

@@ -4,8 +4,8 @@ public class FileNode extends TreeNode {
 	
 	@Override
 	public FileNode clone() throws CloneNotSupportedException {
-		TreeItem pNits = getInfo();
-		FileNode result = new FileNode(new SimpleItem(pNits.getName(), pNits.getType(), pNits.getValue()),path, title);
+		TreeItem item = getInfo();
+		FileNode result = new FileNode(new SimpleItem(item.getName(), item.getType(), item.getValue()),path, title);
 		result.valid = valid;
 		return result;
 	}
@@ -16,9 +16,9 @@ public class FileNode extends TreeNode {
         if (obj != null && obj instanceof FileNode) {
             if ((f = (FileNode)obj).info != null && info != null) {
                 if ( f.info.equals(info)) {
-                    String p = "" + f.title + unnamed.a.a("") + f.path;
-                    String c = "" + title + unnamed.a.a("") + path;
-                    result = c.equals(p);
+                    String otherKey = "" + f.title + unnamed.a.a("") + f.path;
+                    String key = "" + title + unnamed.a.a("") + path;
+                    result = key.equals(otherKey);
                 }
             }
         }
@@ -36,7 +36,7 @@ public class FileNode extends TreeNode {
     }
 	@Override
 	public Boolean hasChildren() {return false;	}
-    public String getPath2() {	return path;	}
+    public String getFilePath() {	return path;	}
     public boolean hasPath() {
         Boolean result = false;
         if (path != null) {
@@ -47,7 +47,7 @@ public class FileNode extends TreeNode {
     public void setTitle(String s) {	title = s.intern();	}
     public String getTitle() {	return title;	}
     @Override
-    public void addChild(TreeNode nit) { throw new RuntimeException(unnamed.a.a("")); }
+    public void addChild(TreeNode child) { throw new RuntimeException(unnamed.a.a("")); }
     public void setPath(String p) { path = p; }
     public boolean isValid() { return valid; }
     public void setValid(boolean s) { valid = s; }

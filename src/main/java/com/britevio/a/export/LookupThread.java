@@ -16,7 +16,6 @@ public class LookupThread extends Thread {
 		this.succeeded = false;
 		this.finished = false;
 		this.lock = new Object();
-		this.key = null;
 		this.loader = loader;
 		this.key = key;
 		this.setPriority(1);
@@ -25,7 +24,6 @@ public class LookupThread extends Thread {
 	public void cancel() {
 		try {
 			interrupt();
-			isInterrupted();
 		}
 		catch (Throwable t) {
 			FileLogger.log(4, "", t);

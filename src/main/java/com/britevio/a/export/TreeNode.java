@@ -31,7 +31,7 @@ public class TreeNode implements Cloneable, Comparable {
 			}
 		} else {
 			FileNode t = ((FileNode)this);
-			if (t.hasPath()&& key.equals(t.getPath2())) {
+			if (t.hasPath()&& key.equals(t.getFilePath())) {
 				result.add(this);
 			}
 		}
@@ -117,7 +117,7 @@ public class TreeNode implements Cloneable, Comparable {
       } else {
           FileNode t = ((FileNode)this);
           if (variant.equals(t.getInfo().getType()) && name.equals(t.getBaseName())) {
-              String p = t.getPath2();
+              String p = t.getFilePath();
               if (p != null && p.endsWith(""+name)) {
                   String newPrefix = p.substring(0, p.lastIndexOf('/')+1);
                   t.setPath(newPrefix+path);
@@ -163,8 +163,8 @@ public class TreeNode implements Cloneable, Comparable {
 	public void sortChildren() { Collections.sort(children); }
 	public void appendChild(TreeNode child) {
 		if (child == null) { return; }
-		TreeNode eNits = findChildByKey(child.getBaseName(), child.getVariant());
-		if (eNits == null || !eNits.getUniqueKey().equals(child.getUniqueKey())) {
+		TreeNode existing = findChildByKey(child.getBaseName(), child.getVariant());
+		if (existing == null || !existing.getUniqueKey().equals(child.getUniqueKey())) {
 			children.add(child);
 			child.parent = this;
 		} else {
@@ -246,11 +246,11 @@ public class TreeNode implements Cloneable, Comparable {
 			TreeNode parent = root;
 			for (int i = 2; i < pathList.length; i++) {	
 				TreeNode tmp = new TreeNode(new SimpleItem(pathList[i], Constants.emptyHost, null));
-				TreeNode eNits = parent.getChild(pathList[i]);
-				if (eNits == null) {
+				TreeNode existing = parent.getChild(pathList[i]);
+				if (existing == null) {
 					parent.addChild(tmp);
 				} else {
-					tmp = eNits;
+					tmp = existing;
 				}
 				parent = tmp;
 			}
@@ -304,9 +304,9 @@ public class TreeNode implements Cloneable, Comparable {
 		if ( getInfo().getType().equals(type)) {
 			result = this;
 		} else {
-			TreeNode pNits = getParent();
-			if (pNits != null) {
-				result = pNits.findInAncestors(type);
+			TreeNode parentNode = getParent();
+			if (parentNode != null) {
+				result = parentNode.findInAncestors(type);
 			}
 		}
 		return result;
@@ -361,7 +361,7 @@ public class TreeNode implements Cloneable, Comparable {
 			}
 		} else {
 			FileNode t = ((FileNode)this);
-			if (t.hasPath()&& t.getPath2().startsWith(prefix)) {
+			if (t.hasPath()&& t.getFilePath().startsWith(prefix)) {
 				result.add(this);
 			}
 		}

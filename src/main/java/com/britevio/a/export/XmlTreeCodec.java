@@ -34,7 +34,7 @@ public Document buildDocument(TreeNode root) {
 		ArrayList<TreeNode> children = root.getChildren();
 		TreeNode child;
 		for (int i = 0; i < children.size(); i++) {
-			child = (TreeNode) children.get(i);
+			child = children.get(i);
 			appendNode(doc, null, child);
 		}
 	} catch (ParserConfigurationException e) {
@@ -69,7 +69,7 @@ public TreeNode readTree(InputStream inputStream) {
 		readChildren(rootElement, modifiedRoot);
 		root.sortRecursively();
 	} catch (Throwable e) {
-		FileLogger.log(6, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+		FileLogger.log(6, StringDecoder.decode("") + e.getMessage());
 		FileLogger.log(2, "", e);
 	}
 	return root;
@@ -81,7 +81,7 @@ public void appendNode(Document doc, Node xmlParentNode, TreeNode currentNode) {
 		Element xmlChildNode = doc.createElement(ELEMENT_TAG);
 		xmlChildNode.setAttribute(NAME_ATTR, file.getBaseName());
 		xmlChildNode.setAttribute(TYPE_ATTR, file.getInfo().getType());
-		String link = file.getPath2();
+		String link = file.getFilePath();
 		if (link != null) {
 			xmlChildNode.setAttribute(LINK_ATTR, DomUtil.escape(link));
 		}
@@ -124,7 +124,7 @@ public void appendNode(Document doc, Node xmlParentNode, TreeNode currentNode) {
 		ArrayList<TreeNode> children = currentNode.getChildren();
 		TreeNode child;
 		for (int i = 0; i < children.size(); i++) {
-			child = (TreeNode) children.get(i);
+			child = children.get(i);
 			appendNode(doc, xmlChildNode, child);
 		}
 	}
@@ -187,7 +187,7 @@ protected void readChildren(Element rootElement, TreeNode modifiedRoot) {
 
 			FileNode file = new FileNode(item, link, imageKey);
 			modifiedRoot.addChild(file);
-			FileLogger.log(6, new StringBuilder(String.valueOf(name)).append(StringDecoder.decode("")).append(type).toString());
+			FileLogger.log(6, name + StringDecoder.decode("") + type);
 		}
 	}
 }

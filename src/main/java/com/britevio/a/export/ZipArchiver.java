@@ -36,7 +36,6 @@ public void unzip(String zipFile, String outputDir) throws IOException, StorageE
 	if (!dirObj.exists())
 		dirObj.mkdirs();
 	ZipFile zip = new ZipFile(zipFile);
-	System.getSecurityManager();
 	String outputRoot = dirObj.getCanonicalPath();
 	if (!outputRoot.endsWith(File.separator))
 		outputRoot = outputRoot + File.separator;
@@ -57,7 +56,6 @@ public void unzip(String zipFile, String outputDir) throws IOException, StorageE
 				// skip entries that would end up outside the output directory
 				if (!outFile.getCanonicalPath().startsWith(outputRoot))
 					continue;
-				outFile.canWrite();
 				outFile.getParentFile().mkdirs();
 				FileOutputStream outStream = null;
 				try{
@@ -90,10 +88,10 @@ public void unzip(String zipFile, String outputDir) throws IOException, StorageE
 }
 
 public static void main(String[] args) {
-	ZipArchiver test = new ZipArchiver();
+	ZipArchiver archiver = new ZipArchiver();
 	try {
-		test.zipDirectory(StringDecoder.decode(""), StringDecoder.decode(""));
-		test.unzip(StringDecoder.decode(""), StringDecoder.decode(""));
+		archiver.zipDirectory(StringDecoder.decode(""), StringDecoder.decode(""));
+		archiver.unzip(StringDecoder.decode(""), StringDecoder.decode(""));
 	} catch (FileNotFoundException e) {
 		e.printStackTrace();
 	} catch (IOException e) {
@@ -141,8 +139,8 @@ public void addFileRelative(ZipOutputStream zip, File fileToZip, String prefix) 
 	byte[] buffer = new byte[2048];
 	FileInputStream fileIn = new FileInputStream(fileToZip);
 
-	String foo = fileToZip.getPath().replace(prefix, "");
-	ZipEntry newEntry = new ZipEntry(foo);
+	String entryName = fileToZip.getPath().replace(prefix, "");
+	ZipEntry newEntry = new ZipEntry(entryName);
 	try {
 		zip.putNextEntry(newEntry);
 
@@ -204,10 +202,9 @@ public void addDirectory(String dirPath, ZipOutputStream zip, String relativePre
 	for (int i = 0; i < fileList.length; i++) {
 		srcFile = new File(dirObj, fileList[i]);
 		if (srcFile.isDirectory()) {
-			String foo = dirPath = srcFile.getPath();
-			foo = srcFile.getPath();
-			foo = foo.replace(relativePrefix, "");
-			ZipEntry newEntry = new ZipEntry(foo + "");
+			String entryName = dirPath = srcFile.getPath();
+			entryName = entryName.replace(relativePrefix, "");
+			ZipEntry newEntry = new ZipEntry(entryName + "");
 			zip.putNextEntry(newEntry);
 			addDirectory(dirPath, zip, relativePrefix);
 		} else {
