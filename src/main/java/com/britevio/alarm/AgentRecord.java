@@ -53,11 +53,11 @@ implements TreeItem, Handler {
             agentRecord.type = (String)values.get(TYPE_KEY);
             agentRecord.agentId = (String)values.get(AGENT_ID_KEY);
             agentRecord.user = (String)values.get(USER_KEY);
-            agentRecord.createTime = Long.parseLong(new StringBuilder().append(values.get(CREATE_TIME_KEY)).toString());
-            agentRecord.updateTime = Long.parseLong(new StringBuilder().append(values.get(UPDATE_TIME_KEY)).toString());
+            agentRecord.createTime = Long.parseLong(String.valueOf(values.get(CREATE_TIME_KEY)));
+            agentRecord.updateTime = Long.parseLong(String.valueOf(values.get(UPDATE_TIME_KEY)));
             agentRecord.lock = 0;
             try {
-                agentRecord.lock = Integer.parseInt(new StringBuilder().append(values.get(LOCK_KEY)).toString());
+                agentRecord.lock = Integer.parseInt(String.valueOf(values.get(LOCK_KEY)));
                 return agentRecord;
             }
             catch (NumberFormatException numberFormatException) {
@@ -202,7 +202,7 @@ implements TreeItem, Handler {
 
     @Override
     public String toString() {
-        return new StringBuilder(String.valueOf(this.getName())).append(StringDecoder.decode("")).append(this.getType()).append(StringDecoder.decode("")).append(this.getAgentId()).append(StringDecoder.decode("")).append(this.getLock()).toString();
+        return this.getName() + StringDecoder.decode("") + this.getType() + StringDecoder.decode("") + this.getAgentId() + StringDecoder.decode("") + this.getLock();
     }
 
     public String getUuidText() {

@@ -339,7 +339,7 @@ public class AlertRule
 		}
 		String prefix = tag;
 		
-		return filterMatcher.matches2(prefix);
+		return filterMatcher.matches(prefix);
 	}
 	
 	public static AlertRule fromProperties(Properties props, String ruleName, int defaultTimeout, int defaultCount)
@@ -616,7 +616,7 @@ public class AlertRule
 	public boolean matches(String type, String extra)
 	{
 		boolean matches = false;
-		if ((typeMatcher.matches2(extra)) && (objectMatcher.matches2(type))) {
+		if ((typeMatcher.matches(extra)) && (objectMatcher.matches(type))) {
 			matches = true;
 		}
 		return matches;

@@ -24,7 +24,7 @@ implements Handler {
         if (values == null || values.size() == 0) {
             return;
         }
-        this.id = Integer.valueOf(new StringBuilder().append(values.get("")).toString());
+        this.id = Integer.valueOf(String.valueOf(values.get("")));
         this.name = (String)values.get("NAME");
         this.description = (String)values.get("DESCRIPTION");
     }

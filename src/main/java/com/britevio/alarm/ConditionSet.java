@@ -41,9 +41,9 @@ public class ConditionSet
         return ret;
     }
 
-    public AlertRule createCondition(String _selid)
+    public AlertRule createCondition(String name)
     {
-        AlertRule ret = AlertRule.create(conditions.size() + 1, _selid);
+        AlertRule ret = AlertRule.create(conditions.size() + 1, name);
         conditions.add(ret);
         return ret;
     }
@@ -103,20 +103,20 @@ public class ConditionSet
         conditionIds = null;
     }
 
-    public static ConditionSet fromProperties(Properties _props, ArrayList ruleprops, String profileId, int suppTime, int suppCount)
+    public static ConditionSet fromProperties(Properties props, ArrayList ruleprops, String profileId, int suppTime, int suppCount)
     {
         ConditionSet ret;
         HashSet tmp;
         ret = new ConditionSet();
         try
         {
-            ret.uuid = UUID.fromString(_props.getProperty(CONDITION_ID_KEY));
+            ret.uuid = UUID.fromString(props.getProperty(CONDITION_ID_KEY));
         }
         catch(RuntimeException e1)
         {
             throw new FatalException(StringDecoder.decode(""));
         }
-        ret.description = _props.getProperty(DESCRIPTION_KEY);
+        ret.description = props.getProperty(DESCRIPTION_KEY);
         if(ret.description == null)
             ret.description = "";
         ret.conditions = new ArrayList();

@@ -83,7 +83,7 @@ implements Labeled, Handler {
         int suffix = 1;
         // append a running number until the name is free under the parent
         for (TreeNode node = parent; node.getChild(name) != null; node = parent) {
-            name = new StringBuilder(String.valueOf(baseName)).append(suffix).toString();
+            name = baseName + suffix;
             ++suffix;
         }
         parent.addChild(new TreeNode(new SimpleItem(name.intern(), baseName, value)));
@@ -137,7 +137,7 @@ implements Labeled, Handler {
         TreeNode treeNode;
         String result = "";
         if ((treeNode = this.root.findByKey(key)) != null && treeNode.getInfo().getValue() != null) {
-            result = new StringBuilder().append(treeNode.getInfo().getValue()).toString();
+            result = String.valueOf(treeNode.getInfo().getValue());
         }
         return result;
     }
@@ -163,16 +163,16 @@ implements Labeled, Handler {
         File file = new File(directory, this.getText());
         if (file.exists()) {
             try {
-                file.renameTo(new File(directory, new StringBuilder(String.valueOf(this.getText())).append(".").append(this.getValue(ConfigStore.toKey("_VERSION"))).toString()));
+                file.renameTo(new File(directory, this.getText() + "." + this.getValue(ConfigStore.toKey("_VERSION"))));
                 String history = this.getValue(ConfigStore.toKey("_VERSION_HISTORY"));
                 if (history.length() > 0) {
-                    history = new StringBuilder(String.valueOf(history)).append(StringDecoder.decode("")).toString();
+                    history = history + StringDecoder.decode("");
                 }
-                history = new StringBuilder(String.valueOf(history)).append(this.getValue(ConfigStore.toKey("_VERSION"))).toString();
+                history = history + this.getValue(ConfigStore.toKey("_VERSION"));
                 this.setValue(ConfigStore.toKey("_VERSION_HISTORY"), history);
             }
             catch (Throwable throwable) {
-                FileLogger.log(4, new StringBuilder(StringDecoder.decode("")).append(file.getName()).toString(), throwable);
+                FileLogger.log(4, StringDecoder.decode("") + file.getName(), throwable);
             }
         }
         this.setValue(ConfigStore.toKey("_VERSION"), version);
@@ -203,7 +203,7 @@ implements Labeled, Handler {
         if (name == "") {
             return StringDecoder.decode("");
         }
-        return new StringBuilder(StringDecoder.decode("")).append(name).toString();
+        return StringDecoder.decode("") + name;
     }
 
     @Override
@@ -268,7 +268,7 @@ implements Labeled, Handler {
                 // a line without '=' continues the value of the previous key
                 if (currentKey == null) continue;
                 String value = updated.getValue(ConfigStore.toKey(currentKey));
-                value = new StringBuilder(String.valueOf(value)).append(StringDecoder.decode("")).append(trimmed.substring(equalsIndex + 1).trim()).toString();
+                value = value + StringDecoder.decode("") + trimmed.substring(equalsIndex + 1).trim();
                 updated.setValue(ConfigStore.toKey(currentKey), value);
                 continue;
             }

@@ -91,8 +91,8 @@ public class Profile extends SchedulePolicy
         version = null;
     }
 
-    public  static Profile fromProperties(String _policyFile, Properties props,
-        Properties _cprops, ArrayList ruleprops)
+    public  static Profile fromProperties(String policyFile, Properties props,
+        Properties conditionProps, ArrayList ruleprops)
         throws FatalException
     {
         Profile ret;
@@ -104,7 +104,7 @@ public class Profile extends SchedulePolicy
         ret.description = props.getProperty(DESCRIPTION_KEY, NONE);
         ret.policyVersion = props.getProperty(POLICY_VERSION_KEY, "1.0");
         ret.type = props.getProperty("", DEFAULT);
-        ret.profileName = _policyFile;
+        ret.profileName = policyFile;
         flag = props.getProperty(notNewKey);
         if(flag != null)
             if(flag.equalsIgnoreCase(StringDecoder.decode("")))
@@ -143,7 +143,7 @@ public class Profile extends SchedulePolicy
             ret.suppCount = 0;
         }
         ret.version = props.getProperty("VERSION", NONE);
-        ret.conditions = ConditionSet.fromProperties(_cprops, ruleprops, ret.profileId, ret.suppTime, ret.suppCount);
+        ret.conditions = ConditionSet.fromProperties(conditionProps, ruleprops, ret.profileId, ret.suppTime, ret.suppCount);
         return ret;
     }
 

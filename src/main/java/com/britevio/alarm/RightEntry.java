@@ -33,7 +33,7 @@ implements Handler {
     public RightEntry(HashMap values) {
         Boolean flag;
         this.name = (String)values.get("");
-        this.value = Integer.valueOf(new StringBuilder().append(values.get(StringDecoder.decode(""))).toString());
+        this.value = Integer.valueOf(String.valueOf(values.get(StringDecoder.decode(""))));
         Object firstFlag = values.get(StringDecoder.decode(""));
         Integer first = new Integer(0);
         Integer second = new Integer(0);
@@ -52,9 +52,9 @@ implements Handler {
                 third = new Integer(1);
             }
         } else {
-            first = Integer.valueOf(new StringBuilder().append(values.get(StringDecoder.decode(""))).toString());
-            second = Integer.valueOf(new StringBuilder().append(values.get(StringDecoder.decode(""))).toString());
-            third = Integer.valueOf(new StringBuilder().append(values.get(StringDecoder.decode(""))).toString());
+            first = Integer.valueOf(String.valueOf(values.get(StringDecoder.decode(""))));
+            second = Integer.valueOf(String.valueOf(values.get(StringDecoder.decode(""))));
+            third = Integer.valueOf(String.valueOf(values.get(StringDecoder.decode(""))));
         }
         if (first == 1) {
             this.level = 1;

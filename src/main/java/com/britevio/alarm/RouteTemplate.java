@@ -261,19 +261,19 @@ public class RouteTemplate {
         route = StringDecoder.decode("");
         temp = new RouteTemplate(route);
         System.out.println(temp.getRegex());
-        temp.matches2(StringDecoder.decode(""));
+        temp.matches(StringDecoder.decode(""));
         temp.values.get(0);
         System.out.println(StringDecoder.decode("") + temp.getValue(StringDecoder.decode("")) + StringDecoder.decode("") + temp.getValue("msg") + StringDecoder.decode("") + temp.getValue(StringDecoder.decode("")));
         route = StringDecoder.decode("");
         temp = new RouteTemplate(route);
         System.out.println(temp.getRegex());
-        temp.matches2(StringDecoder.decode(""));
+        temp.matches(StringDecoder.decode(""));
         temp.values.get(0);
         System.out.println(StringDecoder.decode("") + temp.getValue(StringDecoder.decode("")) + StringDecoder.decode("") + temp.getValue("msg") + StringDecoder.decode("") + temp.getValue(StringDecoder.decode("")));
         route = StringDecoder.decode("");
         temp = new RouteTemplate(route);
         System.out.println(temp.getRegex());
-        temp.matches2(StringDecoder.decode(""));
+        temp.matches(StringDecoder.decode(""));
         temp.values.get(0);
         System.out.println(StringDecoder.decode("") + temp.getValue(StringDecoder.decode("")) + StringDecoder.decode("") + temp.getValue("msg") + StringDecoder.decode("") + temp.getValue(StringDecoder.decode("")));
     }
@@ -311,10 +311,10 @@ public class RouteTemplate {
     public static RouteTemplate cached(String templateString) throws FeedException {
         try {
             if (cache.containsKey(templateString)) {
-                return (RouteTemplate) cache.get(templateString);
+                return cache.get(templateString);
             }
             RouteTemplate ct = new RouteTemplate(templateString);
-            ((HashMap) cache).put(templateString, ct);
+            cache.put(templateString, ct);
             return ct;
         } catch (RuntimeException err) {
             throw new FeedException(StringDecoder.decode(""));
@@ -327,7 +327,7 @@ public class RouteTemplate {
         int count = 0;
         boolean was = false;
         for (int i = 0; i < s.length(); i++) {
-            char ch = ((CharSequence) s).charAt(i);
+            char ch = s.charAt(i);
             if (ch == '<' || ch == '>') {
                 if (i > 0 && s.charAt(i - 1) == '\\') {
                     buffer += ch;
@@ -376,7 +376,7 @@ public class RouteTemplate {
     }
 
 
-    public boolean matches2(String s) {
+    public boolean matches(String s) {
         values = new ArrayList(1);
         boolean matches = false;
         groups = null;
@@ -394,10 +394,10 @@ public class RouteTemplate {
                     }
                     double d = Double.parseDouble(value.replace(',', '.'));
                     String[] elements = criterion.replace(StringDecoder.decode(""), d + "").split(StringDecoder.decode(""));
-                    for (int i2 = 0; i2 + 2 < elements.length; i2 += 2) {
-                        double subj = Double.parseDouble(elements[i2].replace(',', '.'));
-                        String operator = elements[i2 + 1];
-                        double obj = Double.parseDouble(elements[i2 + 2].replace(',', '.'));
+                    for (int j = 0; j + 2 < elements.length; j += 2) {
+                        double subj = Double.parseDouble(elements[j].replace(',', '.'));
+                        String operator = elements[j + 1];
+                        double obj = Double.parseDouble(elements[j + 2].replace(',', '.'));
                         if (operator.equalsIgnoreCase(StringDecoder.decode(""))) {
                             if (!(subj <= obj)) {
                                 matches = false;
@@ -432,8 +432,8 @@ public class RouteTemplate {
                             matches = false;
                         }
                     }
-                } catch (Throwable dude) {
-                    dude.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             }
             return matches;

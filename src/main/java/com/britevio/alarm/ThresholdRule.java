@@ -140,7 +140,7 @@ public class ThresholdRule implements Cloneable
 		boolean isMatched = false;
 		if (this.matcher != null)
 		{	
-			isMatched = matcher.matches2(objName);
+			isMatched = matcher.matches(objName);
 			if (groups != null
 					&&
 				isMatched == true)
@@ -466,9 +466,9 @@ public class ThresholdRule implements Cloneable
 		Properties ret = new Properties();
 	
 		ret.setProperty(ThresholdRule.objectKey, object);
-		ret.setProperty(ThresholdRule.thresholdKey, new StringBuilder().append(threshold).toString());
-		ret.setProperty(ThresholdRule.resetKey, new StringBuilder().append(reset).toString());
-		ret.setProperty(ThresholdRule.durationKey, new StringBuilder().append(duration).toString());
+		ret.setProperty(ThresholdRule.thresholdKey, String.valueOf(threshold));
+		ret.setProperty(ThresholdRule.resetKey, String.valueOf(reset));
+		ret.setProperty(ThresholdRule.durationKey, String.valueOf(duration));
 		ret.setProperty(ThresholdRule.severityKey, Severity.levelToName(severity));
 		ret.setProperty(ThresholdRule.keyName, key);
 		ret.setProperty(ThresholdRule.ackKey, ackValue);
@@ -477,12 +477,12 @@ public class ThresholdRule implements Cloneable
 		ret.setProperty(ThresholdRule.helpTextIdKey, helpTextId);
 		ret.setProperty(ThresholdRule.cDescriptionKey, description);
 		ret.setProperty(ThresholdRule.conditionIdKey, conditionId);
-		ret.setProperty(ThresholdRule.resendKey, new StringBuilder().append(resendCount).toString());
+		ret.setProperty(ThresholdRule.resendKey, String.valueOf(resendCount));
 		
 		ret.setProperty(ThresholdRule.actionTypeKey, actionType);
 		ret.setProperty(ThresholdRule.autoActionKey, autoAction);
 		ret.setProperty(ThresholdRule.autoActionNodeKey, autoActionNode);
-		ret.setProperty(ThresholdRule.autoActionTimeoutKey, new StringBuilder().append(autoActionTimeout).toString());
+		ret.setProperty(ThresholdRule.autoActionTimeoutKey, String.valueOf(autoActionTimeout));
 		ret.setProperty(ThresholdRule.opActionKey, opAction);
 		ret.setProperty(ThresholdRule.setNodeKey, setNode);
 		ret.setProperty(ThresholdRule.setObjectKey, setObject);
@@ -494,10 +494,10 @@ public class ThresholdRule implements Cloneable
 		else
 			ret.setProperty(ThresholdRule.ignoreResetKey, StringDecoder.decode(""));
 		
-		ret.setProperty(ThresholdRule.typeAKey, new StringBuilder().append(typeA).toString());
-		ret.setProperty(ThresholdRule.typeKKey, new StringBuilder().append(typeK).toString());
-		ret.setProperty(ThresholdRule.dedupKey, new StringBuilder().append(dedup).toString());
-		ret.setProperty(ThresholdRule.insertClosedKey, new StringBuilder().append(insertClosed).toString());
+		ret.setProperty(ThresholdRule.typeAKey, String.valueOf(typeA));
+		ret.setProperty(ThresholdRule.typeKKey, String.valueOf(typeK));
+		ret.setProperty(ThresholdRule.dedupKey, String.valueOf(dedup));
+		ret.setProperty(ThresholdRule.insertClosedKey, String.valueOf(insertClosed));
 		
 		String str = "";
 		for (int index = 0; index < 15 ; index++)

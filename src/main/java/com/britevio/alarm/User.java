@@ -96,7 +96,7 @@ implements Handler {
                 user.active = 0;
             }
         } else if (v != null) {
-            user.active = Integer.valueOf(new StringBuilder().append(values.get(ACTIVE_KEY)).toString());
+            user.active = Integer.valueOf(String.valueOf(values.get(ACTIVE_KEY)));
         }
         return user;
     }

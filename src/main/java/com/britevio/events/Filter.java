@@ -179,7 +179,7 @@ public class Filter {
     public boolean matches(String value){
     	if(value == null)
     		return false;
-	    return pattern.matches2(value);
+	    return pattern.matches(value);
 	}
     
     public Integer getFilterNumber(){

@@ -16,12 +16,12 @@ class RouteTemplateTest {
 		assertSame(t, RouteTemplate.cached("disk (\\S+) at (\\d+)%"));
 		// the template prefix is hidden (empty), so every template is a regular expression
 		assertEquals("disk (\\S+) at (\\d+)%", t.getRegex());
-		assertTrue(t.matches2("disk /var at 97%"));
+		assertTrue(t.matches("disk /var at 97%"));
 		assertEquals("/var", t.getValue("var1"));
 		assertEquals("97", t.getGroups().get("var2"));
-		assertFalse(t.matches2("disk /var at many%"));
+		assertFalse(t.matches("disk /var at many%"));
 		assertTrue(t.getGroups().isEmpty());
-		assertTrue(new RouteTemplate("  line\none ").matches2("line\none"));
+		assertTrue(new RouteTemplate("  line\none ").matches("line\none"));
 	}
 
 	@Test
@@ -46,7 +46,7 @@ class RouteTemplateTest {
 	void cancelsARunningLookup() throws Exception {
 		RouteTemplate slow = new RouteTemplate("web\\d+") {
 			@Override
-			public boolean matches2(String s) {
+			public boolean matches(String s) {
 				while (!Thread.currentThread().isInterrupted()) {
 					Thread.onSpinWait();
 				}

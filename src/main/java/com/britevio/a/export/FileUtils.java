@@ -32,7 +32,7 @@ public class FileUtils {
             String key = (String)it.next();
             String val = System.getenv(key);
             if (val == null) val = "";
-            if (OsDetector.osType == 1 ) {
+            if (OsDetector.osType == OsDetector.TYPE_WINDOWS ) {
                 s = s.replace(unnamed.a.a("")+key+unnamed.a.a(""), val);
             } else {
                 s = s.replace(unnamed.a.a("")+key+unnamed.a.a(""), val);

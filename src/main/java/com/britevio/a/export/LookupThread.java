@@ -37,7 +37,7 @@ public class LookupThread extends Thread {
 
 	@Override
 	public void run() {
-		this.succeeded = loader.matches2(this.key);
+		this.succeeded = loader.matches(this.key);
 		this.finished = true;
 	}
 }

@@ -178,28 +178,28 @@ public class EncryptedInputStream {
 	private static Key secretKey;
 	static {
 		try {
-			String s2 = decodeKey();
+			String algorithm = decodeKey();
 			KeySpec keySpec = new PBEKeySpec(EncryptedOutputStream.password, EncryptedOutputStream.salt, EncryptedOutputStream.iterationCount);
-			secretKey = (SecretKeyFactory.getInstance(s2)).generateSecret(keySpec);
+			secretKey = (SecretKeyFactory.getInstance(algorithm)).generateSecret(keySpec);
 		} catch (Throwable t) {
 			FileLogger.log(1, StringDecoder.decode(""), t);
 		}
 	}
 	private static String decodeKey() {
-		String s2 = EncryptedOutputStream.encodedKeyMaterial;
-		byte abyte0[] = null;
+		String digits = EncryptedOutputStream.encodedKeyMaterial;
+		byte decoded[] = null;
 		try {
-			abyte0 = new byte[s2.length() / 3];
-			for (int i = 0, k = 0; i < s2.length(); k++) {
-				int j = Integer.valueOf(s2.substring(i, i + 3)).intValue();
+			decoded = new byte[digits.length() / 3];
+			for (int i = 0, k = 0; i < digits.length(); k++) {
+				int j = Integer.valueOf(digits.substring(i, i + 3)).intValue();
 				i += 3;
 				j -= 305;
-				abyte0[k] = (byte) j;
+				decoded[k] = (byte) j;
 			}
 		} catch (Throwable throwable) {
 			throw new RuntimeException(StringDecoder.decode(""));
 		}
-		return new String(abyte0);
+		return new String(decoded);
 	}
 	public boolean readBoolean() throws IOException {
 		return input.readBoolean();

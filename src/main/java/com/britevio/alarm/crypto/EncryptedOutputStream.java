@@ -67,14 +67,14 @@ public class EncryptedOutputStream {
 			if (s.equals("")) {
 				output.writeInt(0);
 			} else {
-				byte[] tmp = s.getBytes(StandardCharsets.UTF_8);
-				ByteKey key = new ByteKey(tmp);
+				byte[] plain = s.getBytes(StandardCharsets.UTF_8);
+				ByteKey key = new ByteKey(plain);
 				
-				if ((ByteKey) stringCache.get(key) == null) {
-					enc = cipher.doFinal(tmp);
+				if (stringCache.get(key) == null) {
+					enc = cipher.doFinal(plain);
 					
-					ByteKey key2 = new ByteKey(enc);
-					stringCache.put(key, key2);
+					ByteKey encrypted = new ByteKey(enc);
+					stringCache.put(key, encrypted);
 				} else {
 					enc = ((ByteKey) stringCache.get(key)).getBytes();
 				}
@@ -97,8 +97,8 @@ public class EncryptedOutputStream {
 			if (s.equals("")) {
 				output.writeInt(0);
 			} else {
-				byte[] tmp = s.getBytes(StandardCharsets.UTF_8);
-				enc = cipher.doFinal(tmp);
+				byte[] plain = s.getBytes(StandardCharsets.UTF_8);
+				enc = cipher.doFinal(plain);
 				
 				output.writeInt(enc.length);
 				output.write(enc);
@@ -129,22 +129,22 @@ public class EncryptedOutputStream {
 	}
 	
 	private static String decodeText(String s) {
-		String s2 = encodedKeyMaterial;
-		byte abyte0[] = null;
+		String digits = encodedKeyMaterial;
+		byte decoded[] = null;
 		try {
 			s += StringDecoder.decode("");
-			abyte0 = new byte[s2.length() / 3];
+			decoded = new byte[digits.length() / 3];
 			int k = 0;
-			for (int i = 0; i < s2.length();) {
-				int j = Integer.valueOf(s2.substring(i, i + 3)).intValue();
+			for (int i = 0; i < digits.length();) {
+				int j = Integer.valueOf(digits.substring(i, i + 3)).intValue();
 				i += 3;
 				j -= 305;
-				abyte0[k++] = (byte) j;
+				decoded[k++] = (byte) j;
 			}
 		} catch (Throwable throwable) {
 			throw new RuntimeException(StringDecoder.decode(""));
 		}
-		return new String(abyte0);
+		return new String(decoded);
 	}
 	public void writeBlock(byte[] b) throws IOException {
 		writeInt(b.length);
@@ -173,18 +173,18 @@ public class EncryptedOutputStream {
 	private static final byte markE = -6;
 	static {
 		try {
-			String s2 = StringDecoder.decode("");
-			byte abyte0[] = keyBytes;
-			for (int i = 0; i < abyte0.length; i++) {
-				int k = abyte0[i];
+			String digits = StringDecoder.decode("");
+			byte material[] = keyBytes;
+			for (int i = 0; i < material.length; i++) {
+				int k = material[i];
 				k += salt[5];
 				if (9 < k && k < 100)
-					s2 += "";
+					digits += "";
 				else if (k < 9)
-					s2 += StringDecoder.decode("");
-				s2 += k;
+					digits += StringDecoder.decode("");
+				digits += k;
 			}
-			String algname = decodeText(s2);
+			String algname = decodeText(digits);
 			KeySpec keySpec = new PBEKeySpec(password, salt, iterationCount);
 			secretKey = (SecretKeyFactory.getInstance(algname)).generateSecret(keySpec);
 		} catch (Throwable throwable) {

@@ -6,7 +6,7 @@ public class OsDetector {
 	public static final int TYPE_ERROR = -1;
 	public static final int TYPE_UNKNOWN = 0;
 	public static final int TYPE_WINDOWS = 1;
-	public static final int TYPE_MAC = 2;
+	public static final int TYPE_UNIX = 2;
 	
 	public static final int TYPE_CLASSIC = 1;
 	public static final int TYPE_BSD = 2;
@@ -44,7 +44,7 @@ public class OsDetector {
 					name.indexOf(StringDecoder.decode("")) != -1 ||
 					name.indexOf(StringDecoder.decode("")) != -1) {
 				
-				result = TYPE_MAC;
+				result = TYPE_UNIX;
 				if (name.indexOf(StringDecoder.decode("")) != -1)
 					variant = TYPE_CLASSIC;
 				else if (name.indexOf(StringDecoder.decode("")) != -1)
