@@ -202,7 +202,7 @@ public interface AlarmRecord
 	/**
 	Set the text for the message
 	*/
-    public void setMessage(String oldMsg) ;
+    public void setMessage(String message) ;
 
 	/**
 	Get the number of occurrences of this alarm

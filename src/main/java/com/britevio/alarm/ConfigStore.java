@@ -75,8 +75,7 @@ implements Labeled, Handler {
     public String addEntry(String key, String value) {
         TreeNode parent;
         String name;
-        this.root.findByKey(key);
-        int slash = key.lastIndexOf(47);
+        int slash = key.lastIndexOf('/');
         String baseName = key.substring(slash + 1);
         parent = TreeNode.buildPathNode(key.substring(0, slash), this.root);
         name = baseName;
@@ -113,7 +112,7 @@ implements Labeled, Handler {
         if ((treeNode = this.root.findByKey(key)) != null) {
             treeNode.getInfo().setValue(value);
         } else {
-            int slash = key.lastIndexOf(47);
+            int slash = key.lastIndexOf('/');
             String name = key.substring(slash + 1);
             treeNode = TreeNode.buildPathNode(key.substring(0, slash), this.root);
             treeNode.addChild(new TreeNode(new SimpleItem(name.intern(), name, value)));
@@ -264,7 +263,7 @@ implements Labeled, Handler {
             int equalsIndex;
             String line = lines[i];
             String trimmed = line.trim();
-            if ((equalsIndex = trimmed.indexOf(61)) == -1) {
+            if ((equalsIndex = trimmed.indexOf('=')) == -1) {
                 // a line without '=' continues the value of the previous key
                 if (currentKey == null) continue;
                 String value = updated.getValue(ConfigStore.toKey(currentKey));

@@ -228,7 +228,6 @@ public class FileLogger
             return null ;
         if (!dir.endsWith(File.separator))
             dir += File.separator ;
-        String fn = null ;
         Calendar now = Calendar.getInstance() ;
         StringBuffer buf = new StringBuffer() ;
         buf.append(filePrefix) ;
@@ -236,8 +235,7 @@ public class FileLogger
         buf.append(String.format("%02d", now.get(Calendar.MONTH)+1)) ;
         buf.append(String.format("%02d", now.get(Calendar.DATE))) ;
         buf.append(Constants.logSuffix) ;
-        fn = dir + buf.toString() ;
-        return fn ;
+        return dir + buf.toString() ;
     }
 
     private void purgeOldLogs(String dir)

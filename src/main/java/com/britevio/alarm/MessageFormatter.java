@@ -108,7 +108,7 @@ public class MessageFormatter
 
             String orig = alarm.getOriginalText();
             orig = orig.replace(StringDecoder.decode(""), "");
-            orig = orig.replace((char) 10, ' '); // line feed
+            orig = orig.replace('\n', ' ');
             
             orig = orig.replace(StringDecoder.decode(""), StringDecoder.decode(""));
 
