@@ -62,9 +62,9 @@ public class Condition
 	{
 		ArrayList ret = new ArrayList ();
 		
-		for (int tmp = 0; tmp < thresholds.size(); tmp++)
+		for (int i = 0; i < thresholds.size(); i++)
 		{
-			ThresholdRule tr = (ThresholdRule)thresholds.get(tmp);
+			ThresholdRule tr = (ThresholdRule)thresholds.get(i);
 			if (tr.object == "<*>" || tr.matches(object, groups))
 			{
 				ret.add(tr);
@@ -208,21 +208,21 @@ public class Condition
 		return ret;
 	}
 	
-	static public Condition fromProperties(Properties files, String modeName, 
+	static public Condition fromProperties(Properties properties, String modeName, 
 			boolean chained, ArrayList thresholds) throws FatalException 
 	{	
 		Condition ret = new Condition();
 		
 		try 
 		{
-			ret.conditionId = UUID.fromString(files.getProperty(Condition.conditionIdKey));
+			ret.conditionId = UUID.fromString(properties.getProperty(Condition.conditionIdKey));
 		} 
 		catch (RuntimeException e) 
 		{
 			throw new FatalException(StringDecoder.decode(""));
 		}
 		
-		ret.description = files.getProperty(Condition.descriptionKey);
+		ret.description = properties.getProperty(Condition.descriptionKey);
 		if (ret.description == null)
 			ret.description = "";
 			

@@ -157,7 +157,7 @@ public class ThresholdRule implements Cloneable
 		return isMatched;
 	}
 	
-	public static ThresholdRule createDefault(int tmp) 
+	public static ThresholdRule createDefault(int index) 
 	{
 		ThresholdRule ret = new ThresholdRule();
 		
@@ -168,7 +168,7 @@ public class ThresholdRule implements Cloneable
 		ret.autoActionNode = "";
 
 		ret.conditionId = UUID.randomUUID().toString();
-		ret.description = StringDecoder.decode("") + (tmp + 1) ;
+		ret.description = StringDecoder.decode("") + (index + 1) ;
 		ret.duration = 0;
 		ret.helpText = "";
 		ret.helpTextId = UUID.randomUUID().toString();
@@ -235,17 +235,17 @@ public class ThresholdRule implements Cloneable
 		}
 	}
 
-	public static ThresholdRule fromProperties(Properties files, boolean chained) throws FatalException 
+	public static ThresholdRule fromProperties(Properties properties, boolean chained) throws FatalException 
 	{
 		ThresholdRule ret = new ThresholdRule();
 		
-		ret.conditionId = files.getProperty(ThresholdRule.conditionIdKey);
+		ret.conditionId = properties.getProperty(ThresholdRule.conditionIdKey);
 		if (ret.conditionId == null) 
 		{
 		    ret.conditionId = UUID.randomUUID().toString();
 		    // assign GUID automatically
 		}
-		ret.object = files.getProperty(ThresholdRule.objectKey, "").trim();
+		ret.object = properties.getProperty(ThresholdRule.objectKey, "").trim();
 		if (ret.object == null || ret.object.equalsIgnoreCase(StringDecoder.decode("")) || ret.object
 				.equalsIgnoreCase(anyObjectKey) || ret.object.equalsIgnoreCase("")) 
 		{
@@ -272,8 +272,8 @@ public class ThresholdRule implements Cloneable
 			}
 		}
 		
-		ret.threshold = parseThreshold(files.getProperty(ThresholdRule.thresholdKey).trim());
-		String resetText = files.getProperty(ThresholdRule.resetKey);
+		ret.threshold = parseThreshold(properties.getProperty(ThresholdRule.thresholdKey).trim());
+		String resetText = properties.getProperty(ThresholdRule.resetKey);
 		if (resetText != null)
 			ret.reset = parseThreshold(resetText.trim());
 		
@@ -282,21 +282,21 @@ public class ThresholdRule implements Cloneable
 			ret.reset = ret.threshold;
 		}
 		
-		String resendString = files.getProperty(ThresholdRule.resendKey);
+		String resendString = properties.getProperty(ThresholdRule.resendKey);
 		
 		if (resendString != null)
 		{
 			ret.resendCount = (int)parseThreshold (resendString);
 		}
 		
-		String durationString = files.getProperty(ThresholdRule.durationKey).trim();
+		String durationString = properties.getProperty(ThresholdRule.durationKey).trim();
 		try 
 		{
 			ret.duration = Long.parseLong(durationString);
 		} 
 		catch (NumberFormatException e) {}
 		
-		String str = files.getProperty(ThresholdRule.severityKey).trim();
+		String str = properties.getProperty(ThresholdRule.severityKey).trim();
 		if (str.length() == 1)
 		{
 			ret.severity = Integer.parseInt(str);
@@ -305,33 +305,33 @@ public class ThresholdRule implements Cloneable
 			ret.severity = Severity.parseLevel(str);
 		}
 		
-		ret.ackValue = files.getProperty(ThresholdRule.ackKey, "").trim();
-		ret.key = files.getProperty(ThresholdRule.keyName, "").trim();
-		ret.messageTemplate = files.getProperty(ThresholdRule.textKey).trim();
+		ret.ackValue = properties.getProperty(ThresholdRule.ackKey, "").trim();
+		ret.key = properties.getProperty(ThresholdRule.keyName, "").trim();
+		ret.messageTemplate = properties.getProperty(ThresholdRule.textKey).trim();
 		
-		ret.helpText = files.getProperty(ThresholdRule.helpTextKey, "").trim();
-		ret.helpTextId = files.getProperty(ThresholdRule.helpTextIdKey, "").trim();
+		ret.helpText = properties.getProperty(ThresholdRule.helpTextKey, "").trim();
+		ret.helpTextId = properties.getProperty(ThresholdRule.helpTextIdKey, "").trim();
 		
 		if (ret.helpText == null) ret.helpText = "";
 		if (ret.helpTextId == null) ret.helpTextId = "";
 		
 		try 
 		{
-			str = files.getProperty(ThresholdRule.ignoreResetKey).trim();
+			str = properties.getProperty(ThresholdRule.ignoreResetKey).trim();
 			ret.ignoreReset = Boolean.parseBoolean(str);
 		} 
 		catch (RuntimeException e) {}
 		
-		ret.description = files.getProperty(ThresholdRule.cDescriptionKey);
+		ret.description = properties.getProperty(ThresholdRule.cDescriptionKey);
 		if (ret.description == null) 
 		{
 			ret.description = StringDecoder.decode("") + Severity
 					.levelToName(ret.severity);
 		}
-		ret.autoAction = files.getProperty(ThresholdRule.autoActionKey, "");
-		ret.autoActionNode = files.getProperty(ThresholdRule.autoActionNodeKey, "");
+		ret.autoAction = properties.getProperty(ThresholdRule.autoActionKey, "");
+		ret.autoActionNode = properties.getProperty(ThresholdRule.autoActionNodeKey, "");
 		
-		str = files.getProperty(ThresholdRule.autoActionTimeoutKey);
+		str = properties.getProperty(ThresholdRule.autoActionTimeoutKey);
 		if (str != null) 
 		{
 			try 
@@ -344,15 +344,15 @@ public class ThresholdRule implements Cloneable
 			}
 		}
 		
-		ret.opAction = files.getProperty(ThresholdRule.opActionKey, "");
+		ret.opAction = properties.getProperty(ThresholdRule.opActionKey, "");
 		
-		ret.setNode = files.getProperty(ThresholdRule.setNodeKey, "");
-		ret.setObject = files.getProperty(ThresholdRule.setObjectKey, "");
-		ret.setApplication = files.getProperty(ThresholdRule.setApplicationKey, "");
-		ret.setGroup = files.getProperty(ThresholdRule.setGroupKey, "");
-		ret.actionType = files.getProperty(ThresholdRule.actionTypeKey, ThresholdRule.sendKey);
+		ret.setNode = properties.getProperty(ThresholdRule.setNodeKey, "");
+		ret.setObject = properties.getProperty(ThresholdRule.setObjectKey, "");
+		ret.setApplication = properties.getProperty(ThresholdRule.setApplicationKey, "");
+		ret.setGroup = properties.getProperty(ThresholdRule.setGroupKey, "");
+		ret.actionType = properties.getProperty(ThresholdRule.actionTypeKey, ThresholdRule.sendKey);
 		
-		str = files.getProperty(ThresholdRule.typeAKey);
+		str = properties.getProperty(ThresholdRule.typeAKey);
 		if (str != null)
 		{
 			try 
@@ -365,7 +365,7 @@ public class ThresholdRule implements Cloneable
 			}
 		}
 		
-		str = files.getProperty(ThresholdRule.typeKKey);
+		str = properties.getProperty(ThresholdRule.typeKKey);
 		if (str != null)
 		{
 			try 
@@ -378,13 +378,13 @@ public class ThresholdRule implements Cloneable
 			}
 		}
 		
-		str = files.getProperty(ThresholdRule.dedupKey);
+		str = properties.getProperty(ThresholdRule.dedupKey);
 		if (str != null && str.equalsIgnoreCase(StringDecoder.decode("")))
 		{
 			ret.dedup = false; 
 		}
 		
-		str = files.getProperty(ThresholdRule.insertClosedKey);
+		str = properties.getProperty(ThresholdRule.insertClosedKey);
 		if (str != null)
 		{
 			try 
@@ -400,7 +400,7 @@ public class ThresholdRule implements Cloneable
 		str = "";
 		for (int index = 0; index < 15 ; index++)
 		{
-			str = files.getProperty(index + 1 + "");
+			str = properties.getProperty(index + 1 + "");
 			
 			if (str != null)
 			{ 
