@@ -98,8 +98,8 @@ public class ActionSettings implements Handler
         prop.setProperty(helpTextIdKey, UUID.randomUUID().toString());
 
         // set label based on orig label
-        String label2 = label + StringDecoder.decode("") + System.currentTimeMillis();
-        prop.setProperty(labelKey, label2);
+        String newLabel = label + StringDecoder.decode("") + System.currentTimeMillis();
+        prop.setProperty(labelKey, newLabel);
 
         // set all the rest of the properties
         prop.setProperty(callKey, call);

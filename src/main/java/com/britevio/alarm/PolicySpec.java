@@ -290,12 +290,10 @@ public class PolicySpec extends SchedulePolicy
         	mergedRules.add(ruleM);
         }
         
-        PolicySpec m2 = PolicySpec.load("",
+        return PolicySpec.load("",
                 m,
                 settingsM,
                 mergedRules);
-        
-        return m2;
     }
     
 
