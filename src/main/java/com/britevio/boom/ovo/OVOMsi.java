@@ -126,17 +126,17 @@ implements Comparator {
                         msg.setCMA(name, attributeValue);
                     }
                     StringBuffer optionVar = new StringBuffer();
-                    optionVar.append(StringDecoder.decode("") + event.getIdentifier() + StringDecoder.decode(""));
+                    optionVar.append(StringDecoder.decode("")).append(event.getIdentifier()).append(StringDecoder.decode(""));
                     optionVar.append(StringDecoder.decode(""));
                     optionVar.append(StringDecoder.decode("")).append(node).append(StringDecoder.decode(""));
                     String parentMsgId = event.getText19();
                     if (parentMsgId.endsWith("")) {
                         parentMsgId = parentMsgId.substring(0, parentMsgId.lastIndexOf('<'));
-                        optionVar.append(StringDecoder.decode("") + parentMsgId + StringDecoder.decode(""));
+                        optionVar.append(StringDecoder.decode("")).append(parentMsgId).append(StringDecoder.decode(""));
                     } else if (parentMsgId.equals("")) {
-                        optionVar.append(StringDecoder.decode("") + event.getIdentifier() + StringDecoder.decode(""));
+                        optionVar.append(StringDecoder.decode("")).append(event.getIdentifier()).append(StringDecoder.decode(""));
                     } else {
-                        optionVar.append(StringDecoder.decode("") + parentMsgId + StringDecoder.decode(""));
+                        optionVar.append(StringDecoder.decode("")).append(parentMsgId).append(StringDecoder.decode(""));
                     }
                     if (!event.getText22().equals("") && !event.getText22().equals("")) {
                         msg.setMsgLogOnly(1L);
